@@ -1,0 +1,15 @@
+package com.brivovio.BrivovioAndroid.responses;
+
+/**
+ * Response when the user just logged out
+ */
+public class LogoutResponse {
+    /**
+     * Public and mutable, unlike the other message responses.
+     */
+    public String msg;
+
+    public LogoutResponse(String str) {
+        msg = str;
+    }
+}
