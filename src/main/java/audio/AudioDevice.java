@@ -56,7 +56,7 @@ public class AudioDevice {
             audioSource = MediaRecorder.AudioSource.DEFAULT;
         }
         // Each list is in preference order; the first entry the device also reports wins.
-        int[] recommendedSamplingRates = {44100, 48000, 22150};
+        int[] recommendedSamplingRates = {44100, 48000, 22050};
         samplingRate = getConfiguration(adInfo.getSampleRates(), recommendedSamplingRates);
         if (samplingRate == null) return null;
 

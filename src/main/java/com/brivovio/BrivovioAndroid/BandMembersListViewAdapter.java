@@ -103,6 +103,7 @@ public class BandMembersListViewAdapter extends ArrayAdapter {
         // the only choice is leaving the band.
         if (band.userStatus.equals(BandMember.STATUS_ADMIN) || member.username.equals(user.getUsername())) {
             // Popup menu for each member in the list
+            actions.setVisibility(View.VISIBLE);
             actions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -106,6 +106,7 @@ public class BandViewActivity extends StandardSettingsActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent result)
 	{
 		super.onActivityResult(requestCode, resultCode, result);
+		if (currentFragment != null) currentFragment.onActivityResult(requestCode, resultCode, result);
 		if (requestCode == 51 && resultCode == RESULT_OK)
 		{
 			band = (Band) result.getSerializableExtra("band");

@@ -34,7 +34,7 @@ public class CommentDialog extends Dialog {
     View.OnClickListener commentOnSong = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final User user = BrivovioApplication.getInstance().getUser();
+            final User user = BrivovioApplication.getInstance().getUser_2();
             final EditText txtComment = (EditText) findViewById(R.id.dialog_comment_song_comment);
             // An empty comment sends no request and only shows an error on the field.
             if (txtComment.getText().toString().isEmpty()) {

@@ -115,7 +115,7 @@ public class InstrumentTranscriptionActivity extends AppCompatActivity implement
 
         // Check max recording limits
         User user = BrivovioApplication.getInstance().getUser_2();
-        this.maxRecordingLengthS = (user != null && user.subscriptionType().equals("mobile")) ?
+        this.maxRecordingLengthS = (user != null && "mobile".equals(user.subscriptionType())) ?
                 MOBILE_RECORDING_LENGTH_S : WEB_RECORDING_LENGTH_S;
 
         // Setup UI

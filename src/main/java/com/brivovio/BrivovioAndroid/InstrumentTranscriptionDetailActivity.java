@@ -88,7 +88,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
             // failed call shows a toast.
             if(transcription.parentInstrumentTranscriptionID != null){
                 if(Connection.isNetworkAvailable(InstrumentTranscriptionDetailActivity.this)) {
-                    String authToken = BrivovioApplication.getInstance().getUser().getAuthToken();
+                    String authToken = BrivovioApplication.getInstance().getUser_2().getAuthToken();
                     FretservAPI.getInstance().getInstrumentTranscriptionDetails(authToken, transcription.parentInstrumentTranscriptionID, new Callback<InstrumentTranscriptionResponse>() {
                         @Override
                         public void onResponse(Call<InstrumentTranscriptionResponse> call, Response<InstrumentTranscriptionResponse> response) {
@@ -122,7 +122,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
     final View.OnClickListener collaborateSong = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            User user = BrivovioApplication.getInstance().getUser();
+            User user = BrivovioApplication.getInstance().getUser_2();
             // Collaborating requires a subscription; other users are sent to the storefront.
             if(user.isSubscriber()){
                 // The new transcription starts as awaitingTranscription with this one's metadata
@@ -243,7 +243,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
         @Override
         public void onClick(View view) {
 
-            User user = BrivovioApplication.getInstance().getUser();
+            User user = BrivovioApplication.getInstance().getUser_2();
             // Editing requires a subscription; non-subscribers go to the storefront, and
             // subscribers also need a connection.
             if(!user.isSubscriber()){
@@ -392,7 +392,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
                 }
 
                 // The edit button is hidden on transcriptions owned by other users.
-                if (!transcription.username.equals(BrivovioApplication.getInstance().getUser().getUsername())) {
+                if (!transcription.username.equals(BrivovioApplication.getInstance().getUser_2().getUsername())) {
                     if(Connection.isNetworkAvailable(InstrumentTranscriptionDetailActivity.this)) {
                         toggleViewEditSelection(true);
                     }
@@ -594,7 +594,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
     protected void onStart() {
         super.onStart();
 
-        User user = BrivovioApplication.getInstance().getUser();
+        User user = BrivovioApplication.getInstance().getUser_2();
         boolean isOwn = transcription.username.equals(user.getUsername());
         boolean shownCoachTip = SharedPreferencesManager.getInstance().getBoolean(SharedPreferencesManager.Key.HAS_SEEN_COLLABORATE_TUTORIAL, false);
 

@@ -166,8 +166,8 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Stops the polling timer, and the refresh thread at its next check.
         stopRefreshingThread = true;
         timer.cancel();

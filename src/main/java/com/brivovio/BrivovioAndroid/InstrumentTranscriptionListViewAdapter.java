@@ -106,7 +106,7 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
 
         // avatar and username
         if (item.status != InstrumentTranscription.Status.transcribed) {
-            User user = BrivovioApplication.getInstance().getUser();
+            User user = BrivovioApplication.getInstance().getUser_2();
             if (user != null) {
                 sam.loadAvatar(user.getUsername(), user.getAvatarSmallImageLink());
                 userNameString = item.username + mContext.getString(R.string.dot_separator);

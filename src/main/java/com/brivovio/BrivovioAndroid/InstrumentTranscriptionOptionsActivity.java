@@ -285,6 +285,9 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
     }
 
     private void selectInstrument(String instrumentName, String instrumentSettingName) {
+        // Server keys such as "french_horn" are compared as "french horn".
+        instrumentName = instrumentName.replace('_', ' ');
+        instrumentSettingName = instrumentSettingName.replace('_', ' ');
         // instruments holds display-case names, while the picker passes lower-cased ones, so both
         // sides are compared through toDisplayCase.
         int instrumentIndex = instruments.indexOf(Utilities.toDisplayCase(instrumentName));
@@ -552,7 +555,7 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
     // the POST to the backend has not gone through.
     private void saveTranscription(InstrumentTranscription.Status finalStatus, Integer finalInstrumentTranscriptionID) {
         // Get user info if possible
-        final User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser();
+        final User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser_2();
         // If we have a user, associate its username with the InstrumentTranscription object
         if (user != null)
             it.username = user.getUsername();
@@ -573,7 +576,7 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
     private void uploadTranscription() {
 
         // Get user info if possible
-        final User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser();
+        final User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser_2();
         progressDialog.show();
         // Not cancelable, so the dialog cannot be dismissed while the request is in flight;
         // canGoBack blocks the activity's own back handling.

@@ -63,7 +63,7 @@ public class MainActivity extends StandardSettingsActivity {
 
         if (!(BrivovioApplication.getInstance().isOfflineMode())) {
             // Get the number of pending bands the user has so that we can badge the icon.
-            User user = BrivovioApplication.getInstance().getUser();
+            User user = BrivovioApplication.getInstance().getUser_2();
             ArrayList<String> statuses = new ArrayList<String>();
             statuses.add(BandMember.STATUS_PENDING);
             // Asks for the first page of pending memberships at MAX_PAGE_SIZE. Only the total

@@ -40,7 +40,7 @@ public class NotificationListActivity extends StandardSettingsActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final User user = BrivovioApplication.getInstance().getUser();
+        final User user = BrivovioApplication.getInstance().getUser_2();
         notificationsList = (RefreshingPaginatedList)findViewById(R.id.notification_list);
 
         ArrayList<UserNotification> listItems = new ArrayList<UserNotification>();

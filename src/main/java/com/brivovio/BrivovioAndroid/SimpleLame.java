@@ -4,8 +4,8 @@ package com.brivovio.BrivovioAndroid;
  * Native bindings to the LAME MP3 encoder
  */
 public class SimpleLame {
-    public static native void init(int numChannels, int sampleRate,
-            int bitRate, int mode, int quality);
+    public static native void init(int inSampleRate, int outChannel,
+            int outSampleRate, int outBitrate, int quality);
     public static native int encode(short[] buffer_l, short[] buffer_r,
             int samples, byte[] mp3buf);
     public static native int encodeFloat(float[] buffer_l, float[] buffer_r,

@@ -62,13 +62,13 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
 
             // Captured once here; the drawer click handler uses this instance for isSubscriber().
             // updateNumNotifications fetches the user afresh each time.
-            final User user = application.getUser();
+            final User user = application.getUser_2();
 
             // Setup the drawer
             hamburgerAvatar = (CircleImageView) findViewById(R.id.settings_drawer_avatar);
 
             TextView txt = (TextView) findViewById(R.id.settings_drawer_username);
-            txt.setText(application.getUser().getUsername());
+            txt.setText(application.getUser_2().getUsername());
 
             txt = (TextView) findViewById(R.id.settings_drawer_username_subtext);
             txt.setTypeface(secondaryFont);
@@ -217,7 +217,7 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
             /*
              * Refresh the hamburger avatar
              */
-            User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser();
+            User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser_2();
 
             UserAvatarManager avatarMgr = new UserAvatarManager(this, hamburgerAvatar);
             // Skips the cache on every resume so an avatar changed on another screen shows up
@@ -271,7 +271,7 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
      * case.
      */
     private void updateNumNotifications() {
-        final User user = ((BrivovioApplication)BrivovioApplication.getInstance()).getUser();
+        final User user = ((BrivovioApplication)BrivovioApplication.getInstance()).getUser_2();
         mDrawerToggle.setBadge(user.getNumNotifications());
         notificationsNavItem.numForBadge = user.getNumNotifications();
         // The nav item's count is a plain field, so the list has to be told to redraw.

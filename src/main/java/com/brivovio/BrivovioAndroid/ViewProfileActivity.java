@@ -48,7 +48,7 @@ public class ViewProfileActivity extends StandardSettingsActivity {
 
         // Grab the User object for this account
         BrivovioApplication app = BrivovioApplication.getInstance();
-        final User user = app.getUser();
+        final User user = app.getUser_2();
 
         // Find the views
         this.imgAvatar = (CircleImageView) findViewById(R.id.profile_avatar);
@@ -135,7 +135,7 @@ public class ViewProfileActivity extends StandardSettingsActivity {
                     Connection.isNetworkAvailable(this)) {
 
                     final BrivovioApplication app = BrivovioApplication.getInstance();
-                    final User user = app.getUser();
+                    final User user = app.getUser_2();
                     String filePath = Utilities.AvatarPicker.getFilePath(this, result);
 
                     // Create and display progress dialog while communicating with the API
@@ -240,7 +240,7 @@ public class ViewProfileActivity extends StandardSettingsActivity {
     final View.OnClickListener btnSubscribeAction = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            User user = BrivovioApplication.getInstance().getUser();
+            User user = BrivovioApplication.getInstance().getUser_2();
 
             // Handle mobile subscriptions on Android
             if (user.isSubscriber() && user.subscriptionOrigin() != null && user.subscriptionOrigin().equals(BillingConstants.ANDROID_ID)) {
@@ -260,9 +260,8 @@ public class ViewProfileActivity extends StandardSettingsActivity {
             }
             // Redirect other subscriptions to website
             else if (user.isSubscriber()) {
-                // "/accounts/profile" is appended directly to server_root, so that string must not
-                // end with a slash.
-                String url = String.format("%s/accounts/profile", getString(R.string.server_root));
+                // "accounts/profile" is appended directly to server_root, which ends with a slash.
+                String url = String.format("%saccounts/profile", getString(R.string.server_root));
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
             // For non-subscribers, send them to the 'subscribe' page

@@ -86,7 +86,7 @@ public class ViewPublicProfileActivity extends AppCompatActivity{
         mUsername.setText(this.username);
 
         // Hide the invite button if we're viewing our own profile
-        if (this.username.equals(BrivovioApplication.getInstance().getUser().getUsername())) {
+        if (this.username.equals(BrivovioApplication.getInstance().getUser_2().getUsername())) {
             // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift on
             // one's own profile.
             this.inviteBtn.setVisibility(View.INVISIBLE);
@@ -121,6 +121,12 @@ public class ViewPublicProfileActivity extends AppCompatActivity{
                 }
             }
         });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (currentFragment != null) currentFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

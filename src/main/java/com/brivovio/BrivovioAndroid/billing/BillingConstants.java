@@ -14,8 +14,8 @@ import java.util.Set;
 public class BillingConstants {
 
     public static final String SKU_STRIPE_PREMIUM_MONTHLY   = "plan_DSAGH67w2bIyXX";
-    public static final String SKU_STRIPE_DESKTOP_MONTHLY   = "WebYearly";
-    public static final String SKU_STRIPE_DESKTOP_YEARLY    = "WebMonthly";
+    public static final String SKU_STRIPE_DESKTOP_MONTHLY   = "WebMonthly";
+    public static final String SKU_STRIPE_DESKTOP_YEARLY    = "WebYearly";
     public static final String SKU_STRIPE_MOBILE_MONTHLY    = "MobileMonthly";
     public static final String SKU_STRIPE_MOBILE_YEARLY     = "MobileYearly";
 

@@ -117,7 +117,7 @@ public class IAPManager implements PurchasesUpdatedListener {
                     }
                 }
 
-                mBillingClientResponseCode = BillingClient.BillingResponseCode.OK;
+                mBillingClientResponseCode = billingResult.getResponseCode();
             }
 
             @Override
@@ -286,7 +286,7 @@ public class IAPManager implements PurchasesUpdatedListener {
 
         // Load user
         BrivovioApplication app = BrivovioApplication.getInstance();
-        User user = app.getUser();
+        User user = app.getUser_2();
 
         // Prepare params
         String signedData = purchase.getOriginalJson();
@@ -302,7 +302,7 @@ public class IAPManager implements PurchasesUpdatedListener {
                 if (response.isSuccessful()) {
                     // Update user
                     UserDetailsResponse userDetailsResponse = response.body();
-                    User user = BrivovioApplication.getInstance().getUser();
+                    User user = BrivovioApplication.getInstance().getUser_2();
 
                     // Copy subscription details over
                     boolean wasSubscriber = user.isSubscriber();

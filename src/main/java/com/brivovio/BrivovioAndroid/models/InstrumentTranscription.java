@@ -415,7 +415,7 @@ public class InstrumentTranscription implements Serializable, Cloneable, Compara
      */
     public String generateArtist() {
         String artist = "Me";
-        User user = BrivovioApplication.getInstance().getUser();
+        User user = BrivovioApplication.getInstance().getUser_2();
         if (user != null && !user.getUsername().isEmpty()) {
             artist = user.getUsername();
         }

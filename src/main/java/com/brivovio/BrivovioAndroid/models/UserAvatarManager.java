@@ -22,7 +22,7 @@ public class UserAvatarManager extends AvatarManager {
     @Override
     public void loadAvatar(String username, String avatarSmallImageLink) {
         if (Connection.isNetworkAvailable()) {
-            User user = BrivovioApplication.getInstance().getUser();
+            User user = BrivovioApplication.getInstance().getUser_2();
             if (username.equals(user.getUsername())) {
                 downloadAvatarFromServer(username, user.getAvatarSmallImageLink());
             } else {

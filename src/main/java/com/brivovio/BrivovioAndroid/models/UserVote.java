@@ -73,8 +73,10 @@ public class UserVote {
                                            InstrumentTranscription it) {
         it.userVote = vote;
         if (vote == NO_VOTE) {
-            it.voteScore -= prevVote;
-            it.numVotes--;
+            if (prevVote != NO_VOTE) {
+                it.voteScore -= prevVote;
+                it.numVotes--;
+            }
         } else if (prevVote == NO_VOTE) {
             it.voteScore += vote;
             it.numVotes++;
@@ -105,7 +107,7 @@ public class UserVote {
             UserVote.setVoteSelected(vote, btnUpvote, btnDownvote, lblVoteScore);
             lblVoteScore.setText(Utilities.intToDescriptiveString(it.voteScore));
 
-            User user = BrivovioApplication.getInstance().getUser();
+            User user = BrivovioApplication.getInstance().getUser_2();
             FretservAPI.getInstance()
                     .voteInstrumentTranscription(
                             user.getAuthToken(), it.instrumentTranscriptionID, vote,

@@ -245,7 +245,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
             // Set before getData so scroll events arriving during the request don't ask for the
             // same page again.
             scrollUpdateTimedOut = true;
-            String authToken = BrivovioApplication.getInstance().getUser().getAuthToken();
+            String authToken = BrivovioApplication.getInstance().getUser_2().getAuthToken();
             // The creator must call back getDataResponse or getDataFailure. Both clear
             // scrollUpdateTimedOut; without either, scroll paging stays blocked.
             this.creator.getData(authToken, this.paginator.pageSize, this.paginator.currentPage, scrollUpdate);
