@@ -695,6 +695,7 @@ public class FretServ {
 
     static boolean canRead(Transcription t, User u) {
         if (t.isPublic || t.owner == u) return true;
+        if (u != null && t.parent != null && transcriptions.get(t.parent).owner == u) return true; // a collaboration on my song
         return u != null && bands.values().stream().anyMatch(b -> activeMember(b, u.username)
                 && b.songs.stream().anyMatch(s -> s.it == t));
     }
@@ -1220,7 +1221,7 @@ public class FretServ {
                     throw msg(400, "Make another member an admin before leaving " + b.name + ".");
                 b.members.remove(u.username);
                 if (b.members.values().stream().noneMatch(s -> ADMIN.equals(s) || MEMBER.equals(s))) bands.remove(b.id);
-                return ok(obj("msg", u.username + " left " + b.name));
+                return ok(obj("msg", u.username + (u == me ? " left " : " was removed from ") + b.name));
             }
         }
         throw detail(405, "Method not allowed.");

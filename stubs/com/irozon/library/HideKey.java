@@ -22,10 +22,9 @@ public class HideKey {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                View focus = activity.getCurrentFocus();
-                if (event.getActionMasked() == MotionEvent.ACTION_DOWN && focus != null) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
                 return false;
             }

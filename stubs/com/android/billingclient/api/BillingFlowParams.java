@@ -7,16 +7,8 @@ public class BillingFlowParams {
     private String oldSku;
     private String accountId;
 
-    public SkuDetails getSkuDetails() {
-        return skuDetails;
-    }
-
     public String getSku() {
         return skuDetails.getSku();
-    }
-
-    public String getOldSku() {
-        return oldSku;
     }
 
     public String getAccountId() {

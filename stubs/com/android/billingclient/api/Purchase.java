@@ -26,10 +26,6 @@ public class Purchase {
         return signature;
     }
 
-    public String getSku() {
-        return json.optString("productId");
-    }
-
     public String getPurchaseToken() {
         return json.optString("token", json.optString("purchaseToken"));
     }
