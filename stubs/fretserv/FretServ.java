@@ -174,9 +174,10 @@ public class FretServ {
     static int itSeq, commentSeq, bandSeq, notificationSeq, avatarSeq;
 
     public static synchronized void start() {
-        if (started) return;
+        // a copy of this class in another class loader of the same JVM may already serve
+        if (started || System.getProperty("fretserv.running") != null) return;
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+            HttpServer s = bind();
             s.createContext("/", FretServ::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "fretserv");
@@ -188,14 +189,25 @@ public class FretServ {
             starter.setDaemon(true);
             starter.start();
             starter.join();
-        } catch (BindException e) {
-            // already bound, e.g. by this class's copy in another class loader of the same JVM
+            System.setProperty("fretserv.running", "true");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         started = true;
+    }
+
+    // another process (a second test run, the server started alone) holds the port: wait until it is free
+    static HttpServer bind() throws IOException, InterruptedException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+            } catch (BindException e) {
+                if (tries == 1200) throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -25,13 +25,18 @@ public class Start {
     @Test
     public void start() throws Exception {
         FretServ.start();
+        Activity activity = launch();
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    /** Launches the manifest's MAIN/LAUNCHER activity as Android would. */
+    static Activity launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
-        print(activity.getWindow().getDecorView(), "");
+        return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
     }
 
     static void print(View view, String indent) {
