@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.brivovio.BrivovioAndroid.billing.IAPManager;
+import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.LoginResponse;
 import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
@@ -33,6 +35,25 @@ public final class TestSupport {
     }
 
     private TestSupport() {
+    }
+
+    /**
+     * What a new process starts with: Robolectric keeps the app's static singletons between tests, while
+     * the Application and its preferences are new, so the singletons that hold them are dropped.
+     */
+    public static void newProcess() {
+        for (Class<?> c : new Class<?>[]{SharedPreferencesManager.class, IAPManager.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
     }
 
     /** A username no other test has used in this JVM. */

@@ -1,0 +1,284 @@
+package com.brivovio.BrivovioAndroid;
+
+import static com.brivovio.BrivovioAndroid.TestSupport.call;
+import static com.brivovio.BrivovioAndroid.TestSupport.idle;
+import static com.brivovio.BrivovioAndroid.TestSupport.newUser;
+import static com.brivovio.BrivovioAndroid.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsSpinner;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.brivovio.BrivovioAndroid.billing.IAPManager;
+import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
+import com.brivovio.BrivovioAndroid.models.User;
+import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionResponse;
+import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import retrofit2.Callback;
+
+/** Paid jobs: buying a subscription (J31), editing metadata (J15), sheet music (J13) and MIDI (J14). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PaidJobsTest.LaidOutSpinner.class)
+public class PaidJobsTest {
+
+    /** Android tells a spinner's listener of a selection after layout; Robolectric's ShadowAbsSpinner does it at once, before the spinner has children. */
+    @Implements(AbsSpinner.class)
+    public static class LaidOutSpinner extends ShadowAdapterView {
+    }
+
+    @After
+    public void resetBilling() {
+        BillingClient.setBillingFlowHandler(null);
+        BillingClient.clearPurchases();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static UserDetailsResponse serverUser(User user) {
+        return call((Callback<UserDetailsResponse> cb) -> FretservAPI.getInstance().getUserDetails(user.getAuthToken(), cb)).body();
+    }
+
+    static InstrumentTranscriptionResponse serverItem(User user, int id) {
+        return call((Callback<InstrumentTranscriptionResponse> cb) ->
+                FretservAPI.getInstance().getInstrumentTranscriptionDetails(user.getAuthToken(), id, cb)).body();
+    }
+
+    /**
+     * The one way a test user becomes a subscriber: the Storefront that a gate (or the drawer) opened,
+     * the preselected plan (mobile, yearly), and Play billing answering as a user who pays.
+     */
+    static StorefrontActivity buyThroughStorefront(Intent storefront) {
+        assertEquals(StorefrontActivity.class.getName(), storefront.getComponent().getClassName());
+        IAPManager.getInstance(); // LoginActivity connects billing at login
+        idle(100);
+        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class, storefront).setup().get();
+        waitUntil("the store's prices", () -> store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
+        BillingClient.setBillingFlowHandler((activity, params) -> new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.brivovio.BrivovioAndroid\",\"productId\":\""
+                + params.getSku() + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + params.getAccountId() + "\"}", "sig"));
+        ShadowToast.reset();
+        store.findViewById(R.id.storefront_btn_subscribe).performClick();
+        waitUntil("subscribe_success", () -> app().getString(R.string.subscribe_success).equals(ShadowToast.getTextOfLatestToast()));
+        BillingClient.setBillingFlowHandler(null);
+        return store;
+    }
+
+    /** Uploads a recording as the owner through the app's FretservAPI and waits for the server to transcribe it. */
+    static InstrumentTranscription publish(User owner, boolean isPublic) {
+        InstrumentTranscription it = new InstrumentTranscription(InstrumentTranscription.Status.awaitingTranscription,
+                TestSupport.uniqueName("Song"), "The Band", "piano", "grand", "Rock", null);
+        it.isPublic = isPublic;
+        try {
+            File audio = File.createTempFile("take", ".mp3");
+            try (FileOutputStream out = new FileOutputStream(audio)) {
+                out.write(new byte[40000]);
+            }
+            it.localRecordingPath = audio.getPath();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        int id = call((Callback<InstrumentTranscriptionResponse> cb) ->
+                FretservAPI.getInstance().transcribeInstrument(owner.getAuthToken(), it, cb)).body().id;
+        waitUntil("the server's transcription", () -> serverItem(owner, id).processing_finish_date != null);
+        return serverItem(owner, id).toInstrumentTranscription();
+    }
+
+    /** A public, transcribed song of another subscriber (who bought on their own device). */
+    static InstrumentTranscription publishedByAnotherUser() {
+        User owner = newUser("owner");
+        buyThroughStorefront(new Intent(app(), StorefrontActivity.class));
+        InstrumentTranscription song = publish(owner, true);
+        BillingClient.clearPurchases();
+        return song;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, InstrumentTranscription it) {
+        return Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("instrumentTranscription", it)).setup().get();
+    }
+
+    @Test
+    public void j31_buySubscriptionInStorefront() {
+        User me = newUser("buyer");
+        ViewProfileActivity profile = Robolectric.buildActivity(ViewProfileActivity.class).setup().get();
+        assertEquals(app().getString(R.string.profile_subscription_inactive), text(profile, R.id.profile_subscription));
+        profile.findViewById(R.id.profile_btn_subscribe).performClick();
+        Intent gate = shadowOf(profile).getNextStartedActivity();
+
+        // billing's default user backs out of the purchase sheet: nothing is bought
+        IAPManager.getInstance();
+        idle(100);
+        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class, gate).setup().get();
+        waitUntil("the store's prices", () -> store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
+        assertEquals("$47.88", text(store, R.id.storefront_yearly_total_price));
+        assertEquals("$3.99", text(store, R.id.storefront_yearly_monthly_price));
+        store.findViewById(R.id.storefront_btn_subscribe).performClick();
+        idle(1000);
+        assertFalse(serverUser(me).subscriber);
+        assertFalse(me.isSubscriber());
+
+        buyThroughStorefront(gate).findViewById(R.id.storefront_btn_subscribe).performClick();
+        assertEquals(app().getString(R.string.already_subscriber), ShadowToast.getTextOfLatestToast());
+        UserDetailsResponse onServer = serverUser(me);
+        assertTrue(onServer.subscriber);
+        assertEquals("suby1_0", onServer.getSubscription().sku);
+        assertEquals("mobile", BrivovioApplication.getInstance().getUser_2().subscriptionType());
+
+        ViewProfileActivity after = Robolectric.buildActivity(ViewProfileActivity.class).setup().get();
+        assertEquals(onServer.getSubscription().type, text(after, R.id.profile_subscription));
+        assertEquals(app().getString(R.string.profile_unsubscribe_action), text(after, R.id.profile_btn_subscribe));
+        after.findViewById(R.id.profile_btn_subscribe).performClick();
+        assertEquals("market://details?id=com.brivovio.BrivovioAndroid", shadowOf(after).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void j31_chosenPlanIsTheOneBought() {
+        User me = newUser("webbuyer");
+        IAPManager.getInstance();
+        idle(100);
+        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class).setup().get();
+        waitUntil("the store's prices", () -> store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
+        ((ViewGroup) store.findViewById(R.id.storefront_selector_plan)).getChildAt(1).performClick();
+        store.findViewById(R.id.storefront_btn_monthly).performClick();
+        assertEquals("$9.99", text(store, R.id.storefront_monthly_total_price));
+        assertTrue(text(store, R.id.storefront_txt_subscription_legal).contains("$9.99"));
+        BillingClient.setBillingFlowHandler((activity, params) -> new Purchase("{\"orderId\":\"GPA.2\",\"packageName\":\"com.brivovio.BrivovioAndroid\",\"productId\":\""
+                + params.getSku() + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + params.getAccountId() + "\"}", "sig"));
+        store.findViewById(R.id.storefront_btn_subscribe).performClick();
+        waitUntil("subscribe_success", () -> app().getString(R.string.subscribe_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("androidsubdeskm1_0", serverUser(me).getSubscription().sku);
+        assertEquals("web", BrivovioApplication.getInstance().getUser_2().subscriptionType());
+    }
+
+    @Test
+    public void j15_editMetadataOfOwnTranscription() {
+        InstrumentTranscription others = publishedByAnotherUser();
+        User me = newUser("editor");
+        // Edit is offered on one's own songs only; an unpaid user has none (uploads need a subscription)
+        assertEquals(View.GONE, open(InstrumentTranscriptionDetailActivity.class, others).findViewById(R.id.itdetail_btn_edit).getVisibility());
+        buyThroughStorefront(new Intent(app(), StorefrontActivity.class));
+        InstrumentTranscription mine = publish(me, true);
+
+        InstrumentTranscriptionDetailActivity detail = open(InstrumentTranscriptionDetailActivity.class, mine);
+        detail.findViewById(R.id.itdetail_btn_edit).performClick();
+        EditMetadataDialog dialog = (EditMetadataDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mine.title, dialog.title.getText().toString());
+        dialog.title.setText("");
+        dialog.findViewById(R.id.dialog_edit_metadata_okay).performClick();
+        assertEquals(app().getString(R.string.dialog_edit_metadata_empty_field), dialog.title.getError());
+
+        dialog.title.setText("Night Drive");
+        ((EditText) dialog.findViewById(R.id.dialog_edit_metadata_song_artist)).setText("The Movers");
+        dialog.genreSpinner.setSelection(3); // Jazz
+        dialog.isPublic.setChecked(false);
+        dialog.findViewById(R.id.dialog_edit_metadata_okay).performClick();
+        waitUntil("the edit to be saved", () -> !dialog.isShowing());
+        assertEquals("Night Drive", text(detail, R.id.itdetail_title));
+        assertEquals("The Movers", text(detail, R.id.itdetail_artist));
+        InstrumentTranscriptionResponse onServer = serverItem(me, mine.instrumentTranscriptionID);
+        assertEquals("Night Drive", onServer.transcribed_sheet_music.title);
+        assertEquals("The Movers", onServer.transcribed_sheet_music.artist);
+        assertEquals("Jazz", onServer.transcribed_sheet_music.genre);
+        assertFalse(onServer.is_public);
+    }
+
+    @Test
+    public void j13_sheetMusicViewSettingsAndPrint() {
+        InstrumentTranscription song = publishedByAnotherUser();
+        newUser("reader");
+        TranscribedSheetMusicActivity sheet = open(TranscribedSheetMusicActivity.class, song);
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) sheet.findViewById(R.id.transcribed_sheet_webview)).getLastLoadDataWithBaseURL();
+        assertEquals("file:///android_asset/alphatab/", page.baseUrl);
+        assertTrue(page.data.contains(TextUtils.htmlEncode(song.sheetMusicSource)));
+        assertTrue(page.data.contains(TextUtils.htmlEncode(song.title)));
+        assertFalse(page.data.contains("{{"));
+        assertTrue(page.data.contains("<div id=\"watermark\"></div>"));
+        // settings and print are behind the gate
+        shadowOf(sheet).clickMenuItem(R.id.transcribed_sheet_menu_settings);
+        assertEquals(StorefrontActivity.class.getName(), shadowOf(sheet).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(sheet).clickMenuItem(R.id.transcribed_sheet_menu_print);
+        buyThroughStorefront(shadowOf(sheet).getNextStartedActivity());
+
+        sheet = open(TranscribedSheetMusicActivity.class, song);
+        WebView screen = sheet.findViewById(R.id.transcribed_sheet_webview);
+        assertFalse(shadowOf(screen).getLastLoadDataWithBaseURL().data.contains("id=\"watermark\""));
+        shadowOf(sheet).clickMenuItem(R.id.transcribed_sheet_menu_settings);
+        Intent toSettings = shadowOf(sheet).getNextStartedActivity();
+        SheetMusicSettingsActivity settings = Robolectric.buildActivity(SheetMusicSettingsActivity.class, toSettings).setup().get();
+        ((ViewGroup) settings.findViewById(R.id.sheetsettings_layout_selector)).getChildAt(1).performClick();
+        settings.findViewById(R.id.sheetsettings_btn_apply).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        Intent result = shadowOf(settings).getResultIntent();
+        assertEquals("horizontal", result.getStringExtra("layout_selection"));
+        shadowOf(sheet).receiveResult(toSettings, Activity.RESULT_OK, result);
+        String shown = shadowOf(screen).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown.contains("horizontal"));
+
+        shadowOf(sheet).clickMenuItem(R.id.transcribed_sheet_menu_print);
+        assertEquals(null, shadowOf(sheet).getNextStartedActivity());
+    }
+
+    @Test
+    public void j14_viewMidiPageWithToken() throws IOException {
+        InstrumentTranscription song = publishedByAnotherUser();
+        User me = newUser("listener");
+        InstrumentTranscriptionDetailActivity detail = open(InstrumentTranscriptionDetailActivity.class, song);
+        detail.findViewById(R.id.itdetail_btn_midi).performClick();
+        Intent toMidi = shadowOf(detail).getNextStartedActivity();
+        TranscribedMIDIActivity midi = Robolectric.buildActivity(TranscribedMIDIActivity.class, toMidi).setup().get();
+        ShadowWebView web = shadowOf((WebView) midi.findViewById(R.id.transcribed_midi_web));
+        String url = app().getString(R.string.server_root) + "transcribedmidi/" + song.transcribedSheetMusicHID + "/";
+        assertEquals(url, web.getLastLoadedUrl());
+        String auth = web.getLastAdditionalHttpHeaders().get("Authorization");
+        assertEquals("Token " + me.getAuthToken(), auth);
+
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setRequestProperty("Authorization", auth);
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html.contains(song.title));
+            assertNotEquals(-1, html.indexOf(".mid"));
+        }
+    }
+}
