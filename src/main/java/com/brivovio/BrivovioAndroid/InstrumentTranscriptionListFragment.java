@@ -293,16 +293,15 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
 
     /**
      * Runs on the Timer thread every 3 s. Only entries with a server ID that are still
-     * transcribing are polled. Each success replaces the entry at the index captured when the
-     * request was sent, in whatever list the field holds when the response arrives, and carries
-     * over the old local recording path.
+     * transcribing are polled. Each success replaces the entry with the same server ID in
+     * whatever list the field holds when the response arrives (the list may have been re-sorted
+     * meanwhile), and carries over the old local recording path.
      */
     private void autoUpdateTranscriptions() {
 
         for (int i = 0; i < iTranscriptions.size(); i++) {
 
             final InstrumentTranscription localTranscription = iTranscriptions.get(i);
-            final int iTranscriptionProcessed = i;
 
             if (localTranscription.instrumentTranscriptionID != null &&
                     localTranscription.status == InstrumentTranscription.Status.transcribing) {
@@ -316,7 +315,9 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
                                 if (response.isSuccessful()) {
                                     InstrumentTranscription iTranscription = response.body().toInstrumentTranscription();
                                     iTranscription.localRecordingPath = localTranscription.localRecordingPath;
-                                    iTranscriptions.set(iTranscriptionProcessed, iTranscription);
+                                    int index = iTranscriptions.indexOf(iTranscription);
+                                    if (index < 0) return;
+                                    iTranscriptions.set(index, iTranscription);
                                     saveTranscriptions();
                                     reloadTranscriptionList();
                                 }
