@@ -71,9 +71,9 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
     private Timer timer;
     private boolean refreshTimedOut;
     /**
-     * Starts true and is cleared only when a refresh thread begins; onPause sets it again. The
+     * Starts true and is cleared only when a refresh thread begins; onStop sets it again. The
      * refresh thread and downloadMissingAudio check it before each download, write and UI post, so
-     * a pause stops the thread at its next check rather than at once.
+     * a stop ends the thread at its next check rather than at once.
      */
     private boolean stopRefreshingThread = true;
 
@@ -494,7 +494,7 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
             Thread thread = new Thread() {
                 public void run() {
 
-                    // Reset at thread start; onPause sets it back.
+                    // Reset at thread start; onStop sets it back.
                     stopRefreshingThread = false;
 
                     User user = BrivovioApplication.getInstance().getUser_2();

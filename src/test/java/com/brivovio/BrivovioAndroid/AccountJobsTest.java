@@ -19,18 +19,13 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
-import com.brivovio.BrivovioAndroid.billing.IAPManager;
-import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.LoginResponse;
-import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -54,7 +49,6 @@ import java.util.Base64;
 import java.util.Map;
 
 import fretserv.FretServ;
-import retrofit2.Response;
 
 /** J1-J8: the account and session jobs, through the real screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +57,8 @@ public class AccountJobsTest {
     private static final String PW = "secret123";
 
     @Before
-    public void freshPreferencesManager() throws Exception {
-        // The prefs singleton still holds the previous test's Application prefs; a new process builds it anew.
-        Field spm = SharedPreferencesManager.class.getDeclaredField("spm");
-        spm.setAccessible(true);
-        spm.set(null, null);
+    public void startProcess() {
+        TestSupport.newProcess();
     }
 
     @After
@@ -80,17 +71,14 @@ public class AccountJobsTest {
     public void j1_logInGoesToOnboardingFirstThenAutoLogsInToMain() {
         String name = TestSupport.uniqueName("login");
         TestSupport.register(name, PW);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_username, name);
-        type(login, R.id.input_password, PW);
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = submitLogin(name, PW);
         TestSupport.waitUntil("login", login::isFinishing);
         assertStarted(OnboardingActivity.class, login);
         User stored = User.readUser();
-        assertEquals(name, details(stored.getAuthToken()).username);
+        assertEquals(name, TestSupport.serverUser(stored).username);
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(name, text(again.findViewById(R.id.input_username)));
+        assertEquals(name, TestSupport.text(again, R.id.input_username));
         TestSupport.waitUntil("auto-login", again::isFinishing);
         assertStarted(MainActivity.class, again);
     }
@@ -106,22 +94,14 @@ public class AccountJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertFalse(login.findViewById(R.id.btn_login).isEnabled());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(login.getString(R.string.dialog_offline_title), text(dialog.findViewById(R.id.dialog_title)));
+        assertEquals(login.getString(R.string.dialog_offline_title), TestSupport.text(dialog, R.id.dialog_title));
         dialog.findViewById(R.id.micsetup_tutorial_cancel).performClick();
         assertEquals(login.getString(R.string.login_offline_no_subscribe), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        IAPManager.getInstance(); // connected at login, as LoginActivity.onLoginSuccess does
-        TestSupport.idle(200);
-        BillingClient.setBillingFlowHandler((activity, params) -> new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":"
-                + "\"com.brivovio.BrivovioAndroid\",\"productId\":\"" + params.getSku() + "\",\"purchaseTime\":"
-                + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + params.getAccountId() + "\"}", "sig"));
-        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class).setup().get();
-        TestSupport.waitUntil("prices", () -> store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
-        store.findViewById(R.id.storefront_btn_subscribe).performClick();
-        TestSupport.waitUntil("subscription", () -> store.getString(R.string.subscribe_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(details(user.getAuthToken()).subscriber);
+        TestSupport.buyThroughStorefront(new Intent(RuntimeEnvironment.getApplication(), StorefrontActivity.class));
+        assertTrue(TestSupport.serverUser(user).subscriber);
 
         shadowOf(cm).setActiveNetworkInfo(null);
         LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -187,7 +167,7 @@ public class AccountJobsTest {
         type(change, R.id.reset_new_password1, "newsecret1");
         type(change, R.id.reset_new_password2, "newsecret1");
         change.findViewById(R.id.btn_reset_password).performClick();
-        TestSupport.waitUntil("refusal", () -> change.getString(R.string.old_password_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitToast(change.getString(R.string.old_password_incorrect));
         assertFalse(change.isFinishing());
 
         type(change, R.id.reset_old_password, PW);
@@ -206,9 +186,9 @@ public class AccountJobsTest {
     public void j6_profileShowsAccountAndChangesAvatar() throws Exception {
         User user = TestSupport.newUser("avatar");
         ViewProfileActivity profile = Robolectric.buildActivity(ViewProfileActivity.class).setup().get();
-        assertEquals(user.getUsername(), text(profile.findViewById(R.id.profile_username)));
-        assertEquals(user.getEmail(), text(profile.findViewById(R.id.profile_email)));
-        assertEquals(profile.getString(R.string.profile_subscription_inactive), text(profile.findViewById(R.id.profile_subscription)));
+        assertEquals(user.getUsername(), TestSupport.text(profile, R.id.profile_username));
+        assertEquals(user.getEmail(), TestSupport.text(profile, R.id.profile_email));
+        assertEquals(profile.getString(R.string.profile_subscription_inactive), TestSupport.text(profile, R.id.profile_subscription));
 
         profile.findViewById(R.id.profile_btn_edit_avatar).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
@@ -227,7 +207,7 @@ public class AccountJobsTest {
         TestSupport.waitUntil("new avatar", () -> User.readUser().getAvatarLargeImageLink() != null);
 
         String large = User.readUser().getAvatarLargeImageLink();
-        assertEquals(large, details(user.getAuthToken()).avatar.avatar_large);
+        assertEquals(large, TestSupport.serverUser(user).avatar.avatar_large);
         try (InputStream in = new URL(large).openStream()) {
             assertArrayEquals(png, in.readAllBytes());
         }
@@ -245,7 +225,7 @@ public class AccountJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         TestSupport.idle(2000);
         assertFalse(login.isFinishing());
-        assertEquals("", text(login.findViewById(R.id.input_username)));
+        assertEquals("", TestSupport.text(login, R.id.input_username));
     }
 
     @Test
@@ -266,10 +246,7 @@ public class AccountJobsTest {
 
     @Test
     public void formsShowTheUserValidatorMessages() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_username, "ab");
-        type(login, R.id.input_password, "abcd");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = submitLogin("ab", "abcd");
         assertEquals("at least 3 characters", error(login, R.id.input_username));
         assertEquals("at least 5 characters", error(login, R.id.input_password));
         assertEquals(login.getString(R.string.login_validation_err), ShadowToast.getTextOfLatestToast());
@@ -312,11 +289,8 @@ public class AccountJobsTest {
         String name = TestSupport.uniqueName("taken");
         TestSupport.register(name, PW);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_username, name);
-        type(login, R.id.input_password, "wrong-pass");
-        login.findViewById(R.id.btn_login).performClick();
-        TestSupport.waitUntil("refused login", () -> login.getString(R.string.login_auth_err).equals(ShadowToast.getTextOfLatestToast()));
+        LoginActivity login = submitLogin(name, "wrong-pass");
+        TestSupport.waitToast(login.getString(R.string.login_auth_err));
         assertFalse(login.isFinishing());
         assertTrue(login.findViewById(R.id.btn_login).isEnabled());
         assertNull(User.readUser());
@@ -328,14 +302,14 @@ public class AccountJobsTest {
         type(signup, R.id.input_password_repeat, PW);
         ((Switch) signup.findViewById(R.id.signup_switch_agree_tos_pp)).setChecked(true);
         signup.findViewById(R.id.btn_signup).performClick();
-        TestSupport.waitUntil("refused sign-up", () -> signup.getString(R.string.registration_err).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitToast(signup.getString(R.string.registration_err));
         assertEquals("A user with that username already exists.", error(signup, R.id.input_username));
         assertFalse(signup.isFinishing());
 
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         type(reset, R.id.reset_password_email_input, "nobody" + name + "@example.com");
         reset.findViewById(R.id.reset_password_btn).performClick();
-        TestSupport.waitUntil("refused reset", () -> reset.getString(R.string.reset_password_failed).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitToast(reset.getString(R.string.reset_password_failed));
         assertEquals("There is no account with this e-mail address.", error(reset, R.id.reset_password_email_input));
         assertFalse(reset.isFinishing());
     }
@@ -344,8 +318,13 @@ public class AccountJobsTest {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+    /** The login form, filled in and sent. */
+    private static LoginActivity submitLogin(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.input_username, username);
+        type(login, R.id.input_password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
     }
 
     private static String error(Activity activity, int id) {
@@ -359,17 +338,11 @@ public class AccountJobsTest {
         return intent;
     }
 
-    private static UserDetailsResponse details(String token) {
-        FretservAPI api = FretservAPI.getInstance();
-        Response<UserDetailsResponse> response = TestSupport.call(cb -> api.getUserDetails(token, cb));
-        return response.body();
-    }
-
     /** The onboarding page now showing the given message. */
     private static View page(OnboardingActivity tour, int messageId) {
         for (Fragment f : tour.getSupportFragmentManager().getFragments()) {
             View v = f.getView();
-            if (v != null && tour.getString(messageId).equals(text(v.findViewById(R.id.onboarding_step_msg)))) return v;
+            if (v != null && tour.getString(messageId).equals(TestSupport.text(v, R.id.onboarding_step_msg))) return v;
         }
         throw new AssertionError("no page shows " + tour.getString(messageId));
     }

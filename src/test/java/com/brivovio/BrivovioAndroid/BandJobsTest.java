@@ -1,7 +1,20 @@
 package com.brivovio.BrivovioAndroid;
 
+import static com.brivovio.BrivovioAndroid.TestSupport.api;
+import static com.brivovio.BrivovioAndroid.TestSupport.app;
+import static com.brivovio.BrivovioAndroid.TestSupport.as;
 import static com.brivovio.BrivovioAndroid.TestSupport.call;
-import static com.brivovio.BrivovioAndroid.TestSupport.logIn;
+import static com.brivovio.BrivovioAndroid.TestSupport.closeAll;
+import static com.brivovio.BrivovioAndroid.TestSupport.launch;
+import static com.brivovio.BrivovioAndroid.TestSupport.detail;
+import static com.brivovio.BrivovioAndroid.TestSupport.ok;
+import static com.brivovio.BrivovioAndroid.TestSupport.row;
+import static com.brivovio.BrivovioAndroid.TestSupport.str;
+import static com.brivovio.BrivovioAndroid.TestSupport.subscriber;
+import static com.brivovio.BrivovioAndroid.TestSupport.text;
+import static com.brivovio.BrivovioAndroid.TestSupport.toast;
+import static com.brivovio.BrivovioAndroid.TestSupport.published;
+import static com.brivovio.BrivovioAndroid.TestSupport.waitToast;
 import static com.brivovio.BrivovioAndroid.TestSupport.idle;
 import static com.brivovio.BrivovioAndroid.TestSupport.newUser;
 import static com.brivovio.BrivovioAndroid.TestSupport.uniqueName;
@@ -11,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +32,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -36,45 +47,35 @@ import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionListRespons
 import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionResponse;
 import com.brivovio.BrivovioAndroid.responses.UserNotificationListResponse;
 import com.brivovio.BrivovioAndroid.responses.UserNotificationResponse;
-import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
 import com.brivovio.BrivovioAndroid.views.CommunityTranscription;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import retrofit2.Callback;
-import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class BandJobsTest {
 
-    static FretservAPI api() {
-        return FretservAPI.getInstance();
+    @Before
+    public void startProcess() {
+        TestSupport.newProcess();
     }
 
-    static <T> T ok(Response<T> r) {
-        assertTrue("HTTP " + r.code(), r.isSuccessful());
-        return r.body();
-    }
-
-    /** Makes u the app's current user, as a stored login does. */
-    static User as(User u) {
-        u.storeUser();
-        return u;
+    @After
+    public void closeActivities() {
+        closeAll();
     }
 
     static Band newBand(User admin, String name) {
@@ -89,6 +90,18 @@ public class BandJobsTest {
     static void join(User admin, Band b, User u) {
         invite(admin, b, u);
         ok(call((Callback<BandMemberResponse> cb) -> api().changeBandMemberStatus(u.getAuthToken(), b.bandID, u.getUsername(), BandMember.STATUS_MEMBER, cb)));
+    }
+
+    /** A new user who has joined the admin's band. */
+    static User member(User admin, Band b, String prefix) {
+        User u = newUser(prefix);
+        join(admin, b, u);
+        return u;
+    }
+
+    static void assertBandsListOpened(Intent next) {
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("BandsFragment", next.getStringExtra("fragment"));
     }
 
     /** The bands of u as the server lists them, each with u's status. */
@@ -109,63 +122,13 @@ public class BandJobsTest {
     private static User writer;
 
     static User writer() {
-        if (writer == null) {
-            User u = newUser("writer");
-            String purchase = "{\"orderId\":\"GPA.7\",\"packageName\":\"com.brivovio.BrivovioAndroid\",\"productId\":\"subm1_0\",\"purchaseTime\":"
-                    + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + u.getUsername() + "\"}";
-            ok(call((Callback<UserDetailsResponse> cb) -> api().validateReceipt(u.getAuthToken(), purchase, "sig", cb)));
-            writer = logIn(u.getUsername(), "secret123");
-            assertTrue(writer.isSubscriber());
-        }
+        if (writer == null) writer = subscriber("writer");
         return writer;
     }
 
     /** A finished public transcription of the writer, made through the app's transcribeInstrument. */
     static InstrumentTranscription song(String title) throws Exception {
-        User w = writer();
-        File audio = File.createTempFile("song", ".mp3");
-        byte[] data = new byte[4000];
-        Arrays.fill(data, (byte) 1);
-        Files.write(audio.toPath(), data);
-        InstrumentTranscription it = new InstrumentTranscription(InstrumentTranscription.Status.awaitingTranscription, audio.getPath());
-        it.title = title;
-        it.artist = "Writer";
-        it.instrument = "Piano";
-        it.instrumentSetting = "Piano";
-        it.genre = "Rock";
-        int id = ok(call((Callback<InstrumentTranscriptionResponse> cb) -> api().transcribeInstrument(w.getAuthToken(), it, cb))).id;
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            InstrumentTranscriptionResponse r = ok(call((Callback<InstrumentTranscriptionResponse> cb) ->
-                    api().getInstrumentTranscriptionDetails(w.getAuthToken(), id, cb)));
-            if (r.processing_finish_date != null) return r.toInstrumentTranscription();
-            assertTrue("transcription finished", System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-        }
-    }
-
-    // ---- views
-
-    static View row(ListView list, int i) {
-        waitUntil("row " + i, () -> list.getAdapter() != null && list.getAdapter().getCount() > i);
-        shadowOf(list).populateItems();
-        return list.getChildAt(i - list.getFirstVisiblePosition());
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static String str(int id) {
-        return app().getString(id);
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
-    }
-
-    static void waitToast(String text) {
-        waitUntil("toast " + text, () -> text.equals(toast()));
+        return published(writer(), title);
     }
 
     // ---- J24
@@ -179,7 +142,7 @@ public class BandJobsTest {
         invite(alice, keep, bob);
         invite(alice, drop, bob);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
         waitUntil("pending badge", () -> main.bandNotificationsBadge != null);
         assertEquals("2", main.bandNotificationsBadge.getText().toString());
 
@@ -216,8 +179,7 @@ public class BandJobsTest {
     // ---- J25
 
     static BandEditActivity bandEdit(Intent extras) {
-        return Robolectric.buildActivity(BandEditActivity.class,
-                new Intent(app(), BandEditActivity.class).putExtras(extras)).setup().get();
+        return launch(BandEditActivity.class, new Intent(app(), BandEditActivity.class).putExtras(extras));
     }
 
     static void pickGenre(BandEditActivity edit, String genre) {
@@ -275,8 +237,7 @@ public class BandJobsTest {
     public void j25_bandFormRulesAndServerRefusal() {
         User alice = newUser("alice");
         Band band = newBand(alice, uniqueName("Band"));
-        User bob = as(newUser("bob"));
-        join(alice, band, bob);
+        User bob = as(member(alice, band, "bob"));
 
         BandEditActivity create = bandEdit(new Intent().putExtra("requestCode", 50));
         create.findViewById(R.id.edit_band_btn_save).performClick();
@@ -306,8 +267,7 @@ public class BandJobsTest {
     // ---- J26
 
     static BandViewActivity bandView(Band band) {
-        BandViewActivity view = Robolectric.buildActivity(BandViewActivity.class,
-                new Intent(app(), BandViewActivity.class).putExtra("band", band)).setup().get();
+        BandViewActivity view = launch(BandViewActivity.class, new Intent(app(), BandViewActivity.class).putExtra("band", band));
         idle(100);
         return view;
     }
@@ -318,20 +278,15 @@ public class BandJobsTest {
         return view.findViewById(R.id.band_frame).findViewById(R.id.rplist);
     }
 
+    /** The members tab once both members are listed. */
+    static ListView members(BandViewActivity view) {
+        ListView list = tab(view, BandViewActivity.MEMBERS_TAB_POSITION);
+        waitUntil("members", () -> list.getAdapter().getCount() == 2);
+        return list;
+    }
+
     static View fab(BandViewActivity view) {
         return view.findViewById(R.id.band_frame).findViewById(R.id.generic_list_floating_btn);
-    }
-
-    static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static String rowText(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String rowText(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     static String songTitle(View row) {
@@ -343,8 +298,7 @@ public class BandJobsTest {
         InstrumentTranscription song = song(uniqueName("Tune"));
         User alice = newUser("alice");
         Band band = newBand(alice, uniqueName("Band"));
-        User bob = newUser("bob");
-        join(alice, band, bob);
+        User bob = member(alice, band, "bob");
         ok(call((Callback<ErrorMessageResponse> cb) -> api().addSongToBand(alice.getAuthToken(), band.bandID, song.instrumentTranscriptionID, cb)));
 
         as(alice);
@@ -354,15 +308,14 @@ public class BandJobsTest {
         ListView songs = tab(view, 0);
         assertEquals(song.title, songTitle(row(songs, 0)));
 
-        ListView members = tab(view, BandViewActivity.MEMBERS_TAB_POSITION);
-        waitUntil("members", () -> members.getAdapter().getCount() == 2);
-        assertEquals(alice.getUsername(), rowText(row(members, 0), R.id.list_item_member_name));
-        assertEquals(BandMember.STATUS_ADMIN, rowText(row(members, 0), R.id.list_item_member_status));
-        assertEquals(BandMember.STATUS_MEMBER, rowText(row(members, 1), R.id.list_item_member_status));
+        ListView members = members(view);
+        assertEquals(alice.getUsername(), text(row(members, 0), R.id.list_item_member_name));
+        assertEquals(BandMember.STATUS_ADMIN, text(row(members, 0), R.id.list_item_member_status));
+        assertEquals(BandMember.STATUS_MEMBER, text(row(members, 1), R.id.list_item_member_status));
 
         tab(view, BandViewActivity.ABOUT_TAB_POSITION);
-        assertEquals(band.pages, rowText(view, R.id.babout_pages_body));
-        assertEquals("Town", rowText(view, R.id.babout_location_body));
+        assertEquals(band.pages, text(view, R.id.babout_pages_body));
+        assertEquals("Town", text(view, R.id.babout_location_body));
         assertEquals(View.GONE, view.findViewById(R.id.babout_contact_layout).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.babout_desc_layout).getVisibility());
 
@@ -383,12 +336,6 @@ public class BandJobsTest {
     }
 
     // ---- J27
-
-    static InstrumentTranscriptionDetailActivity detail(InstrumentTranscription it) {
-        return Robolectric.buildActivity(InstrumentTranscriptionDetailActivity.class,
-                new Intent(app(), InstrumentTranscriptionDetailActivity.class)
-                        .putExtra("instrumentTranscription", it)).setup().get();
-    }
 
     /** Opens the add-to-band dialog from the detail screen and waits until it has loaded. */
     static Dialog addSongDialog(InstrumentTranscription it) {
@@ -413,12 +360,11 @@ public class BandJobsTest {
         User carol = newUser("carol");
         Band band = newBand(carol, uniqueName("Band"));
         join(carol, band, writer());
-        User bob = newUser("bob");
-        join(carol, band, bob);
+        User bob = member(carol, band, "bob");
 
         as(carol);
         Dialog dialog = addSongDialog(song);
-        assertEquals(str(R.string.dialog_add_song_to_band_cta), rowText(dialog, R.id.dialog_song_band_okay));
+        assertEquals(str(R.string.dialog_add_song_to_band_cta), text(dialog, R.id.dialog_song_band_okay));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_song_band_spinner).getVisibility());
         dialog.findViewById(R.id.dialog_song_band_okay).performClick();
         waitToast("Added \"" + song.title + "\" to " + band.name);
@@ -443,8 +389,7 @@ public class BandJobsTest {
         User carol = newUser("carol");
         Band band = newBand(carol, uniqueName("Band"));
         join(carol, band, writer());
-        User bob = newUser("bob");
-        join(carol, band, bob);
+        User bob = member(carol, band, "bob");
         ok(call((Callback<ErrorMessageResponse> cb) -> api().addSongToBand(carol.getAuthToken(), band.bandID, song.instrumentTranscriptionID, cb)));
 
         // adding it again: the server's message is shown
@@ -456,14 +401,12 @@ public class BandJobsTest {
         User dave = as(newUser("dave"));
         Dialog none = addSongDialog(song);
         assertEquals(str(R.string.dialog_add_song_to_band_diff_user_empty),
-                rowText(none, R.id.dialog_song_band_msg));
+                text(none, R.id.dialog_song_band_msg));
         assertEquals(View.GONE, none.findViewById(R.id.dialog_song_band_spinner).getVisibility());
         assertEquals(str(R.string.dialog_create_band_cta),
-                rowText(none, R.id.dialog_song_band_okay));
+                text(none, R.id.dialog_song_band_okay));
         none.findViewById(R.id.dialog_song_band_okay).performClick();
-        Intent toBands = shadowOf(app()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), toBands.getComponent().getClassName());
-        assertEquals("BandsFragment", toBands.getStringExtra("fragment"));
+        assertBandsListOpened(shadowOf(app()).getNextStartedActivity());
 
         // a member who did not add the song cannot remove it; the row stays
         as(bob);
@@ -478,9 +421,8 @@ public class BandJobsTest {
     // ---- J28
 
     static ViewPublicProfileActivity profile(User u) {
-        return Robolectric.buildActivity(ViewPublicProfileActivity.class,
-                new Intent(app(), ViewPublicProfileActivity.class)
-                        .putExtra("user", u.getUsername()).putExtra("avatar", (String) null)).setup().get();
+        return launch(ViewPublicProfileActivity.class, new Intent(app(), ViewPublicProfileActivity.class)
+                .putExtra("user", u.getUsername()).putExtra("avatar", (String) null));
     }
 
     static Dialog inviteDialog(User whom) {
@@ -501,7 +443,7 @@ public class BandJobsTest {
 
         as(alice);
         Dialog dialog = inviteDialog(bob);
-        assertEquals(str(R.string.dialog_invite_to_band_okay), rowText(dialog, R.id.dialog_song_band_okay));
+        assertEquals(str(R.string.dialog_invite_to_band_okay), text(dialog, R.id.dialog_song_band_okay));
         dialog.findViewById(R.id.dialog_song_band_okay).performClick();
         waitToast(str(R.string.dialog_invite_to_band_success));
         assertEquals(BandMember.STATUS_PENDING, find(bandsOf(bob), band.name).userStatus);
@@ -511,8 +453,7 @@ public class BandJobsTest {
     public void j28_inviteRulesAndServerMessages() {
         User alice = newUser("alice");
         Band band = newBand(alice, uniqueName("Band"));
-        User bob = newUser("bob");
-        join(alice, band, bob);
+        User bob = member(alice, band, "bob");
 
         // inviting someone already in the band: the server's message is shown
         as(alice);
@@ -525,12 +466,10 @@ public class BandJobsTest {
         // a plain member (no admin band) is offered to create a band
         as(bob);
         Dialog none = inviteDialog(alice);
-        assertEquals(str(R.string.dialog_invite_to_band_empty), rowText(none, R.id.dialog_song_band_msg));
-        assertEquals(str(R.string.dialog_create_band_cta), rowText(none, R.id.dialog_song_band_okay));
+        assertEquals(str(R.string.dialog_invite_to_band_empty), text(none, R.id.dialog_song_band_msg));
+        assertEquals(str(R.string.dialog_create_band_cta), text(none, R.id.dialog_song_band_okay));
         none.findViewById(R.id.dialog_song_band_okay).performClick();
-        Intent toBands = shadowOf(app()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), toBands.getComponent().getClassName());
-        assertEquals("BandsFragment", toBands.getStringExtra("fragment"));
+        assertBandsListOpened(shadowOf(app()).getNextStartedActivity());
     }
 
     // ---- J29
@@ -559,14 +498,12 @@ public class BandJobsTest {
     public void j29_inviteMemberPromoteRemoveAndLeave() {
         User alice = newUser("alice");
         Band band = newBand(alice, uniqueName("Band"));
-        User carol = newUser("carol");
-        join(alice, band, carol);
+        User carol = member(alice, band, "carol");
         User bob = newUser("bob");
 
         as(alice);
         BandViewActivity view = bandView(band);
-        ListView members = tab(view, BandViewActivity.MEMBERS_TAB_POSITION);
-        waitUntil("members", () -> members.getAdapter().getCount() == 2);
+        ListView members = members(view);
         assertEquals(View.VISIBLE, fab(view).getVisibility());
         fab(view).performClick();
         SearchUsersDialog search = (SearchUsersDialog) ShadowDialog.getLatestDialog();
@@ -574,8 +511,8 @@ public class BandJobsTest {
         search.findViewById(R.id.search_user_btn_okay).performClick();
         waitUntil("invite sent", () -> !search.isShowing());
         idle(100);
-        assertEquals(bob.getUsername(), rowText(row(members, 0), R.id.list_item_member_name));
-        assertEquals(BandMember.STATUS_PENDING, rowText(row(members, 0), R.id.list_item_member_status));
+        assertEquals(bob.getUsername(), text(row(members, 0), R.id.list_item_member_name));
+        assertEquals(BandMember.STATUS_PENDING, text(row(members, 0), R.id.list_item_member_status));
         assertEquals(BandMember.STATUS_PENDING, statusOn(bob, band));
 
         PopupMenu carolMenu = actions(members, carol.getUsername());
@@ -595,16 +532,13 @@ public class BandJobsTest {
         // carol leaves from her own row and lands on the bands list
         as(carol);
         BandViewActivity carolView = bandView(find(bandsOf(carol), band.name));
-        ListView carolList = tab(carolView, BandViewActivity.MEMBERS_TAB_POSITION);
-        waitUntil("members", () -> carolList.getAdapter().getCount() == 2);
+        ListView carolList = members(carolView);
         PopupMenu own = actions(carolList, carol.getUsername());
         assertTrue(!own.getMenu().findItem(R.id.menu_band_members_admin).isVisible());
         assertEquals(carolView.getString(R.string.band_member_leave), own.getMenu().findItem(R.id.menu_band_members_remove).getTitle().toString());
         choose(own, R.id.menu_band_members_remove);
         waitUntil("left", () -> shadowOf(carolView).peekNextStartedActivity() != null);
-        Intent toBands = shadowOf(carolView).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), toBands.getComponent().getClassName());
-        assertEquals("BandsFragment", toBands.getStringExtra("fragment"));
+        assertBandsListOpened(shadowOf(carolView).getNextStartedActivity());
         assertEquals(null, statusOn(carol, band));
     }
 
@@ -612,22 +546,19 @@ public class BandJobsTest {
     public void j29_memberRulesAndServerMessages() {
         User alice = newUser("alice");
         Band band = newBand(alice, uniqueName("Band"));
-        User carol = newUser("carol");
-        join(alice, band, carol);
+        User carol = member(alice, band, "carol");
 
         // a plain member: no invite button, actions only on the own row
         as(carol);
         BandViewActivity carolView = bandView(find(bandsOf(carol), band.name));
-        ListView carolList = tab(carolView, BandViewActivity.MEMBERS_TAB_POSITION);
-        waitUntil("members", () -> carolList.getAdapter().getCount() == 2);
+        ListView carolList = members(carolView);
         assertEquals(View.GONE, fab(carolView).getVisibility());
         assertEquals(View.INVISIBLE, row(carolList, rowOf(carolList, alice.getUsername())).findViewById(R.id.list_item_member_btn_actions).getVisibility());
         assertEquals(View.VISIBLE, row(carolList, rowOf(carolList, carol.getUsername())).findViewById(R.id.list_item_member_btn_actions).getVisibility());
 
         as(alice);
         BandViewActivity view = bandView(band);
-        ListView members = tab(view, BandViewActivity.MEMBERS_TAB_POSITION);
-        waitUntil("members", () -> members.getAdapter().getCount() == 2);
+        ListView members = members(view);
         fab(view).performClick();
         SearchUsersDialog search = (SearchUsersDialog) ShadowDialog.getLatestDialog();
         SearchView query = search.findViewById(R.id.search_user_search);

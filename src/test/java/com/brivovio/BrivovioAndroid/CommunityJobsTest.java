@@ -1,16 +1,19 @@
 package com.brivovio.BrivovioAndroid;
 
 import static com.brivovio.BrivovioAndroid.TestSupport.call;
+import static com.brivovio.BrivovioAndroid.TestSupport.closeAll;
+import static com.brivovio.BrivovioAndroid.TestSupport.detail;
+import static com.brivovio.BrivovioAndroid.TestSupport.fetch;
+import static com.brivovio.BrivovioAndroid.TestSupport.finished;
+import static com.brivovio.BrivovioAndroid.TestSupport.launch;
+import static com.brivovio.BrivovioAndroid.TestSupport.str;
+import static com.brivovio.BrivovioAndroid.TestSupport.subscriber;
+import static com.brivovio.BrivovioAndroid.TestSupport.text;
+import static com.brivovio.BrivovioAndroid.TestSupport.upload;
+import static com.brivovio.BrivovioAndroid.TestSupport.waitToast;
 import static com.brivovio.BrivovioAndroid.TestSupport.waitUntil;
-import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.detail;
-import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.fetch;
 import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.find;
-import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.finished;
-import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.launch;
 import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.shown;
-import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.str;
-import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.text;
-import static com.brivovio.BrivovioAndroid.TranscriptionJobsTest.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,16 +73,13 @@ public class CommunityJobsTest {
     @Before
     public void owner() {
         TestSupport.newProcess();
-        // spinners report a selection once, at layout, as on a device (not also at once from setSelection)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        if (owner == null) owner = TranscriptionJobsTest.subscriber("artist");
+        if (owner == null) owner = subscriber("artist");
         owner.storeUser();
     }
 
     @After
     public void closeActivities() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        TranscriptionJobsTest.closeAll();
+        closeAll();
     }
 
     static ListView list(Activity host) {
@@ -146,11 +146,11 @@ public class CommunityJobsTest {
 
         InstrumentTranscriptionDetailActivity detail = detail(it);
         detail.findViewById(R.id.itdetail_btn_upvote).performClick();
-        assertEquals("1", text(detail.getWindow().getDecorView(), R.id.itdetail_lbl_vote_score));
+        assertEquals("1", text(detail, R.id.itdetail_lbl_vote_score));
         waitUntil("the upvote", () -> fetch(voter, it.instrumentTranscriptionID).userVote == 1);
         assertEquals(1, (int) fetch(voter, it.instrumentTranscriptionID).voteScore);
         detail.findViewById(R.id.itdetail_btn_upvote).performClick();
-        assertEquals("0", text(detail.getWindow().getDecorView(), R.id.itdetail_lbl_vote_score));
+        assertEquals("0", text(detail, R.id.itdetail_lbl_vote_score));
         waitUntil("the withdrawn vote", () -> fetch(voter, it.instrumentTranscriptionID).userVote == 0);
         assertEquals(0, (int) fetch(voter, it.instrumentTranscriptionID).numVotes);
 
@@ -167,11 +167,11 @@ public class CommunityJobsTest {
         InstrumentTranscription uploaded = upload(owner, "Talked about", "piano", "grand", "Jazz", true, null);
         User commenter = TestSupport.newUser("commenter");
         InstrumentTranscriptionDetailActivity detail = detail(finished(commenter, uploaded.instrumentTranscriptionID));
-        waitUntil("the empty comment list", () -> "0 Comments".equals(text(detail.getWindow().getDecorView(), R.id.itdetail_comment_count)));
+        waitUntil("the empty comment list", () -> "0 Comments".equals(text(detail, R.id.itdetail_comment_count)));
 
         Dialog dialog = fillDialog(detail.findViewById(R.id.itdetail_btn_comment), R.id.dialog_comment_song_comment, "Lovely tone", R.id.dialog_comment_song_okay);
         waitUntil("the comment to post", () -> !dialog.isShowing());
-        assertEquals("1 Comments", text(detail.getWindow().getDecorView(), R.id.itdetail_comment_count));
+        assertEquals("1 Comments", text(detail, R.id.itdetail_comment_count));
         waitUntil("the comment row", () -> commentRow(detail, "Lovely tone") != null);
         assertEquals(commenter.getUsername(), text(commentRow(detail, "Lovely tone"), R.id.comment_username));
 
@@ -193,7 +193,7 @@ public class CommunityJobsTest {
         InstrumentTranscriptionDetailActivity detail = detail(finished(reporter, uploaded.instrumentTranscriptionID));
 
         fillDialog(detail.findViewById(R.id.itdetail_flag_it), R.id.dialog_flag_song_comment, "Not music", R.id.dialog_flag_song_okay);
-        waitUntil("the song report", () -> str(R.string.itdetail_report_received).equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(str(R.string.itdetail_report_received));
         assertTrue(serverReports().stream().anyMatch(r -> reporter.getUsername().equals(r.get("user"))
                 && "InstrumentTranscription".equals(r.get("target_type")) && uploaded.instrumentTranscriptionID.equals(r.get("target_id"))
                 && "Not music".equals(r.get("comment"))));
@@ -201,7 +201,7 @@ public class CommunityJobsTest {
         ShadowToast.reset();
         waitUntil("the comment row", () -> commentRow(detail, "Rude words here") != null);
         fillDialog(commentRow(detail, "Rude words here").findViewById(R.id.comment_flag), R.id.dialog_flag_comment_comment, "Insulting", R.id.dialog_flag_comment_okay);
-        waitUntil("the comment report", () -> str(R.string.itdetail_report_received).equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(str(R.string.itdetail_report_received));
         assertTrue(serverReports().stream().anyMatch(r -> reporter.getUsername().equals(r.get("user"))
                 && "UserComment".equals(r.get("target_type")) && commentId.equals(r.get("target_id")) && "Insulting".equals(r.get("comment"))));
     }
@@ -250,7 +250,7 @@ public class CommunityJobsTest {
                 .map(t -> t.title).sorted().collect(Collectors.toList());
 
         ViewPublicProfileActivity profile = profile(owner);
-        assertEquals(owner.getUsername(), text(profile.getWindow().getDecorView(), R.id.list_item_profile_name));
+        assertEquals(owner.getUsername(), text(profile, R.id.list_item_profile_name));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_invite_band_btn).getVisibility());
         ListView list = list(profile);
         waitUntil("the profile list", () -> list.getAdapter().getCount() == expected.size());
@@ -296,7 +296,7 @@ public class CommunityJobsTest {
         postComment(fan, it, "Nice");
         shown(list, it.title).findViewById(R.id.list_item_community_transcription).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(host).getNextStartedActivityForResult();
-        ActivityController<?> hostController = TranscriptionJobsTest.launched.stream().filter(c -> c.get() == host).findFirst().get();
+        ActivityController<?> hostController = TestSupport.launched.stream().filter(c -> c.get() == host).findFirst().get();
         hostController.pause().stop();
 
         // across activities Android hands Detail a parceled copy, not the row's own object
@@ -305,7 +305,7 @@ public class CommunityJobsTest {
         parcel.setDataPosition(0);
         InstrumentTranscriptionDetailActivity detail = launch(InstrumentTranscriptionDetailActivity.class, Intent.CREATOR.createFromParcel(parcel));
         parcel.recycle();
-        waitUntil("the comment count", () -> "1 Comments".equals(text(detail.getWindow().getDecorView(), R.id.itdetail_comment_count)));
+        waitUntil("the comment count", () -> "1 Comments".equals(text(detail, R.id.itdetail_comment_count)));
         detail.findViewById(R.id.itdetail_btn_upvote).performClick();
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
@@ -357,8 +357,8 @@ public class CommunityJobsTest {
         // the owner deletes it meanwhile: the server refuses the vote, the screen rolls it back
         call((Callback<Void> cb) -> FretservAPI.getInstance().deleteInstrumentTranscription(owner.getAuthToken(), uploaded.instrumentTranscriptionID, cb));
         detail.findViewById(R.id.itdetail_btn_upvote).performClick();
-        assertEquals("1", text(detail.getWindow().getDecorView(), R.id.itdetail_lbl_vote_score));
-        waitUntil("the rollback", () -> "0".equals(text(detail.getWindow().getDecorView(), R.id.itdetail_lbl_vote_score)));
+        assertEquals("1", text(detail, R.id.itdetail_lbl_vote_score));
+        waitUntil("the rollback", () -> "0".equals(text(detail, R.id.itdetail_lbl_vote_score)));
         assertEquals(str(R.string.conn_err), ShadowToast.getTextOfLatestToast());
     }
 }

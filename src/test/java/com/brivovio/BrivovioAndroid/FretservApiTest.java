@@ -1,9 +1,9 @@
 package com.brivovio.BrivovioAndroid;
 
-import static com.brivovio.BrivovioAndroid.BandJobsTest.api;
 import static com.brivovio.BrivovioAndroid.BandJobsTest.newBand;
-import static com.brivovio.BrivovioAndroid.BandJobsTest.ok;
+import static com.brivovio.BrivovioAndroid.TestSupport.api;
 import static com.brivovio.BrivovioAndroid.TestSupport.call;
+import static com.brivovio.BrivovioAndroid.TestSupport.ok;
 import static com.brivovio.BrivovioAndroid.TestSupport.logIn;
 import static com.brivovio.BrivovioAndroid.TestSupport.newUser;
 import static com.brivovio.BrivovioAndroid.TestSupport.uniqueName;
@@ -21,6 +21,7 @@ import com.brivovio.BrivovioAndroid.responses.LogoutResponse;
 import com.brivovio.BrivovioAndroid.responses.PublicUserDetailsResponse;
 import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import retrofit2.Callback;
 /** Issue 4: the FretservAPI wrappers that no screen calls work against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FretservApiTest {
+
+    @Before
+    public void startProcess() {
+        TestSupport.newProcess();
+    }
 
     @Test
     public void wrappersNoScreenCallsWorkAgainstTheServer() throws Exception {

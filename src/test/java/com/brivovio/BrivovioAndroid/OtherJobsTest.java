@@ -1,16 +1,19 @@
 package com.brivovio.BrivovioAndroid;
 
-import static com.brivovio.BrivovioAndroid.BandJobsTest.api;
-import static com.brivovio.BrivovioAndroid.BandJobsTest.app;
-import static com.brivovio.BrivovioAndroid.BandJobsTest.as;
 import static com.brivovio.BrivovioAndroid.BandJobsTest.join;
 import static com.brivovio.BrivovioAndroid.BandJobsTest.newBand;
-import static com.brivovio.BrivovioAndroid.BandJobsTest.ok;
-import static com.brivovio.BrivovioAndroid.BandJobsTest.row;
-import static com.brivovio.BrivovioAndroid.BandJobsTest.str;
-import static com.brivovio.BrivovioAndroid.BandJobsTest.toast;
-import static com.brivovio.BrivovioAndroid.BandJobsTest.waitToast;
+import static com.brivovio.BrivovioAndroid.TestSupport.api;
+import static com.brivovio.BrivovioAndroid.TestSupport.app;
+import static com.brivovio.BrivovioAndroid.TestSupport.as;
+import static com.brivovio.BrivovioAndroid.TestSupport.buyThroughStorefront;
 import static com.brivovio.BrivovioAndroid.TestSupport.call;
+import static com.brivovio.BrivovioAndroid.TestSupport.closeAll;
+import static com.brivovio.BrivovioAndroid.TestSupport.ok;
+import static com.brivovio.BrivovioAndroid.TestSupport.row;
+import static com.brivovio.BrivovioAndroid.TestSupport.serverUser;
+import static com.brivovio.BrivovioAndroid.TestSupport.str;
+import static com.brivovio.BrivovioAndroid.TestSupport.text;
+import static com.brivovio.BrivovioAndroid.TestSupport.toast;
 import static com.brivovio.BrivovioAndroid.TestSupport.logIn;
 import static com.brivovio.BrivovioAndroid.TestSupport.idle;
 import static com.brivovio.BrivovioAndroid.TestSupport.newUser;
@@ -39,26 +42,22 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.brivovio.BrivovioAndroid.models.Band;
 import com.brivovio.BrivovioAndroid.models.Device;
 import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager.Key;
 import com.brivovio.BrivovioAndroid.models.User;
-import com.brivovio.BrivovioAndroid.billing.IAPManager;
 import com.brivovio.BrivovioAndroid.responses.CommentResponse;
 import com.brivovio.BrivovioAndroid.responses.ErrorMessageResponse;
-import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
 import com.crowdfire.cfalertdialog.CFAlertDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.ResponseBody;
 import retrofit2.Callback;
@@ -66,20 +65,26 @@ import retrofit2.Callback;
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
 
+    @Before
+    public void startProcess() {
+        TestSupport.newProcess();
+    }
+
     @After
     public void resetBilling() {
         BillingClient.setBillingFlowHandler(null);
         BillingClient.clearPurchases();
+        closeAll();
     }
 
     static <T extends Activity> T launch(Class<T> type) {
-        T a = Robolectric.buildActivity(type, new Intent(app(), type)).setup().get();
+        T a = TestSupport.launch(type, new Intent(app(), type));
         idle(100);
         return a;
     }
 
     static int unread(User u) {
-        return ok(call((Callback<UserDetailsResponse> cb) -> api().getUserDetails(u.getAuthToken(), cb))).num_notifications;
+        return serverUser(u).num_notifications;
     }
 
     /** bob (admin of a new band with member w) adds the song, so w gets a type-3 notification. */
@@ -118,10 +123,10 @@ public class OtherJobsTest {
 
         ListView list = notifications();
         View commentRow = row(list, 0);
-        assertEquals(bob.getUsername() + " commented on " + song.title, BandJobsTest.rowText(commentRow, R.id.notification_msg));
-        assertEquals("\"Nice riff\"", BandJobsTest.rowText(commentRow, R.id.notification_comment));
+        assertEquals(bob.getUsername() + " commented on " + song.title, text(commentRow, R.id.notification_msg));
+        assertEquals("\"Nice riff\"", text(commentRow, R.id.notification_comment));
         assertEquals(Color.WHITE, ((ColorDrawable) commentRow.findViewById(R.id.layout_notification).getBackground()).getColor());
-        assertEquals(bob.getUsername() + " added " + song.title + " to " + band.name, BandJobsTest.rowText(row(list, 1), R.id.notification_msg));
+        assertEquals(bob.getUsername() + " added " + song.title + " to " + band.name, text(row(list, 1), R.id.notification_msg));
         assertEquals(0, unread(w));
 
         Activity screen = (Activity) list.getContext();
@@ -172,7 +177,7 @@ public class OtherJobsTest {
         assertEquals(9, nav.getAdapter().getCount());
         View notificationsRow = row(nav, 3);
         assertEquals(View.VISIBLE, notificationsRow.findViewById(R.id.itemBadge).getVisibility());
-        assertEquals("1", BandJobsTest.rowText(notificationsRow, R.id.itemBadge));
+        assertEquals("1", text(notificationsRow, R.id.itemBadge));
         assertEquals(View.INVISIBLE, row(nav, 4).findViewById(R.id.itemBadge).getVisibility());
 
         String[] expected = {StorefrontActivity.class.getName(), MainActivity.class.getName(), StorefrontActivity.class.getName(),
@@ -257,8 +262,7 @@ public class OtherJobsTest {
         as(newUser("alice"));
         SharedPreferencesManager p = SharedPreferencesManager.getInstance();
         rateConditionsMet();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app(), MainActivity.class).putExtra("fragment", "CommunityFragment")).setup().get();
+        MainActivity main = TestSupport.launch(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("fragment", "CommunityFragment"));
         idle(1600);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof CFAlertDialog && prompt.isShowing());
@@ -330,19 +334,6 @@ public class OtherJobsTest {
         assertFalse(paidPremium.isChecked());
         assertFalse(p.getBoolean(Key.DEFAULT_PREMIUM_SHEET_MUSIC, true));
         assertNull(shadowOf(paid).getNextStartedActivity());
-    }
-
-    /** Buys the preselected plan in the Storefront that a gate opened, with Play billing answering as a payer. */
-    static void buyThroughStorefront(Intent storefront) {
-        IAPManager.getInstance();
-        idle(100);
-        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class, storefront).setup().get();
-        waitUntil("the store's prices", () -> store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
-        BillingClient.setBillingFlowHandler((activity, params) -> new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.brivovio.BrivovioAndroid\",\"productId\":\""
-                + params.getSku() + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + params.getAccountId() + "\"}", "sig"));
-        ShadowToast.reset();
-        store.findViewById(R.id.storefront_btn_subscribe).performClick();
-        waitToast(str(R.string.subscribe_success));
     }
 
     // ---- J34

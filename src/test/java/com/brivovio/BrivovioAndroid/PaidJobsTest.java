@@ -1,7 +1,16 @@
 package com.brivovio.BrivovioAndroid;
 
-import static com.brivovio.BrivovioAndroid.TestSupport.call;
+import static com.brivovio.BrivovioAndroid.TestSupport.app;
+import static com.brivovio.BrivovioAndroid.TestSupport.buyThroughStorefront;
+import static com.brivovio.BrivovioAndroid.TestSupport.detail;
 import static com.brivovio.BrivovioAndroid.TestSupport.idle;
+import static com.brivovio.BrivovioAndroid.TestSupport.open;
+import static com.brivovio.BrivovioAndroid.TestSupport.openStorefront;
+import static com.brivovio.BrivovioAndroid.TestSupport.pay;
+import static com.brivovio.BrivovioAndroid.TestSupport.serverItem;
+import static com.brivovio.BrivovioAndroid.TestSupport.serverUser;
+import static com.brivovio.BrivovioAndroid.TestSupport.text;
+import static com.brivovio.BrivovioAndroid.TestSupport.published;
 import static com.brivovio.BrivovioAndroid.TestSupport.newUser;
 import static com.brivovio.BrivovioAndroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -11,55 +20,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsSpinner;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
-import com.brivovio.BrivovioAndroid.billing.IAPManager;
 import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionResponse;
 import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import retrofit2.Callback;
-
 /** Paid jobs: buying a subscription (J31), editing metadata (J15), sheet music (J13) and MIDI (J14). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PaidJobsTest.LaidOutSpinner.class)
 public class PaidJobsTest {
 
-    /** Android tells a spinner's listener of a selection after layout; Robolectric's ShadowAbsSpinner does it at once, before the spinner has children. */
-    @Implements(AbsSpinner.class)
-    public static class LaidOutSpinner extends ShadowAdapterView {
+    @Before
+    public void startProcess() {
+        TestSupport.newProcess();
     }
 
     @After
@@ -68,73 +63,13 @@ public class PaidJobsTest {
         BillingClient.clearPurchases();
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static UserDetailsResponse serverUser(User user) {
-        return call((Callback<UserDetailsResponse> cb) -> FretservAPI.getInstance().getUserDetails(user.getAuthToken(), cb)).body();
-    }
-
-    static InstrumentTranscriptionResponse serverItem(User user, int id) {
-        return call((Callback<InstrumentTranscriptionResponse> cb) ->
-                FretservAPI.getInstance().getInstrumentTranscriptionDetails(user.getAuthToken(), id, cb)).body();
-    }
-
-    /**
-     * The one way a test user becomes a subscriber: the Storefront that a gate (or the drawer) opened,
-     * the preselected plan (mobile, yearly), and Play billing answering as a user who pays.
-     */
-    static StorefrontActivity buyThroughStorefront(Intent storefront) {
-        assertEquals(StorefrontActivity.class.getName(), storefront.getComponent().getClassName());
-        IAPManager.getInstance(); // LoginActivity connects billing at login
-        idle(100);
-        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class, storefront).setup().get();
-        waitUntil("the store's prices", () -> store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
-        BillingClient.setBillingFlowHandler((activity, params) -> new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.brivovio.BrivovioAndroid\",\"productId\":\""
-                + params.getSku() + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + params.getAccountId() + "\"}", "sig"));
-        ShadowToast.reset();
-        store.findViewById(R.id.storefront_btn_subscribe).performClick();
-        waitUntil("subscribe_success", () -> app().getString(R.string.subscribe_success).equals(ShadowToast.getTextOfLatestToast()));
-        BillingClient.setBillingFlowHandler(null);
-        return store;
-    }
-
-    /** Uploads a recording as the owner through the app's FretservAPI and waits for the server to transcribe it. */
-    static InstrumentTranscription publish(User owner, boolean isPublic) {
-        InstrumentTranscription it = new InstrumentTranscription(InstrumentTranscription.Status.awaitingTranscription,
-                TestSupport.uniqueName("Song"), "The Band", "piano", "grand", "Rock", null);
-        it.isPublic = isPublic;
-        try {
-            File audio = File.createTempFile("take", ".mp3");
-            try (FileOutputStream out = new FileOutputStream(audio)) {
-                out.write(new byte[40000]);
-            }
-            it.localRecordingPath = audio.getPath();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        int id = call((Callback<InstrumentTranscriptionResponse> cb) ->
-                FretservAPI.getInstance().transcribeInstrument(owner.getAuthToken(), it, cb)).body().id;
-        waitUntil("the server's transcription", () -> serverItem(owner, id).processing_finish_date != null);
-        return serverItem(owner, id).toInstrumentTranscription();
-    }
-
     /** A public, transcribed song of another subscriber (who bought on their own device). */
-    static InstrumentTranscription publishedByAnotherUser() {
+    static InstrumentTranscription publishedByAnotherUser() throws Exception {
         User owner = newUser("owner");
         buyThroughStorefront(new Intent(app(), StorefrontActivity.class));
-        InstrumentTranscription song = publish(owner, true);
+        InstrumentTranscription song = published(owner, TestSupport.uniqueName("Song"));
         BillingClient.clearPurchases();
         return song;
-    }
-
-    static <T extends Activity> T open(Class<T> screen, InstrumentTranscription it) {
-        return Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("instrumentTranscription", it)).setup().get();
     }
 
     @Test
@@ -146,10 +81,7 @@ public class PaidJobsTest {
         Intent gate = shadowOf(profile).getNextStartedActivity();
 
         // billing's default user backs out of the purchase sheet: nothing is bought
-        IAPManager.getInstance();
-        idle(100);
-        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class, gate).setup().get();
-        waitUntil("the store's prices", () -> store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
+        StorefrontActivity store = openStorefront(gate);
         assertEquals("$47.88", text(store, R.id.storefront_yearly_total_price));
         assertEquals("$3.99", text(store, R.id.storefront_yearly_monthly_price));
         store.findViewById(R.id.storefront_btn_subscribe).performClick();
@@ -174,32 +106,26 @@ public class PaidJobsTest {
     @Test
     public void j31_chosenPlanIsTheOneBought() {
         User me = newUser("webbuyer");
-        IAPManager.getInstance();
-        idle(100);
-        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class).setup().get();
-        waitUntil("the store's prices", () -> store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
+        StorefrontActivity store = openStorefront(new Intent(app(), StorefrontActivity.class));
         ((ViewGroup) store.findViewById(R.id.storefront_selector_plan)).getChildAt(1).performClick();
         store.findViewById(R.id.storefront_btn_monthly).performClick();
         assertEquals("$9.99", text(store, R.id.storefront_monthly_total_price));
         assertTrue(text(store, R.id.storefront_txt_subscription_legal).contains("$9.99"));
-        BillingClient.setBillingFlowHandler((activity, params) -> new Purchase("{\"orderId\":\"GPA.2\",\"packageName\":\"com.brivovio.BrivovioAndroid\",\"productId\":\""
-                + params.getSku() + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + params.getAccountId() + "\"}", "sig"));
-        store.findViewById(R.id.storefront_btn_subscribe).performClick();
-        waitUntil("subscribe_success", () -> app().getString(R.string.subscribe_success).equals(ShadowToast.getTextOfLatestToast()));
+        pay(store);
         assertEquals("androidsubdeskm1_0", serverUser(me).getSubscription().sku);
         assertEquals("web", BrivovioApplication.getInstance().getUser_2().subscriptionType());
     }
 
     @Test
-    public void j15_editMetadataOfOwnTranscription() {
+    public void j15_editMetadataOfOwnTranscription() throws Exception {
         InstrumentTranscription others = publishedByAnotherUser();
         User me = newUser("editor");
         // Edit is offered on one's own songs only; an unpaid user has none (uploads need a subscription)
-        assertEquals(View.GONE, open(InstrumentTranscriptionDetailActivity.class, others).findViewById(R.id.itdetail_btn_edit).getVisibility());
+        assertEquals(View.GONE, detail(others).findViewById(R.id.itdetail_btn_edit).getVisibility());
         buyThroughStorefront(new Intent(app(), StorefrontActivity.class));
-        InstrumentTranscription mine = publish(me, true);
+        InstrumentTranscription mine = published(me, TestSupport.uniqueName("Song"));
 
-        InstrumentTranscriptionDetailActivity detail = open(InstrumentTranscriptionDetailActivity.class, mine);
+        InstrumentTranscriptionDetailActivity detail = detail(mine);
         detail.findViewById(R.id.itdetail_btn_edit).performClick();
         EditMetadataDialog dialog = (EditMetadataDialog) ShadowDialog.getLatestDialog();
         assertEquals(mine.title, dialog.title.getText().toString());
@@ -223,7 +149,7 @@ public class PaidJobsTest {
     }
 
     @Test
-    public void j13_sheetMusicViewSettingsAndPrint() {
+    public void j13_sheetMusicViewSettingsAndPrint() throws Exception {
         InstrumentTranscription song = publishedByAnotherUser();
         newUser("reader");
         TranscribedSheetMusicActivity sheet = open(TranscribedSheetMusicActivity.class, song);
@@ -259,10 +185,10 @@ public class PaidJobsTest {
     }
 
     @Test
-    public void j14_viewMidiPageWithToken() throws IOException {
+    public void j14_viewMidiPageWithToken() throws Exception {
         InstrumentTranscription song = publishedByAnotherUser();
         User me = newUser("listener");
-        InstrumentTranscriptionDetailActivity detail = open(InstrumentTranscriptionDetailActivity.class, song);
+        InstrumentTranscriptionDetailActivity detail = detail(song);
         detail.findViewById(R.id.itdetail_btn_midi).performClick();
         Intent toMidi = shadowOf(detail).getNextStartedActivity();
         TranscribedMIDIActivity midi = Robolectric.buildActivity(TranscribedMIDIActivity.class, toMidi).setup().get();

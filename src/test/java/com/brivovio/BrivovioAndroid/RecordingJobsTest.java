@@ -1,10 +1,11 @@
 package com.brivovio.BrivovioAndroid;
 
-import static com.brivovio.BrivovioAndroid.PaidJobsTest.app;
-import static com.brivovio.BrivovioAndroid.PaidJobsTest.buyThroughStorefront;
-import static com.brivovio.BrivovioAndroid.PaidJobsTest.open;
-import static com.brivovio.BrivovioAndroid.PaidJobsTest.serverItem;
-import static com.brivovio.BrivovioAndroid.PaidJobsTest.text;
+import static com.brivovio.BrivovioAndroid.TestSupport.app;
+import static com.brivovio.BrivovioAndroid.TestSupport.buyThroughStorefront;
+import static com.brivovio.BrivovioAndroid.TestSupport.detail;
+import static com.brivovio.BrivovioAndroid.TestSupport.mp3File;
+import static com.brivovio.BrivovioAndroid.TestSupport.serverItem;
+import static com.brivovio.BrivovioAndroid.TestSupport.text;
 import static com.brivovio.BrivovioAndroid.TestSupport.newUser;
 import static com.brivovio.BrivovioAndroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,7 @@ public class RecordingJobsTest {
 
     @Before
     public void microphone() {
+        TestSupport.newProcess();
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
@@ -228,7 +230,7 @@ public class RecordingJobsTest {
     public void j10_collaborateOnAnotherUsersSong() throws Exception {
         InstrumentTranscription parent = PaidJobsTest.publishedByAnotherUser();
         User me = newUser("bandmate");
-        InstrumentTranscriptionDetailActivity detail = open(InstrumentTranscriptionDetailActivity.class, parent);
+        InstrumentTranscriptionDetailActivity detail = detail(parent);
         detail.findViewById(R.id.itdetail_btn_collaborate).performClick();
         buyThroughStorefront(shadowOf(detail).getNextStartedActivity());
         detail.findViewById(R.id.itdetail_btn_collaborate).performClick();
@@ -246,8 +248,7 @@ public class RecordingJobsTest {
     @Test
     public void j9_unpaidUploadIsRefusedWithServerMessage() throws Exception {
         newUser("freeloader");
-        File take = File.createTempFile("take", ".mp3");
-        Files.write(take.toPath(), new byte[4000]);
+        File take = mp3File();
         InstrumentTranscription filledIn = new InstrumentTranscription(InstrumentTranscription.Status.awaitingTranscription,
                 "Riff", "Me", "piano", "grand", "Rock", null);
         InstrumentTranscriptionOptionsActivity options = Robolectric.buildActivity(InstrumentTranscriptionOptionsActivity.class,

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import fretserv.FretServ;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    @Before
+    public void startProcess() {
+        TestSupport.newProcess();
+    }
 
     @Test
     public void start() throws Exception {

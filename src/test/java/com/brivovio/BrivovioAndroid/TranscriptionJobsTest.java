@@ -1,6 +1,17 @@
 package com.brivovio.BrivovioAndroid;
 
+import static com.brivovio.BrivovioAndroid.TestSupport.MP3;
 import static com.brivovio.BrivovioAndroid.TestSupport.call;
+import static com.brivovio.BrivovioAndroid.TestSupport.closeAll;
+import static com.brivovio.BrivovioAndroid.TestSupport.detail;
+import static com.brivovio.BrivovioAndroid.TestSupport.fetch;
+import static com.brivovio.BrivovioAndroid.TestSupport.finished;
+import static com.brivovio.BrivovioAndroid.TestSupport.launch;
+import static com.brivovio.BrivovioAndroid.TestSupport.mp3File;
+import static com.brivovio.BrivovioAndroid.TestSupport.str;
+import static com.brivovio.BrivovioAndroid.TestSupport.subscriber;
+import static com.brivovio.BrivovioAndroid.TestSupport.text;
+import static com.brivovio.BrivovioAndroid.TestSupport.upload;
 import static com.brivovio.BrivovioAndroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +20,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,17 +33,14 @@ import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionListResponse;
-import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionResponse;
-import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,100 +49,31 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import okhttp3.ResponseBody;
 import retrofit2.Callback;
 
-/** J11, J12, J16, J17, J21 through the real screens against the server stand-in; shared helpers for CommunityJobsTest. */
+/** J11, J12, J16, J17, J21 through the real screens against the server stand-in; list-row helpers for CommunityJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptionJobsTest {
 
-    static final byte[] MP3 = new byte[4000];
-    static {
-        MP3[0] = (byte) 0xFF;
-        MP3[1] = (byte) 0xFB;
-        MP3[3999] = 7;
-    }
-
     private static User owner;
-    static final List<ActivityController<?>> launched = new ArrayList<>();
 
     /** Once per class: a subscriber made by the server's own grant path (validatereceipt/android/). */
     @Before
     public void owner() {
         TestSupport.newProcess();
-        // spinners report a selection once, at layout, as on a device (not also at once from setSelection)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         if (owner == null) owner = subscriber("owner");
         owner.storeUser();
     }
 
     @After
     public void closeActivities() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         closeAll();
-    }
-
-    static void closeAll() {
-        for (ActivityController<?> c : launched) c.pause().stop().destroy();
-        launched.clear();
-    }
-
-    static User subscriber(String prefix) {
-        User u = TestSupport.newUser(prefix);
-        String purchase = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.brivovio.BrivovioAndroid\",\"productId\":\"subm1_0\",\"purchaseTime\":"
-                + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + u.getUsername() + "\"}";
-        assertTrue(call((Callback<UserDetailsResponse> cb) -> FretservAPI.getInstance().validateReceipt(u.getAuthToken(), purchase, "sig", cb)).body().subscriber);
-        return TestSupport.logIn(u.getUsername(), "secret123");
-    }
-
-    static File mp3File() throws Exception {
-        File mp3 = new File(RuntimeEnvironment.getApplication().getCacheDir(), UUID.randomUUID() + ".mp3");
-        Files.write(mp3.toPath(), MP3);
-        return mp3;
-    }
-
-    /** Uploads a small MP3 as the given user through FretservAPI.transcribeInstrument; returns the server copy. */
-    static InstrumentTranscription upload(User user, String title, String instrument, String setting, String genre, boolean isPublic, Integer parent) throws Exception {
-        InstrumentTranscription it = new InstrumentTranscription(InstrumentTranscription.Status.awaitingTranscription,
-                title, "Band " + title, instrument, setting, genre, parent);
-        it.isPublic = isPublic;
-        it.localRecordingPath = mp3File().getPath();
-        return call((Callback<InstrumentTranscriptionResponse> cb) -> FretservAPI.getInstance().transcribeInstrument(user.getAuthToken(), it, cb))
-                .body().toInstrumentTranscription();
-    }
-
-    /** The transcription as the viewer reads it from the server. */
-    static InstrumentTranscription fetch(User viewer, int id) {
-        return call((Callback<InstrumentTranscriptionResponse> cb) -> FretservAPI.getInstance().getInstrumentTranscriptionDetails(viewer.getAuthToken(), id, cb))
-                .body().toInstrumentTranscription();
-    }
-
-    /** Waits (real time) until the server stand-in has finished the transcription. */
-    static InstrumentTranscription finished(User viewer, int id) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            InstrumentTranscription it = fetch(viewer, id);
-            if (it.status == InstrumentTranscription.Status.transcribed) return it;
-            Thread.sleep(200);
-        }
-        throw new AssertionError("not transcribed: " + id);
-    }
-
-    static <A extends Activity> A launch(Class<A> type, Intent intent) {
-        ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
-        launched.add(c);
-        return c.get();
-    }
-
-    static InstrumentTranscriptionDetailActivity detail(InstrumentTranscription it) {
-        return launch(InstrumentTranscriptionDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), InstrumentTranscriptionDetailActivity.class).putExtra("instrumentTranscription", it));
     }
 
     /** The laid-out list row of the transcription with this title, scrolled into view; null while there is none. */
@@ -176,14 +114,6 @@ public class TranscriptionJobsTest {
             }
         }
         return null;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     static List<Integer> stored() {
@@ -250,6 +180,10 @@ public class TranscriptionJobsTest {
         fragment.onRefresh();
         fragment.onRefresh();
         assertEquals(str(R.string.refresh_timedout).replace("{{ sec }}", "3"), ShadowToast.getTextOfLatestToast());
+        // the first refresh's sync ends by stopping the spinner that the pull gesture started
+        SwipeRefreshLayout spinner = main.findViewById(R.id.my_transcription_list_refresh);
+        spinner.setRefreshing(true);
+        waitUntil("the first refresh's sync", () -> !spinner.isRefreshing());
 
         TestSupport.idle(3100);
         BrivovioApplication.getInstance().setOfflineMode(true);
@@ -271,16 +205,15 @@ public class TranscriptionJobsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.remoteRecordingPath), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
         InstrumentTranscriptionDetailActivity detail = detail(it);
-        View root = detail.getWindow().getDecorView();
-        assertEquals("Nightfall", text(root, R.id.itdetail_title));
-        assertEquals("Band Nightfall", text(root, R.id.itdetail_artist));
-        assertEquals(owner.getUsername(), text(root, R.id.itdetail_username));
+        assertEquals("Nightfall", text(detail, R.id.itdetail_title));
+        assertEquals("Band Nightfall", text(detail, R.id.itdetail_artist));
+        assertEquals(owner.getUsername(), text(detail, R.id.itdetail_username));
         assertEquals(View.GONE, detail.findViewById(R.id.itdetail_view_parent).getVisibility());
 
         detail.findViewById(R.id.itdetail_btn_play).performClick();
         TestSupport.idle(1200);
         assertTrue(detail.findViewById(R.id.itdetail_scrubber).isEnabled());
-        assertEquals("0:01", text(root, R.id.itdetail_scrublocation));
+        assertEquals("0:01", text(detail, R.id.itdetail_scrublocation));
 
         waitUntil("the view count", () -> fetch(viewer, it.instrumentTranscriptionID).views == 1);
     }
