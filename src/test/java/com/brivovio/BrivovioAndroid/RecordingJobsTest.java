@@ -20,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
-import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.view.View;
@@ -44,54 +43,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 /** Recording and submitting a transcription (J9) and collaborating on another user's song (J10). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest {
 
-    private static volatile long lastRead;
-
     @Before
     public void microphone() {
         TestSupport.newProcess();
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-        AudioDeviceInfo mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
-        // AudioDeviceInfoBuilder leaves the port's rates, masks and formats null; a device reports arrays
-        Object port = ReflectionHelpers.getField(mic, "mPort");
-        ReflectionHelpers.setField(port, "mSamplingRates", new int[]{44100});
-        ReflectionHelpers.setField(port, "mChannelMasks", new int[]{AudioFormat.CHANNEL_IN_MONO});
-        ReflectionHelpers.setField(port, "mFormats", new int[]{AudioFormat.ENCODING_PCM_FLOAT});
-        shadowOf(audio).setInputDevices(Collections.singletonList(mic));
-        // the player holds a 440 Hz tone to the microphone, delivered at about real speed
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            long sample;
-
-            @Override
-            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, sample++) data[offset + i] = (float) (0.5 * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
-                lastRead = System.currentTimeMillis();
-                try {
-                    Thread.sleep(size * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        TestSupport.plugInMicrophone();
     }
 
     @After
@@ -162,7 +131,7 @@ public class RecordingJobsTest {
         waitUntil("a second of MP3", () -> dir.exists() && dir.list().length > before
                 && Arrays.stream(dir.listFiles()).mapToLong(File::length).max().getAsLong() > 40_000);
         studio.findViewById(R.id.it_btn_transcribe).performClick();
-        waitUntil("the take to be closed", () -> System.currentTimeMillis() - lastRead > 500);
+        waitUntil("the take to be closed", () -> System.currentTimeMillis() - TestSupport.lastMicrophoneRead > 500);
         RecordCompleteDialog done = (RecordCompleteDialog) ShadowDialog.getLatestDialog();
         assertTrue(done.isShowing());
         File take = Arrays.stream(dir.listFiles()).max((a, b) -> Long.compare(a.lastModified(), b.lastModified())).get();

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,12 +32,17 @@ import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -315,5 +326,40 @@ public final class TestSupport {
 
     static void waitToast(String text) {
         waitUntil("toast " + text, () -> text.equals(toast()));
+    }
+
+    /** The time the microphone was last read by the app. */
+    public static volatile long lastMicrophoneRead;
+
+    /**
+     * Permissions granted, storage mounted and a built-in microphone to which a player holds a 440 Hz tone,
+     * delivered at about real speed.
+     */
+    public static void plugInMicrophone() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        AudioDeviceInfo mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
+        // AudioDeviceInfoBuilder leaves the port's rates, masks and formats null; a device reports arrays
+        Object port = ReflectionHelpers.getField(mic, "mPort");
+        ReflectionHelpers.setField(port, "mSamplingRates", new int[]{44100});
+        ReflectionHelpers.setField(port, "mChannelMasks", new int[]{AudioFormat.CHANNEL_IN_MONO});
+        ReflectionHelpers.setField(port, "mFormats", new int[]{AudioFormat.ENCODING_PCM_FLOAT});
+        shadowOf(audio).setInputDevices(Collections.singletonList(mic));
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, sample++) data[offset + i] = (float) (0.5 * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
+                lastMicrophoneRead = System.currentTimeMillis();
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 }

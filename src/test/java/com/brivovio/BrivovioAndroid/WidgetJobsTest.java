@@ -1,6 +1,6 @@
 package com.brivovio.BrivovioAndroid;
 
-import static com.brivovio.BrivovioAndroid.TestSupport.call;
+import static com.brivovio.BrivovioAndroid.TestSupport.app;
 import static com.brivovio.BrivovioAndroid.TestSupport.idle;
 import static com.brivovio.BrivovioAndroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -10,13 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioDeviceInfo;
-import android.media.AudioFormat;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,25 +28,19 @@ import com.brivovio.BrivovioAndroid.billing.IAPManager;
 import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.models.User;
-import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
-import retrofit2.Callback;
 
 /** The library stand-ins at work in the screens that use them: tooltips and knob (J9), carousel (J31), swipe row (J11), analytics and HideKey (J1). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +49,6 @@ public class WidgetJobsTest {
     @Before
     public void newProcess() {
         TestSupport.newProcess();
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     /** A drag of the given view from one local point to another, as the touch pipeline delivers it. */
@@ -84,30 +69,8 @@ public class WidgetJobsTest {
 
     @Test
     public void j9_microphoneTutorialTooltipsAndGainKnob() {
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AudioDeviceInfo mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
-        Object port = ReflectionHelpers.getField(mic, "mPort");
-        ReflectionHelpers.setField(port, "mSamplingRates", new int[]{44100});
-        ReflectionHelpers.setField(port, "mChannelMasks", new int[]{AudioFormat.CHANNEL_IN_MONO});
-        ReflectionHelpers.setField(port, "mFormats", new int[]{AudioFormat.ENCODING_PCM_FLOAT});
-        shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setInputDevices(Collections.singletonList(mic));
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-        // a subscriber, granted by the server's own receipt check
-        User me = TestSupport.newUser("knob");
-        String purchase = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.brivovio.BrivovioAndroid\",\"productId\":\"subm1_0\",\"purchaseTime\":"
-                + System.currentTimeMillis() + ",\"purchaseToken\":\"tok-" + me.getUsername() + "\"}";
-        assertTrue(call((Callback<UserDetailsResponse> cb) -> FretservAPI.getInstance().validateReceipt(me.getAuthToken(), purchase, "sig", cb)).body().subscriber);
-        TestSupport.logIn(me.getUsername(), "secret123");
+        TestSupport.plugInMicrophone();
+        TestSupport.subscriber("knob");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.my_transcription_list_floating_btn).performClick();
