@@ -23,12 +23,10 @@ import android.widget.Switch;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.billingclient.api.BillingClient;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.LoginResponse;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,12 +57,6 @@ public class AccountJobsTest {
     @Before
     public void startProcess() {
         TestSupport.newProcess();
-    }
-
-    @After
-    public void resetBilling() {
-        BillingClient.setBillingFlowHandler(null);
-        BillingClient.clearPurchases();
     }
 
     @Test

@@ -41,7 +41,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.android.billingclient.api.BillingClient;
 import com.brivovio.BrivovioAndroid.models.Band;
 import com.brivovio.BrivovioAndroid.models.Device;
 import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
@@ -71,9 +70,7 @@ public class OtherJobsTest {
     }
 
     @After
-    public void resetBilling() {
-        BillingClient.setBillingFlowHandler(null);
-        BillingClient.clearPurchases();
+    public void closeActivities() {
         closeAll();
     }
 

@@ -33,7 +33,6 @@ import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionResponse;
 import com.brivovio.BrivovioAndroid.responses.UserDetailsResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +54,6 @@ public class PaidJobsTest {
     @Before
     public void startProcess() {
         TestSupport.newProcess();
-    }
-
-    @After
-    public void resetBilling() {
-        BillingClient.setBillingFlowHandler(null);
-        BillingClient.clearPurchases();
     }
 
     /** A public, transcribed song of another subscriber (who bought on their own device). */

@@ -29,13 +29,11 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
-import com.android.billingclient.api.BillingClient;
 import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +59,6 @@ public class RecordingJobsTest {
     public void microphone() {
         TestSupport.newProcess();
         TestSupport.plugInMicrophone();
-    }
-
-    @After
-    public void resetBilling() {
-        BillingClient.setBillingFlowHandler(null);
-        BillingClient.clearPurchases();
     }
 
     /** Picks the given entries in the latest picker dialog (one NumberPicker per column) and confirms. */

@@ -81,6 +81,9 @@ public final class TestSupport {
      */
     public static void newProcess() {
         launched.clear();
+        // and a Play account that has bought nothing, on which billing answers unpaid
+        BillingClient.setBillingFlowHandler(null);
+        BillingClient.clearPurchases();
         for (Class<?> c : new Class<?>[]{SharedPreferencesManager.class, IAPManager.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
