@@ -282,6 +282,9 @@ public class LoginActivity extends AppCompatActivity {
         mFirebaseAnalytics.logEvent("login", null);
         mFirebaseAnalytics.setUserId(user.getUsername());
 
+        // an online login ends offline mode
+        BrivovioApplication.getInstance().setOfflineMode(false);
+
         // initialise in-app purchase manager
         IAPManager.getInstance();
 

@@ -23,6 +23,7 @@ import android.widget.Switch;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.LoginResponse;
 import com.google.android.material.tabs.TabLayout;
@@ -76,7 +77,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_workOfflineOnlyAfterSubscribingInTheStorefront() {
+    public void j2_workOfflineOnlyAfterSubscribingInTheStorefront() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -100,6 +101,19 @@ public class AccountJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.micsetup_tutorial_cancel).performClick();
         assertStarted(MainActivity.class, offline);
         assertTrue(BrivovioApplication.getInstance().isOfflineMode());
+
+        // back online, the auto-login leaves offline mode: Main has its navigation and a refresh syncs
+        shadowOf(cm).setActiveNetworkInfo(online);
+        SharedPreferencesManager.getInstance().put(SharedPreferencesManager.Key.HAS_SEEN_ONBOARDING_SLIDES, true);
+        Integer onServer = TestSupport.upload(user, "Online", "piano", "grand", "Rock", false, null).instrumentTranscriptionID;
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.waitUntil("auto-login", again::isFinishing);
+        MainActivity main = TestSupport.launch(MainActivity.class, assertStarted(MainActivity.class, again));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.navigation).getVisibility());
+        ((InstrumentTranscriptionListFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TRANSCRIPTIONS_FRAGMENT_TAG)).onRefresh();
+        TestSupport.waitUntil("the sync", () -> SharedPreferencesManager.getInstance().getInstrumentTranscriptions().stream()
+                .anyMatch(t -> onServer.equals(t.instrumentTranscriptionID)));
+        TestSupport.closeAll();
     }
 
     @Test
