@@ -4,7 +4,9 @@
  * the client's FretservAPI and response classes. FretServ answers under /fretserv/<version>/, auth
  * under /auth/, and a few plain pages and uploaded media at the root. Transcription itself is a
  * plain stand-in: a short while after an upload it fills in a small alphaTex score and a MIDI file
- * built from the upload's own parameters (instrument, tempo, time signature, recording length).
+ * built from the upload's own parameters (instrument, tempo, time signature, recording length), and
+ * a premium score that also follows the upload's quantization level and key signature; an upload
+ * with no MPEG audio frame in it ends with an error code instead.
  * FretServ.start() starts it once per JVM; FretServ.main starts it alone and blocks.
  */
 package fretserv;
@@ -86,8 +88,8 @@ public class FretServ {
     static class Transcription {
         int id;
         User owner;
-        String title, artist, instrument, setting, genre, keysig, tuning, audioUrl, hid, collaborators, source, midiUrl;
-        Integer tempo, beats, beatValue, capo, quantization, parent;
+        String title, artist, instrument, setting, genre, keysig, tuning, audioUrl, hid, collaborators, source, premium, midiUrl;
+        Integer tempo, beats, beatValue, capo, quantization, parent, error;
         boolean isPublic, hidden;
         double duration;
         Instant uploaded, finished;
@@ -729,12 +731,12 @@ public class FretServ {
                 "instrument_setting", t.setting, "genre", t.genre, "keysig", t.keysig, "tempo", t.tempo,
                 "timesig_beats", t.beats, "timesig_beat_value", t.beatValue, "midi_file", t.midiUrl,
                 "sheet_music_file", null, "hid", t.hid, "sheet_music_source", t.source,
-                "sheet_music_source_premium", null, "views", t.views, "vote_score", voteScore(t),
+                "sheet_music_source_premium", t.premium, "views", t.views, "vote_score", voteScore(t),
                 "num_votes", numVotes(t), "num_comments", numComments(t),
                 "user_vote", viewer == null ? null : t.votes.getOrDefault(viewer.username, 0),
                 "instrument_tuning", t.tuning, "capo", t.capo);
         return obj("id", t.id, "transcribed_sheet_music", sheet, "user", t.owner.username, "avatar", avatar(t.owner.avatar),
-                "input_audio", t.audioUrl, "processing_finish_date", date(t.finished), "error", null,
+                "input_audio", t.audioUrl, "processing_finish_date", date(t.finished), "error", t.error,
                 "is_public", t.isPublic, "is_hidden", t.hidden, "recording_duration_s", t.duration,
                 "collaborators", t.collaborators, "parent", t.parent);
     }
@@ -761,6 +763,9 @@ public class FretServ {
         if (tempo != null && (tempo < 20 || tempo > 350)) errors.put("tempo", "Tempo must be 20 to 350 bpm.");
         if (beats != null && (beats < 1 || beats > 32)) errors.put("timesig_beats", "Beats must be 1 to 32.");
         if (value != null && (value < 1 || value > 32 || Integer.bitCount(value) != 1)) errors.put("timesig_beat_value", "Beat value must be 1, 2, 4, 8, 16 or 32.");
+        Integer quantization = ints.get("quantization_level");
+        if (quantization != null && (quantization < 1 || quantization > 32 || Integer.bitCount(quantization) != 1))
+            errors.put("quantization_level", "Quantization must be 1, 2, 4, 8, 16 or 32.");
         Integer parent = ints.get("parent");
         if (parent != null && (!transcriptions.containsKey(parent) || transcriptions.get(parent).hidden || !canRead(transcriptions.get(parent), me)))
             errors.put("parent", "Unknown transcription.");
@@ -782,7 +787,7 @@ public class FretServ {
         t.tempo = tempo;
         t.beats = beats;
         t.beatValue = value;
-        t.quantization = ints.get("quantization_level");
+        t.quantization = quantization;
         t.keysig = f.get("keysig");
         t.uploaded = Instant.now();
         t.duration = audio.data.length / (320000 / 8.0);
@@ -940,11 +945,15 @@ public class FretServ {
         Instant now = Instant.now();
         for (Transcription t : transcriptions.values()) {
             Instant due = t.uploaded.plusMillis(FINISH_DELAY_MS);
-            if (t.finished == null && !now.isBefore(due)) finish(t, due);
+            if (t.finished == null && t.error == null && !now.isBefore(due)) finish(t, due);
         }
     }
 
     static void finish(Transcription t, Instant when) {
+        if (!mpegFrame(media.get("media/audio/" + t.id + ".mp3").data)) {
+            t.error = 1; // the audio could not be read
+            return;
+        }
         List<String> chain = new ArrayList<>();
         for (Transcription c = t; c != null; c = c.parent == null ? null : transcriptions.get(c.parent))
             chain.add(0, c.owner.username);
@@ -957,26 +966,67 @@ public class FretServ {
         int[] strings = guitar ? guitarTuning(t.tuning) : new int[]{60}; // MIDI pitches, highest string first
         int program = PROGRAMS.getOrDefault(guitar || t.instrument.equals("brass") || t.instrument.equals("woodwind") ? t.setting : t.instrument,
                 PROGRAMS.getOrDefault(t.instrument, guitar ? 25 : 0));
-        int count = (int) Math.max(1, Math.round(t.duration * tempo / 60.0 * value / 4.0));
-        int bars = Math.min(32, (count + beats - 1) / beats);
-        count = Math.min(count, bars * beats);
+        int low = guitar ? 48 : strings[0];
+        int[] pitches = melody(t, low, tempo, beats, value, value);
+        t.source = tex(pitches, strings, program, tempo, beats, value, value, null);
+        // premium: notes as short as the quantization level, in the scale of the key signature
+        int note = t.quantization != null ? Math.max(value, t.quantization) : value;
+        int tonic = t.keysig == null ? -1 : pitchClass(t.keysig.trim());
+        t.premium = tex(melody(t, low + Math.max(0, tonic), tempo, beats, value, note), strings, program, tempo, beats, value, note,
+                tonic < 0 ? null : t.keysig.trim());
+        String path = "media/midi/" + hid + ".mid";
+        media.put(path, new Media(midi(pitches, tempo, beats, value, program), "audio/midi"));
+        t.midiUrl = ROOT + path;
+        t.finished = when;
+        if (t.parent != null) {
+            Transcription parent = transcriptions.get(t.parent);
+            if (parent != null && parent.owner != t.owner) notify(parent.owner, 2, t).date = when;
+        }
+    }
+
+    static boolean hidUsed(String hid) {
+        return transcriptions.values().stream().anyMatch(t -> hid.equals(t.hid));
+    }
+
+    // an MPEG audio frame header: 11 sync bits, then a version and a layer that are not reserved
+    static boolean mpegFrame(byte[] audio) {
+        for (int i = 0; i + 1 < audio.length; i++)
+            if ((audio[i] & 0xFF) == 0xFF && (audio[i + 1] & 0xE0) == 0xE0 && (audio[i + 1] & 0x18) != 0x08 && (audio[i + 1] & 0x06) != 0)
+                return true;
+        return false;
+    }
+
+    // one major-scale melody note (MIDI pitch, from low) per note of the given value the recording lasts, in whole bars; -1 rests
+    static int[] melody(Transcription t, int low, int tempo, int beats, int value, int note) {
+        int perBar = beats * note / value;
+        int count = (int) Math.max(1, Math.round(t.duration * tempo / 60.0 * note / 4.0));
+        int bars = Math.min(32, (count + perBar - 1) / perBar);
+        count = Math.min(count, bars * perBar);
         int[] scale = {0, 2, 4, 5, 7, 9, 11, 12};
-        int[] pitches = new int[bars * beats];
-        int degree = Math.floorMod(hid.hashCode(), 5), step = 0;
+        int[] pitches = new int[bars * perBar];
+        int degree = Math.floorMod(t.hid.hashCode(), 5), step = 0;
         for (int i = 0; i < pitches.length; i++) {
             if (i >= count) {
                 pitches[i] = -1;
                 continue;
             }
-            pitches[i] = (guitar ? 48 : strings[0]) + scale[degree];
+            pitches[i] = low + scale[degree];
             int[] moves = {1, 1, -1, 2, -2, 1, -1, -1};
             degree = Math.max(0, Math.min(7, degree + moves[(step++ + t.id) % moves.length]));
         }
+        return pitches;
+    }
+
+    // alphaTex of the melody as fret.string on the strings, notes of the given value, with the key signature when there is one
+    static String tex(int[] pitches, int[] strings, int program, int tempo, int beats, int value, int note, String key) {
         StringBuilder tex = new StringBuilder("\\tempo " + tempo + " \\instrument " + program + " \\tuning");
         for (int s : strings) tex.append(' ').append(noteName(s));
-        tex.append(" .\n\\ts ").append(beats).append(' ').append(value).append(" :").append(value);
+        tex.append(" .\n\\ts ").append(beats).append(' ').append(value);
+        if (key != null) tex.append(" \\ks ").append(key);
+        tex.append(" :").append(note);
+        int perBar = beats * note / value;
         for (int i = 0; i < pitches.length; i++) {
-            if (i > 0 && i % beats == 0) tex.append(" |\n");
+            if (i > 0 && i % perBar == 0) tex.append(" |\n");
             tex.append(' ');
             if (pitches[i] < 0) {
                 tex.append('r');
@@ -990,19 +1040,7 @@ public class FretServ {
             }
             tex.append(Math.max(0, pitches[i] - strings[best])).append('.').append(best + 1);
         }
-        t.source = tex.append(" |").toString();
-        String path = "media/midi/" + hid + ".mid";
-        media.put(path, new Media(midi(pitches, tempo, beats, value, program), "audio/midi"));
-        t.midiUrl = ROOT + path;
-        t.finished = when;
-        if (t.parent != null) {
-            Transcription parent = transcriptions.get(t.parent);
-            if (parent != null && parent.owner != t.owner) notify(parent.owner, 2, t).date = when;
-        }
-    }
-
-    static boolean hidUsed(String hid) {
-        return transcriptions.values().stream().anyMatch(t -> hid.equals(t.hid));
+        return tex.append(" |").toString();
     }
 
     static final String[] NOTES = {"c", "c#", "d", "d#", "e", "f", "f#", "g", "g#", "a", "a#", "b"};
@@ -1021,14 +1059,20 @@ public class FretServ {
         int[] pitches = new int[tokens.length];
         int previous = 34;
         for (int i = 0; i < tokens.length; i++) {
-            Matcher m = Pattern.compile("([A-Ga-g])([#b]?)").matcher(tokens[i]);
-            if (!m.matches()) return standard;
-            int pc = Math.floorMod("C D EF G A B".indexOf(m.group(1).toUpperCase()) + (m.group(2).equals("#") ? 1 : m.group(2).equals("b") ? -1 : 0), 12);
+            int pc = pitchClass(tokens[i]);
+            if (pc < 0) return standard;
             int p = previous + 1;
             while (p % 12 != pc) p++;
             pitches[tokens.length - 1 - i] = previous = p;
         }
         return pitches;
+    }
+
+    // the pitch class of a note name such as "F#" or "Bb" (C = 0); -1 for anything else
+    static int pitchClass(String name) {
+        Matcher m = Pattern.compile("([A-Ga-g])([#b]?)").matcher(name);
+        if (!m.matches()) return -1;
+        return Math.floorMod("C D EF G A B".indexOf(m.group(1).toUpperCase()) + (m.group(2).equals("#") ? 1 : m.group(2).equals("b") ? -1 : 0), 12);
     }
 
     static byte[] midi(int[] pitches, int tempo, int beats, int value, int program) {

@@ -27,6 +27,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.android.billingclient.api.BillingClient;
 import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.User;
@@ -149,6 +151,7 @@ public class PaidJobsTest {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) sheet.findViewById(R.id.transcribed_sheet_webview)).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/alphatab/", page.baseUrl);
         assertTrue(page.data.contains(TextUtils.htmlEncode(song.sheetMusicSource)));
+        assertFalse(page.data.contains(TextUtils.htmlEncode(song.premiumSheetMusicSource)));
         assertTrue(page.data.contains(TextUtils.htmlEncode(song.title)));
         assertFalse(page.data.contains("{{"));
         assertTrue(page.data.contains("<div id=\"watermark\"></div>"));
@@ -161,10 +164,15 @@ public class PaidJobsTest {
         sheet = open(TranscribedSheetMusicActivity.class, song);
         WebView screen = sheet.findViewById(R.id.transcribed_sheet_webview);
         assertFalse(shadowOf(screen).getLastLoadDataWithBaseURL().data.contains("id=\"watermark\""));
+        // a subscriber sees the premium score (the upload's key signature and quantization) by default
+        assertTrue(shadowOf(screen).getLastLoadDataWithBaseURL().data.contains(TextUtils.htmlEncode(song.premiumSheetMusicSource)));
         shadowOf(sheet).clickMenuItem(R.id.transcribed_sheet_menu_settings);
         Intent toSettings = shadowOf(sheet).getNextStartedActivity();
         SheetMusicSettingsActivity settings = Robolectric.buildActivity(SheetMusicSettingsActivity.class, toSettings).setup().get();
         ((ViewGroup) settings.findViewById(R.id.sheetsettings_layout_selector)).getChildAt(1).performClick();
+        SwitchCompat premium = settings.findViewById(R.id.premium_sheet_switch);
+        assertTrue(premium.isChecked());
+        premium.performClick();
         settings.findViewById(R.id.sheetsettings_btn_apply).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         Intent result = shadowOf(settings).getResultIntent();
@@ -172,6 +180,15 @@ public class PaidJobsTest {
         shadowOf(sheet).receiveResult(toSettings, Activity.RESULT_OK, result);
         String shown = shadowOf(screen).getLastLoadDataWithBaseURL().data;
         assertTrue(shown.contains("horizontal"));
+        assertTrue(shown.contains(TextUtils.htmlEncode(song.sheetMusicSource)));
+
+        // with the app setting turned off, the next opening shows the basic score
+        SwitchCompat appSetting = TestSupport.launch(SettingsActivity.class, new Intent(app(), SettingsActivity.class)).findViewById(R.id.switch_premium_sheet);
+        assertTrue(appSetting.isChecked());
+        appSetting.performClick();
+        TranscribedSheetMusicActivity again = open(TranscribedSheetMusicActivity.class, song);
+        assertTrue(shadowOf((WebView) again.findViewById(R.id.transcribed_sheet_webview)).getLastLoadDataWithBaseURL().data
+                .contains(TextUtils.htmlEncode(song.sheetMusicSource)));
 
         shadowOf(sheet).clickMenuItem(R.id.transcribed_sheet_menu_print);
         assertEquals(null, shadowOf(sheet).getNextStartedActivity());

@@ -246,6 +246,8 @@ public final class TestSupport {
         InstrumentTranscription it = new InstrumentTranscription(InstrumentTranscription.Status.awaitingTranscription,
                 title, "Band " + title, instrument, setting, genre, parent);
         it.isPublic = isPublic;
+        it.keySig = "D";
+        it.quantizationLevel = 8;
         it.localRecordingPath = mp3File().getPath();
         return ok(call((Callback<InstrumentTranscriptionResponse> cb) -> api().transcribeInstrument(user.getAuthToken(), it, cb))).toInstrumentTranscription();
     }

@@ -33,6 +33,7 @@ import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionListResponse;
+import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionResponse;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -170,6 +171,26 @@ public class TranscriptionJobsTest {
                 .body().getInstrumentTranscriptions().stream().map(t -> t.instrumentTranscriptionID).collect(Collectors.toList());
         assertTrue(mine.containsAll(Arrays.asList(queuedId, remoteOnly.instrumentTranscriptionID)));
         assertFalse(mine.contains(kept.instrumentTranscriptionID));
+    }
+
+    @Test
+    public void j11_pollShowsTheErrorOfARecordingTheServerCannotRead() throws Exception {
+        InstrumentTranscription noise = new InstrumentTranscription(InstrumentTranscription.Status.awaitingTranscription,
+                "Noise", "Me", "piano", "grand", "Rock", null);
+        noise.isPublic = false;
+        File wav = mp3File();
+        Files.write(wav.toPath(), "RIFF\0\0\0\0WAVEfmt data".getBytes());
+        noise.localRecordingPath = wav.getPath();
+        InstrumentTranscription sent = TestSupport.ok(call((Callback<InstrumentTranscriptionResponse> cb) ->
+                FretservAPI.getInstance().transcribeInstrument(owner.getAuthToken(), noise, cb))).toInstrumentTranscription();
+        SharedPreferencesManager.getInstance().put(Arrays.asList(sent));
+
+        MainActivity main = launch(MainActivity.class, new Intent());
+        ListView list = main.findViewById(R.id.my_transcription_list);
+        String failed = owner.getUsername() + str(R.string.dot_separator) + str(R.string.error_shorthand);
+        waitUntil("the poll", () -> failed.equals(rowText(list, "Noise", R.id.it_userinfo)));
+        assertEquals(InstrumentTranscription.Status.error, SharedPreferencesManager.getInstance().getInstrumentTranscriptions().get(0).status);
+        assertNull(fetch(owner, sent.instrumentTranscriptionID).sheetMusicSource);
     }
 
     @Test
