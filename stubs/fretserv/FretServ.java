@@ -762,10 +762,9 @@ public class FretServ {
         Integer tempo = ints.get("tempo"), beats = ints.get("timesig_beats"), value = ints.get("timesig_beat_value");
         if (tempo != null && (tempo < 20 || tempo > 350)) errors.put("tempo", "Tempo must be 20 to 350 bpm.");
         if (beats != null && (beats < 1 || beats > 32)) errors.put("timesig_beats", "Beats must be 1 to 32.");
-        if (value != null && (value < 1 || value > 32 || Integer.bitCount(value) != 1)) errors.put("timesig_beat_value", "Beat value must be 1, 2, 4, 8, 16 or 32.");
+        if (!noteValue(value)) errors.put("timesig_beat_value", "Beat value must be 1, 2, 4, 8, 16 or 32.");
         Integer quantization = ints.get("quantization_level");
-        if (quantization != null && (quantization < 1 || quantization > 32 || Integer.bitCount(quantization) != 1))
-            errors.put("quantization_level", "Quantization must be 1, 2, 4, 8, 16 or 32.");
+        if (!noteValue(quantization)) errors.put("quantization_level", "Quantization must be 1, 2, 4, 8, 16 or 32.");
         Integer parent = ints.get("parent");
         if (parent != null && (!transcriptions.containsKey(parent) || transcriptions.get(parent).hidden || !canRead(transcriptions.get(parent), me)))
             errors.put("parent", "Unknown transcription.");
@@ -796,6 +795,11 @@ public class FretServ {
         t.audioUrl = ROOT + path;
         transcriptions.put(t.id, t);
         return json(201, itJson(t, me));
+    }
+
+    // absent, or a note value of 1 to 32 (a power of two)
+    static boolean noteValue(Integer v) {
+        return v == null || (v >= 1 && v <= 32 && Integer.bitCount(v) == 1);
     }
 
     static Reply editTranscription(Req q, User me, Transcription t) {
@@ -971,9 +975,9 @@ public class FretServ {
         t.source = tex(pitches, strings, program, tempo, beats, value, value, null);
         // premium: notes as short as the quantization level, in the scale of the key signature
         int note = t.quantization != null ? Math.max(value, t.quantization) : value;
-        int tonic = t.keysig == null ? -1 : pitchClass(t.keysig.trim());
-        t.premium = tex(melody(t, low + Math.max(0, tonic), tempo, beats, value, note), strings, program, tempo, beats, value, note,
-                tonic < 0 ? null : t.keysig.trim());
+        String key = t.keysig == null || pitchClass(t.keysig.trim()) < 0 ? null : t.keysig.trim();
+        int tonic = key == null ? 0 : pitchClass(key);
+        t.premium = tex(melody(t, low + tonic, tempo, beats, value, note), strings, program, tempo, beats, value, note, key);
         String path = "media/midi/" + hid + ".mid";
         media.put(path, new Media(midi(pitches, tempo, beats, value, program), "audio/midi"));
         t.midiUrl = ROOT + path;
