@@ -1,5 +1,6 @@
 package com.brivovio.BrivovioAndroid;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -146,12 +147,16 @@ public class AppRateDialog {
     }
 
     private void requestReview() {
-        // The feedback flag is stored only after startActivity returns; if it throws, the flag
-        // stays unset.
-        mContext.startActivity(new Intent(
-                Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + mContext.getPackageName())
-        ));
+        // The feedback flag is stored only after startActivity returns; with no app store to
+        // open, the flag stays unset.
+        try {
+            mContext.startActivity(new Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + mContext.getPackageName())
+            ));
+        } catch (ActivityNotFoundException e) {
+            return;
+        }
         SharedPreferencesManager.getInstance().put(
                 SharedPreferencesManager.Key.HAS_PROVIDED_APP_FEEDBACK_KEY,
                 true

@@ -19,9 +19,9 @@ public class FeedbackDialog {
     public void show() {
         BrivovioApplication app = BrivovioApplication.getInstance();
         String body = mContext.getResources().getString(R.string.contactus_email_body);
-        // replaceFirst takes a regex, hence the escaped braces. Only the first occurrence of each
-        // placeholder is replaced.
-        body = body.replaceFirst("\\{\\{ username \\}\\}", app.getUser_2().getUsername());
+        // replaceFirst takes a regex, hence the escaped braces, and reads $ and \ in the replacement,
+        // hence the quoted username. Only the first occurrence of each placeholder is replaced.
+        body = body.replaceFirst("\\{\\{ username \\}\\}", java.util.regex.Matcher.quoteReplacement(app.getUser_2().getUsername()));
         body = body.replaceFirst("\\{\\{ device \\}\\}", Device.getName());
         body = body.replaceFirst("\\{\\{ os \\}\\}", Device.getOS());
 

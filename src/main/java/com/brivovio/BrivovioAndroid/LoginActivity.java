@@ -37,6 +37,7 @@ public class LoginActivity extends AppCompatActivity {
     private TextView forgotPasswordLink;
     private User user;
     private ProgressDialog progressDialog;
+    private final android.os.Handler handler = new android.os.Handler();
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -114,6 +115,9 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A login still waiting for its delay is dropped with the screen, and so is its dialog.
+        handler.removeCallbacksAndMessages(null);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -152,6 +156,7 @@ public class LoginActivity extends AppCompatActivity {
                     BrivovioApplication daApplication = BrivovioApplication.getInstance();
                     daApplication.setUser(user);
                     daApplication.setOfflineMode(true);
+                    dialog.dismiss();
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     startActivity(intent);
                 } else {
@@ -180,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
 
             progressDialog.show();
 
-            new android.os.Handler().postDelayed(
+            handler.postDelayed(
                     new Runnable() {
                         public void run() {
 
@@ -209,7 +214,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                 UserDetailsResponse userResponse = response.body();
 
                                                                 // create user object and store it in shared preferences
-                                                                user = new User(userResponse.username, userResponse.email, inputPassword.getText().toString(),
+                                                                user = new User(userResponse.username, userResponse.email, password,
                                                                         token, userResponse.subscriber, userResponse.getSubscription(), userResponse.used_trial,
                                                                         userResponse.num_notifications, Utilities.dateFromISO8601String(userResponse.notifications_checked_date),
                                                                         userResponse.avatar.avatar_small, userResponse.avatar.avatar_medium, userResponse.avatar.avatar_large);

@@ -147,7 +147,7 @@ public class SignupActivity extends AppCompatActivity {
             return;
         }
 
-        // When no network is available nothing is shown and the button stays enabled.
+        // When no network is available Connection shows its toast and the button stays enabled.
         if (Connection.isNetworkAvailable(getBaseContext())) {
             // Disabled for the whole request chain so repeated taps cannot start a second
             // registration. Both onSignupSuccess and onSignupFailed re-enable it.

@@ -270,16 +270,18 @@ public class StorefrontActivity extends AppCompatActivity {
                         availableProducts.put(skuDetails.getSku(), skuDetails);
 
                     if (availableProducts.size() > 0) {
-                        // Prices the remembered selection, which starts as the mobile yearly plan.
-                        selectSubscription(selectedProductSku);
                         spinner.setVisibility(View.INVISIBLE);
                         contentStack.setVisibility(View.VISIBLE);
+                        // Prices the remembered selection, which starts as the mobile yearly plan.
+                        // Run after the reveal, so a failure here hides the store again.
+                        selectSubscription(selectedProductSku);
                     }
                     else
                     {
                         showStoreError();
                     }
                 }
+                else showStoreError();
             }
         });
     }
@@ -326,9 +328,10 @@ public class StorefrontActivity extends AppCompatActivity {
             NumberFormat formatter = NumberFormat.getInstance();
             Currency currency = Currency.getInstance(yearlySkuDetails.getPriceCurrencyCode());
             formatter.setCurrency(currency);
-            // Caps decimals at the currency's own count. For example, yen has 0, so the monthly
-            // figure is shown whole.
+            // Fixes decimals at the currency's own count. For example, yen has 0, so the monthly
+            // figure is shown whole, and 3.9 dollars show as 3.90.
             formatter.setMaximumFractionDigits(currency.getDefaultFractionDigits());
+            formatter.setMinimumFractionDigits(currency.getDefaultFractionDigits());
             String newMonthlyD = formatter.format(newMonthlyPrice);
             // Replaces only the first run of digits, commas and dots in the store's price string.
             // The currency symbol and its position are kept, e.g. "$47.88" becomes "$3.99".

@@ -306,7 +306,9 @@ public class Utilities {
                 // Only the first row is read, and the path comes from the media DATA column.
                 cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                return cursor.getString(idx);
+                String path = cursor.getString(idx);
+                cursor.close();
+                return path;
             }
         }
 

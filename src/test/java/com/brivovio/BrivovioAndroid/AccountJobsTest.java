@@ -61,7 +61,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j1_logInGoesToOnboardingFirstThenAutoLogsInToMain() {
+    public void j1_logInGoesToOnboardingFirstThenAutoLogsInToMain() throws Exception {
         String name = TestSupport.uniqueName("login");
         TestSupport.register(name, PW);
         LoginActivity login = submitLogin(name, PW);
@@ -74,6 +74,19 @@ public class AccountJobsTest {
         assertEquals(name, TestSupport.text(again, R.id.input_username));
         TestSupport.waitUntil("auto-login", again::isFinishing);
         assertStarted(MainActivity.class, again);
+
+        // a screen closed while its auto-login waits out the delay: the login goes with it, and its dialog
+        ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        closed.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) {
+            TestSupport.idle(100);
+            Thread.sleep(50);
+        }
+        assertFalse(progress.isShowing());
+        assertFalse(closed.get().isFinishing());
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
     }
 
     @Test
@@ -98,8 +111,10 @@ public class AccountJobsTest {
 
         shadowOf(cm).setActiveNetworkInfo(null);
         LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.micsetup_tutorial_cancel).performClick();
+        Dialog offlineDialog = ShadowDialog.getLatestDialog();
+        offlineDialog.findViewById(R.id.micsetup_tutorial_cancel).performClick();
         assertStarted(MainActivity.class, offline);
+        assertFalse(offlineDialog.isShowing());
         assertTrue(BrivovioApplication.getInstance().isOfflineMode());
 
         // back online, the auto-login leaves offline mode: Main has its navigation and a refresh syncs

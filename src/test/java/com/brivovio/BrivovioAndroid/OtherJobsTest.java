@@ -279,6 +279,15 @@ public class OtherJobsTest {
             assertNull("rule " + i, shownPrompt(main));
         }
 
+        // yes, then rate with no app store on the device: nothing opens and the flag stays unset
+        rateConditionsMet();
+        shadowOf(app()).checkActivities(true);
+        press(shownPrompt(main), str(R.string.app_rate_prompt_yes));
+        press(ShadowDialog.getLatestDialog(), str(R.string.app_rate_prompt_rate_yes));
+        shadowOf(app()).checkActivities(false);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(p.getBoolean(Key.HAS_PROVIDED_APP_FEEDBACK_KEY));
+
         // yes, then rate: the store page opens and the prompt never returns
         rateConditionsMet();
         press(shownPrompt(main), str(R.string.app_rate_prompt_yes));

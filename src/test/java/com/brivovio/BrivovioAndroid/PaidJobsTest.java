@@ -30,6 +30,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.android.billingclient.api.BillingClient;
+import com.brivovio.BrivovioAndroid.billing.IAPManager;
 import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.InstrumentTranscriptionResponse;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -109,6 +111,44 @@ public class PaidJobsTest {
         pay(store);
         assertEquals("androidsubdeskm1_0", serverUser(me).getSubscription().sku);
         assertEquals("web", BrivovioApplication.getInstance().getUser_2().subscriptionType());
+    }
+
+    /** The Storefront after Play answered its query with what billing's catalogue has left. */
+    static StorefrontActivity storeAnswered() {
+        ShadowToast.reset();
+        StorefrontActivity store = Robolectric.buildActivity(StorefrontActivity.class).setup().get();
+        waitUntil("the store's answer", () -> ShadowToast.getLatestToast() != null
+                || store.findViewById(R.id.storefront_container).getVisibility() == View.VISIBLE);
+        return store;
+    }
+
+    @Test
+    public void j31_storeShowsMonthlyCentsOrAnErrorWhenProductsAreMissing() throws Exception {
+        newUser("shopper");
+        IAPManager.getInstance();
+        idle(100);
+        Field field = BillingClient.class.getDeclaredField("CATALOGUE");
+        field.setAccessible(true);
+        String[][] catalogue = (String[][]) field.get(null);
+        String[][] saved = new String[catalogue.length][];
+        for (int i = 0; i < catalogue.length; i++) saved[i] = catalogue[i].clone();
+        try {
+            catalogue[1][1] = "$46.80";
+            catalogue[1][2] = "46800000";
+            assertEquals("$3.90", text(storeAnswered(), R.id.storefront_yearly_monthly_price));
+
+            catalogue[0][0] = "gone";
+            StorefrontActivity noMonthly = storeAnswered();
+            assertEquals(View.INVISIBLE, noMonthly.findViewById(R.id.storefront_container).getVisibility());
+            assertEquals(app().getString(R.string.iab_unavailable), ShadowToast.getTextOfLatestToast());
+
+            for (String[] item : catalogue) item[0] = "gone";
+            StorefrontActivity nothing = storeAnswered();
+            assertEquals(View.INVISIBLE, nothing.findViewById(R.id.storefront_spinner).getVisibility());
+            assertEquals(app().getString(R.string.iab_unavailable), ShadowToast.getTextOfLatestToast());
+        } finally {
+            for (int i = 0; i < catalogue.length; i++) catalogue[i] = saved[i];
+        }
     }
 
     @Test

@@ -161,7 +161,7 @@ public class User implements Serializable {
 
     @Override
     public String toString() {
-        return String.format("%s:%s", username, password);
+        return username;
     }
 
     /**
