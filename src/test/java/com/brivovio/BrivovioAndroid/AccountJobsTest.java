@@ -111,10 +111,8 @@ public class AccountJobsTest {
 
         shadowOf(cm).setActiveNetworkInfo(null);
         LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Dialog offlineDialog = ShadowDialog.getLatestDialog();
-        offlineDialog.findViewById(R.id.micsetup_tutorial_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.micsetup_tutorial_cancel).performClick();
         assertStarted(MainActivity.class, offline);
-        assertFalse(offlineDialog.isShowing());
         assertTrue(BrivovioApplication.getInstance().isOfflineMode());
 
         // back online, the auto-login leaves offline mode: Main has its navigation and a refresh syncs

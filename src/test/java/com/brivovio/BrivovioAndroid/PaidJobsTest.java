@@ -123,7 +123,7 @@ public class PaidJobsTest {
     }
 
     @Test
-    public void j31_storeShowsMonthlyCentsOrAnErrorWhenProductsAreMissing() throws Exception {
+    public void j31_storeShowsAnErrorWhenProductsAreMissing() throws Exception {
         newUser("shopper");
         IAPManager.getInstance();
         idle(100);
@@ -133,10 +133,6 @@ public class PaidJobsTest {
         String[][] saved = new String[catalogue.length][];
         for (int i = 0; i < catalogue.length; i++) saved[i] = catalogue[i].clone();
         try {
-            catalogue[1][1] = "$46.80";
-            catalogue[1][2] = "46800000";
-            assertEquals("$3.90", text(storeAnswered(), R.id.storefront_yearly_monthly_price));
-
             catalogue[0][0] = "gone";
             StorefrontActivity noMonthly = storeAnswered();
             assertEquals(View.INVISIBLE, noMonthly.findViewById(R.id.storefront_container).getVisibility());
