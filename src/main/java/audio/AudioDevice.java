@@ -84,7 +84,10 @@ public class AudioDevice {
         );
 
         // A recorder left uninitialized by the constructor is never returned.
-        if (recorder.getState()==AudioRecord.STATE_UNINITIALIZED) return null;
+        if (recorder.getState()==AudioRecord.STATE_UNINITIALIZED) {
+            recorder.release();
+            return null;
+        }
         numChannels = recorder.getChannelCount();
         return recorder;
     }
@@ -142,6 +145,7 @@ public class AudioDevice {
     private String configsToString(int[] configArr){
         StringBuilder config = new StringBuilder();
         config.append("[");
+        if (configArr.length == 0) config.append("]\n");
         for (int i = 0; i < configArr.length; i++){
             config.append(configArr[i]);
             // Each list ends with "]\n".

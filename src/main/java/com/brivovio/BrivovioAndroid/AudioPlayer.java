@@ -12,6 +12,7 @@ import java.io.File;
  */
 public class AudioPlayer<T extends MediaPlayer.OnPreparedListener & MediaPlayer.OnCompletionListener> {
     MediaPlayer mediaPlayer;
+    private final T listener;
     public String currentAudioPath;
     /**
      * Only cleared in this class; start, stop, pause and position reads do nothing while it is
@@ -20,6 +21,7 @@ public class AudioPlayer<T extends MediaPlayer.OnPreparedListener & MediaPlayer.
     public boolean playerReady = false;
 
     public AudioPlayer(T listener) {
+        this.listener = listener;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(listener);
@@ -101,7 +103,7 @@ public class AudioPlayer<T extends MediaPlayer.OnPreparedListener & MediaPlayer.
         try {
             return (playerReady && mediaPlayer.isPlaying());
         } catch (Exception ex) {
-            return true;
+            return false;
         }
     }
 
@@ -113,6 +115,11 @@ public class AudioPlayer<T extends MediaPlayer.OnPreparedListener & MediaPlayer.
                 mediaPlayer.release();
             } catch (Exception ex) {
             }
+            // A released player cannot play again, so the next play gets a new one.
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setOnPreparedListener(listener);
+            mediaPlayer.setOnCompletionListener(listener);
         }
         // Cleared even when the player was not ready, so the next play always loads the source
         // again.

@@ -85,10 +85,11 @@ public class BandViewActivity extends StandardSettingsActivity
 			}
 		});
 		// selectedItem is set before select(), so the listener sees no change and does not replace
-		// the restored tab's fragment.
+		// the restored tab's fragment, which becomes the current one again.
 		if (savedInstanceState != null)
 		{
 			selectedItem = savedInstanceState.getInt(SELECTED_ITEM, 0);
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.band_frame);
 			TabLayout.Tab tab = tabs.getTabAt(selectedItem);
 			tab.select();
 		}

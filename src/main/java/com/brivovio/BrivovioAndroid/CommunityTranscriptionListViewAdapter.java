@@ -180,7 +180,8 @@ public class  CommunityTranscriptionListViewAdapter extends ArrayAdapter impleme
                 return ;
 
             // Each play gets a fresh AudioPlayer. The previous one was reset above only if it was
-            // prepared and playing.
+            // prepared and playing; its media player is released, so it cannot call back later.
+            audioPlayer.getMediaPlayer().release();
             audioPlayer = new AudioPlayer(this);
             final InstrumentTranscription it = listItems.get(position);
             audioPlayer.play(it);

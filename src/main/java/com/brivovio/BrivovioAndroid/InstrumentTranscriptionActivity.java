@@ -83,7 +83,7 @@ public class InstrumentTranscriptionActivity extends AppCompatActivity implement
     private CountDownTimer recordTimer;
     private AudioDevice audioDevice;
     private AudioRecord audioRecorder;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private double recordTimeRemaining = 0;
     private int prerecordTimeRemaining = 0;
     private double maxRecordingLengthS = 0;
@@ -336,7 +336,9 @@ public class InstrumentTranscriptionActivity extends AppCompatActivity implement
         }
 
         // Reinitialize the AudioRecord object for the provided buffer length
-        // This code will progressively search for a working audio configuration
+        // This code will progressively search for a working audio configuration; the recorder of an
+        // earlier take is released first
+        if (audioRecorder != null) audioRecorder.release();
         audioRecorder = audioDevice.autoConfigureAudioRecord(PREF_AUDIO_BUFFER_LEN);
         // A null result means no working configuration was found; the button stays disabled.
         if (audioRecorder == null) {
@@ -410,6 +412,11 @@ public class InstrumentTranscriptionActivity extends AppCompatActivity implement
                 } catch (IllegalStateException e) {
                     displayErrorMsg(getResources().getString(R.string.it_err_start_recording));
                     recordTimer.cancel();
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException closeError) {
+                    }
+                    SimpleLame.close();
                     return;
                 }
 

@@ -265,6 +265,8 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
                 }
 
                 InstrumentTranscription item = listItems.get(position);
+                // The previous media player is released, so it cannot call back later.
+                audioPlayer.getMediaPlayer().release();
                 audioPlayer = new AudioPlayer(adapter);
                 audioPlayer.play(item);
 

@@ -19,7 +19,7 @@ public class Metronome {
     private static double DOWNBEAT_FREQ_HZ = 1396.9;
     private static double DEFAULT_AMPLITUDE = 0.25;
     private static int SAMPLE_RATE = 44100;
-    public Boolean isPlaying = false;
+    public volatile Boolean isPlaying = false;
     public MetronomeAttributes mAttributes;
     private AudioTrack audioTrack;
     private double[] tickSamples;

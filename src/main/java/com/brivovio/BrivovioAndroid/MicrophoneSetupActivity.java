@@ -70,7 +70,7 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
      */
     private int gainKnobState = 49;
     private Double microphoneGainRatio = 1d;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private boolean useMetronome = false;
 
     // audio elements
@@ -313,8 +313,8 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
             return;
         }
 
-        // isRecording becomes true only after startRecording, inside this thread; stopMonitoring
-        // clears it, and the loop exits after its current read.
+        // isRecording becomes true before the thread starts, so a stop right after this sees it;
+        // stopMonitoring clears it, and the loop exits after its current read.
         Thread monitoringThread = new Thread() {
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -322,8 +322,12 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
                 int readBufferLen = audioDevice.getBufferLen();
                 AudioBuffer inputBuffer = new AudioBuffer(readBufferLen);
 
-                audioRecorder.startRecording();
-                isRecording = true;
+                try {
+                    audioRecorder.startRecording();
+                } catch (IllegalStateException e) {
+                    // Stopped and released before this thread ran.
+                    return;
+                }
                 while (isRecording)  {
                     // Load the audio buffer
                     inputBuffer.readData(audioRecorder, audioDevice.getEncodingFlag());
@@ -334,6 +338,7 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
                 }
             }
         };
+        isRecording = true;
         monitoringThread.start();
     }
 

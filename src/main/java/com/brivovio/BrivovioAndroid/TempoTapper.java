@@ -34,7 +34,8 @@ public class TempoTapper {
         averageTapDiff /= samples.size();    // average milliseconds between taps
 
         // Integer math truncates, e.g. an average of 500 ms gives 120 and 480 ms gives 125.
-        return (int)(MILLISECONDS_IN_A_MINUTE /averageTapDiff) ;    // (60000 milliseconds / avgDiff) = beats per minute
+        // Taps within the same millisecond count as 1 ms apart.
+        return (int)(MILLISECONDS_IN_A_MINUTE / Math.max(averageTapDiff, 1L)) ;    // (60000 milliseconds / avgDiff) = beats per minute
     }
 
     public Integer tap() {

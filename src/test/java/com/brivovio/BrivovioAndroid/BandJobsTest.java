@@ -20,6 +20,7 @@ import static com.brivovio.BrivovioAndroid.TestSupport.newUser;
 import static com.brivovio.BrivovioAndroid.TestSupport.uniqueName;
 import static com.brivovio.BrivovioAndroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +55,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -333,6 +338,20 @@ public class BandJobsTest {
         as(bob);
         BandViewActivity memberView = bandView(find(bandsOf(bob), band.name));
         assertEquals(View.GONE, memberView.findViewById(R.id.band_btn_edit_band_card).getVisibility());
+
+        // after a rotation on the songs tab, going back still stops the song that plays
+        ActivityController<BandViewActivity> turned = Robolectric.buildActivity(BandViewActivity.class,
+                new Intent(app(), BandViewActivity.class).putExtra("band", find(bandsOf(bob), band.name))).setup().recreate();
+        ListView turnedSongs = turned.get().findViewById(R.id.band_frame).findViewById(R.id.rplist);
+        View playRow = row(turnedSongs, 0);
+        CommunityTranscriptionListViewAdapter songsAdapter = (CommunityTranscriptionListViewAdapter) turnedSongs.getAdapter();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((InstrumentTranscription) songsAdapter.getItem(0)).remoteRecordingPath), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        playRow.findViewById(R.id.community_its_play_record).performClick();
+        idle(300);
+        assertTrue(songsAdapter.audioPlayer.isPlaying());
+        turned.get().onBackPressed();
+        assertFalse(songsAdapter.audioPlayer.isPlaying());
+        turned.pause().stop().destroy();
     }
 
     // ---- J27

@@ -109,6 +109,10 @@ public class RecordingJobsTest {
             setup.findViewById(R.id.metronome_time_sig_btn).performClick();
             pick("3", "4");
             assertEquals("3/4", text(setup, R.id.metronome_time_sig_btn));
+            // taps faster than the clock's millisecond give the fastest tempo
+            for (int i = 0; i < 10; i++) setup.findViewById(R.id.metronome_tap_btn).performClick();
+            TestSupport.idle(100);
+            assertEquals(String.valueOf(Metronome.MAX_TEMPO), text(setup, R.id.metronome_setup_bpm_lbl));
             setup.findViewById(R.id.metronome_setup_studio_btn).performClick();
             next = shadowOf(setup).getNextStartedActivity();
         } else {
