@@ -810,7 +810,7 @@ public class FretServ {
         if (f.containsKey("title")) t.title = f.get("title").trim();
         if (f.containsKey("artist")) t.artist = f.get("artist").trim();
         if (f.containsKey("genre")) t.genre = f.get("genre").trim();
-        String pub = f.containsKey("isPublic") ? f.get("isPublic") : f.get("is_public");
+        String pub = f.get("is_public");
         if (pub != null) t.isPublic = Boolean.parseBoolean(pub);
         return ok(itJson(t, me));
     }

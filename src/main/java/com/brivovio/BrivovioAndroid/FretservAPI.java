@@ -160,7 +160,7 @@ public class FretservAPI {
                 @Field("title") String title,
                 @Field("artist") String artist,
                 @Field("genre") String genre,
-                @Field("isPublic") Boolean isPublic);
+                @Field("is_public") Boolean isPublic);
 
         /**
          * Each map key becomes its own part name, sent alongside the audio file part.

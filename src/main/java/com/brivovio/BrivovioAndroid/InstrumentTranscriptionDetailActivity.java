@@ -85,7 +85,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
         public void onClick(View view) {
             // Nothing opens unless this transcription has a parent and the network is available.
             // Only a successful response opens the parent, in a new instance of this activity; a
-            // failed call shows a toast.
+            // failed call or an error status shows a toast.
             if(transcription.parentInstrumentTranscriptionID != null){
                 if(Connection.isNetworkAvailable(InstrumentTranscriptionDetailActivity.this)) {
                     String authToken = BrivovioApplication.getInstance().getUser_2().getAuthToken();
@@ -97,6 +97,8 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
                                 Intent viewer = new Intent(InstrumentTranscriptionDetailActivity.this, InstrumentTranscriptionDetailActivity.class);
                                 viewer.putExtra("instrumentTranscription", parent);
                                 startActivity(viewer);
+                            } else {
+                                Toast.makeText(InstrumentTranscriptionDetailActivity.this, getString(R.string.itdetail_view_parent_error), Toast.LENGTH_LONG).show();
                             }
                         }
 

@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.ResponseBody;
 
@@ -66,7 +67,7 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
     private ImageButton btnTranscription;
 
     private InstrumentTranscriptionListViewAdapter itListAdapter;
-    private ArrayList<InstrumentTranscription> iTranscriptions;
+    private List<InstrumentTranscription> iTranscriptions;
 
     private Timer timer;
     private boolean refreshTimedOut;
@@ -337,7 +338,9 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
      * background thread.
      */
     private void loadTranscriptions(boolean reload) {
-        iTranscriptions = SharedPreferencesManager.getInstance().getInstrumentTranscriptions();
+        // Copy-on-write, since the timer, the refresh thread and the UI thread all use it; a loop
+        // over it is not broken by a sort or delete meanwhile.
+        iTranscriptions = new CopyOnWriteArrayList<>(SharedPreferencesManager.getInstance().getInstrumentTranscriptions());
         Collections.sort(iTranscriptions, Collections.reverseOrder());
 
         if (reload) {
@@ -448,8 +451,10 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
                     String filename = String.format("%s.mp3", UUID.randomUUID().toString());
                     // Checked after the download but before anything is written, so a paused
                     // fragment gets no new file.
-                    if (stopRefreshingThread)
+                    if (stopRefreshingThread) {
+                        response.body().close();
                         return false;
+                    }
 
                     FragmentActivity context = getActivity();
                     if (context != null) {
@@ -460,7 +465,7 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
                         FretservAPI.writeResponseBodyToDisk(response.body(), recordingFile);
 
                         iTranscription.localRecordingPath = recordingFile.getAbsolutePath();
-                    }
+                    } else response.body().close();
 
                     return true;
 

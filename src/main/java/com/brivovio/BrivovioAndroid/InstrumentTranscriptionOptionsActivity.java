@@ -678,6 +678,7 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    progressDialog.dismiss();
                     backToTranscriptionsList();
                 }
             }, 1500);

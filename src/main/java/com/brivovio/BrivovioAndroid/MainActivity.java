@@ -223,6 +223,8 @@ public class MainActivity extends StandardSettingsActivity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A screen left in the meantime gets no dialog.
+                                if (isFinishing() || isDestroyed()) return;
                                 AppRateDialog rateDialog = new AppRateDialog(MainActivity.this);
                                 rateDialog.show();
                             }

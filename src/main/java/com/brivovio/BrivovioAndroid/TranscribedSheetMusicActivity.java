@@ -152,6 +152,8 @@ public class TranscribedSheetMusicActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen left in the meantime gets no disclaimer.
+                if (isFinishing() || isDestroyed()) return;
                 showTabDisclaimer();
             }
         }, 3000);
@@ -185,6 +187,7 @@ public class TranscribedSheetMusicActivity extends AppCompatActivity {
         super.onDestroy();
         stopAudio();
         webView.destroy();
+        printWebView.destroy();
         // Nulling the field turns any later stopAudio call into a no-op.
         webView = null;
         // allow screen to turn off after exiting activity

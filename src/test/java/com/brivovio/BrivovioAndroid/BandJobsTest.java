@@ -574,6 +574,9 @@ public class BandJobsTest {
         assertEquals(View.GONE, fab(carolView).getVisibility());
         assertEquals(View.INVISIBLE, row(carolList, rowOf(carolList, alice.getUsername())).findViewById(R.id.list_item_member_btn_actions).getVisibility());
         assertEquals(View.VISIBLE, row(carolList, rowOf(carolList, carol.getUsername())).findViewById(R.id.list_item_member_btn_actions).getVisibility());
+        // a row view that hid the button shows it again when reused for the own row
+        View reused = carolList.getAdapter().getView(rowOf(carolList, carol.getUsername()), row(carolList, rowOf(carolList, alice.getUsername())), carolList);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.list_item_member_btn_actions).getVisibility());
 
         as(alice);
         BandViewActivity view = bandView(band);

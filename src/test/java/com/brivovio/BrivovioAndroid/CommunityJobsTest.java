@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
@@ -51,7 +52,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -232,6 +235,26 @@ public class CommunityJobsTest {
         waitUntil("New", () -> titles(list).equals(Arrays.asList(c.title, b.title, a.title)));
         sort.setSelection(2);
         waitUntil("Top", () -> titles(list).equals(Arrays.asList(b.title, c.title, a.title)));
+
+        // a pull-to-refresh empties the list and tells the list view at once, before the page comes back
+        ((RefreshingPaginatedList) main.findViewById(R.id.community_transcription_list)).onRefresh();
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+        waitUntil("Top again", () -> titles(list).equals(Arrays.asList(b.title, c.title, a.title)));
+
+        // a second preview tapped while the first still loads plays alone, and the first player is let go
+        CommunityTranscriptionListViewAdapter adapter = (CommunityTranscriptionListViewAdapter) list.getAdapter();
+        String second = ((InstrumentTranscription) adapter.getItem(1)).remoteRecordingPath;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((InstrumentTranscription) adapter.getItem(0)).remoteRecordingPath), new ShadowMediaPlayer.MediaInfo(5000, -1));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+        TestSupport.row(list, 0).findViewById(R.id.community_its_play_record).performClick();
+        MediaPlayer abandoned = adapter.audioPlayer.getMediaPlayer();
+        TestSupport.row(list, 1).findViewById(R.id.community_its_play_record).performClick();
+        TestSupport.idle(300);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(abandoned).getState());
+        assertFalse(adapter.audioPlayer.playerReady);
+        TestSupport.idle(6000);
+        assertTrue(adapter.audioPlayer.isPlaying());
+        assertEquals(second, adapter.audioPlayer.currentAudioPath);
 
         filter(main, tag, 2, 0);
         waitUntil("piano only", () -> titles(list).equals(Arrays.asList(b.title, c.title)));

@@ -34,6 +34,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -55,8 +56,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.ResponseBody;
 import retrofit2.Callback;
@@ -155,6 +159,28 @@ public class OtherJobsTest {
         tap(list, 1);
         assertEquals(str(R.string.general_err), toast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void j30_aPageThatFailedIsAskedForAgainOnTheNextScroll() throws Exception {
+        User owner = TestSupport.subscriber("owner");
+        InstrumentTranscription song = TestSupport.published(owner, uniqueName("Tune"));
+        User bob = newUser("bob");
+        for (int i = 0; i < 21; i++) comment(bob, song, "Note " + i);
+        as(owner);
+        ListView list = notifications();
+        waitUntil("the first page", () -> list.getAdapter().getCount() == 20);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        String token = owner.getAuthToken();
+        owner.setAuthToken("expired");
+        as(owner);
+        ShadowToast.reset();
+        scroll.onScroll(list, 0, 20, 20);
+        waitUntil("the failed page", () -> ShadowToast.getLatestToast() != null);
+        owner.setAuthToken(token);
+        as(owner);
+        scroll.onScroll(list, 0, 20, 20);
+        waitUntil("the second page", () -> list.getAdapter().getCount() == 21);
     }
 
     // ---- the drawer, J33, J35 contact
@@ -259,6 +285,13 @@ public class OtherJobsTest {
         as(newUser("alice"));
         SharedPreferencesManager p = SharedPreferencesManager.getInstance();
         rateConditionsMet();
+        // a Main left within the prompt's delay gets no prompt
+        ShadowDialog.reset();
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra("fragment", "CommunityFragment")).setup();
+        left.pause().stop().destroy();
+        idle(1600);
+        assertNull(ShadowDialog.getLatestDialog());
         MainActivity main = TestSupport.launch(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("fragment", "CommunityFragment"));
         idle(1600);
         Dialog prompt = ShadowDialog.getLatestDialog();

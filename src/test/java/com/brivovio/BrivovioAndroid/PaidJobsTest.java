@@ -182,7 +182,7 @@ public class PaidJobsTest {
     @Test
     public void j13_sheetMusicViewSettingsAndPrint() throws Exception {
         InstrumentTranscription song = publishedByAnotherUser();
-        newUser("reader");
+        User reader = newUser("reader");
         TranscribedSheetMusicActivity sheet = open(TranscribedSheetMusicActivity.class, song);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) sheet.findViewById(R.id.transcribed_sheet_webview)).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/alphatab/", page.baseUrl);
@@ -228,6 +228,17 @@ public class PaidJobsTest {
 
         shadowOf(sheet).clickMenuItem(R.id.transcribed_sheet_menu_print);
         assertEquals(null, shadowOf(sheet).getNextStartedActivity());
+
+        // the tab disclaimer of an own guitar song comes after three seconds, and not to a sheet already left
+        InstrumentTranscription riff = TestSupport.finished(reader, TestSupport.upload(reader, "Riff", "guitar", "electric", "Rock", true, null).instrumentTranscriptionID);
+        ShadowDialog.reset();
+        Intent toRiff = new Intent(app(), TranscribedSheetMusicActivity.class).putExtra("instrumentTranscription", riff);
+        Robolectric.buildActivity(TranscribedSheetMusicActivity.class, toRiff).setup().pause().stop().destroy();
+        idle(3100);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        open(TranscribedSheetMusicActivity.class, riff);
+        idle(3100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,11 @@ public class TranscriptionJobsTest {
                 "Queued", "Me", "guitar", "electric", "Rock", null);
         queued.username = owner.getUsername();
         queued.localRecordingPath = mp3File().getPath();
-        SharedPreferencesManager.getInstance().put(Arrays.asList(kept, queued));
+        InstrumentTranscription gamma = upload(owner, "Gamma", "piano", "grand", "Jazz", false, null);
+        InstrumentTranscription delta = upload(owner, "Delta", "piano", "grand", "Jazz", false, null);
+        gamma.localRecordingPath = new File(TestSupport.app().getCacheDir(), "lost-gamma.mp3").getPath();
+        delta.localRecordingPath = new File(TestSupport.app().getCacheDir(), "lost-delta.mp3").getPath();
+        SharedPreferencesManager.getInstance().put(Arrays.asList(kept, queued, gamma, delta));
 
         MainActivity main = launch(MainActivity.class, new Intent());
         ListView list = main.findViewById(R.id.my_transcription_list);
@@ -148,6 +153,9 @@ public class TranscriptionJobsTest {
         InstrumentTranscription beta = SharedPreferencesManager.getInstance().getInstrumentTranscriptions().stream()
                 .filter(t -> t.instrumentTranscriptionID.equals(remoteOnly.instrumentTranscriptionID)).findFirst().get();
         assertArrayEquals(MP3, Files.readAllBytes(new File(beta.localRecordingPath).toPath()));
+        // every stored item whose recording is gone gets it again
+        waitUntil("the lost recordings", () -> SharedPreferencesManager.getInstance().getInstrumentTranscriptions().stream()
+                .filter(t -> t.title.equals("Gamma") || t.title.equals("Delta")).allMatch(t -> new File(t.localRecordingPath).exists()));
 
         // polling turns the transcribing item into a finished one
         String done = owner.getUsername() + str(R.string.dot_separator) + "Now";
@@ -160,6 +168,19 @@ public class TranscriptionJobsTest {
         InstrumentTranscriptionListViewAdapter adapter = (InstrumentTranscriptionListViewAdapter) list.getAdapter();
         assertTrue(adapter.audioPlayer.isPlaying());
         assertEquals(beta.localRecordingPath, adapter.audioPlayer.currentAudioPath);
+
+        // a second row tapped while the first still loads plays alone, and the first player is let go
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kept.localRecordingPath), new ShadowMediaPlayer.MediaInfo(5000, -1));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(queued.localRecordingPath), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+        shown(list, "Alpha").findViewById(R.id.my_its_play_record).performClick();
+        MediaPlayer abandoned = adapter.audioPlayer.getMediaPlayer();
+        shown(list, "Queued").findViewById(R.id.my_its_play_record).performClick();
+        TestSupport.idle(300);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(abandoned).getState());
+        assertFalse(adapter.audioPlayer.playerReady);
+        TestSupport.idle(6000);
+        assertTrue(adapter.audioPlayer.isPlaying());
+        assertEquals(queued.localRecordingPath, adapter.audioPlayer.currentAudioPath);
 
         // swipe delete removes the row, the file and the server copy
         shown(list, "Alpha").findViewById(R.id.it_delete_button).performClick();

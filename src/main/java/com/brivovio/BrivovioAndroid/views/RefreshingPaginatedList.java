@@ -123,7 +123,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
                     // haven't reached the end of the list.
                     paginator.currentPage = nextPage;
                     // currentPage is advanced before the request, so populateList asks for the new
-                    // page.
+                    // page; a failure steps it back.
                     populateList(true);
                 }
             }
@@ -239,6 +239,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
             if (!scrollUpdate) {
                 // Clear the existing list...
                 this.dataList.clear();
+                this.listAdapter.notifyDataSetChanged();
                 // Pages are numbered from 1.
                 this.paginator.currentPage = 1;
             }
@@ -251,7 +252,8 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
             this.creator.getData(authToken, this.paginator.pageSize, this.paginator.currentPage, scrollUpdate);
         }
         else {
-            // If not connected to network...
+            // If not connected to network... the page the scroll advanced to is asked for again later
+            if (scrollUpdate && paginator.getPreviousPage() != null) paginator.currentPage = paginator.getPreviousPage();
             Toast.makeText(mContext, R.string.connection_required, Toast.LENGTH_LONG).show();
             this.loadingSpinner.setVisibility(View.GONE);
             this.swipeRefreshLayout.setRefreshing(false);
@@ -292,9 +294,11 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
     }
 
     /**
-     * Both failure paths clear scrollUpdateTimedOut so scroll paging can try again.
+     * Both failure paths clear scrollUpdateTimedOut and step back from the failed page, so scroll
+     * paging can ask for it again.
      */
     public <T extends BrivovioListResponse> void getDataFailure(Call<T> call, Throwable t) {
+        if (paginator.getPreviousPage() != null) paginator.currentPage = paginator.getPreviousPage();
         Toast.makeText(mContext, R.string.conn_err, Toast.LENGTH_LONG).show();
         loadingSpinner.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
@@ -302,6 +306,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
     }
 
     public <T extends BrivovioListResponse> void getDataFailure(Call<T> call, Throwable t, String errMsg) {
+        if (paginator.getPreviousPage() != null) paginator.currentPage = paginator.getPreviousPage();
         Toast.makeText(mContext, errMsg, Toast.LENGTH_LONG).show();
         loadingSpinner.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
