@@ -300,9 +300,11 @@ public class CommunityTranscriptionListFragment extends Fragment
     }
     @Override
     public void onDestroyView() {
-        // Resets the adapter's audio player so playback does not outlive the view.
+        // Resets the adapter's audio player and releases its media player, so playback does not
+        // outlive the view.
         CommunityTranscriptionListViewAdapter adapter = (CommunityTranscriptionListViewAdapter)rpList.listAdapter;
         adapter.audioPlayer.resetPlayer();
+        adapter.audioPlayer.getMediaPlayer().release();
         super.onDestroyView();
     }
 

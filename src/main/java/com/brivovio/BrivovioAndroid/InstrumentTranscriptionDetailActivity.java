@@ -628,10 +628,11 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
 
     @Override
     protected void onResume() {
-        // The old player is reset before a new one replaces it, and the controls below return to
-        // the idle state to match the new player.
+        // The old player is reset and released before a new one replaces it, and the controls
+        // below return to the idle state to match the new player.
         if(audioPlayer != null){
             audioPlayer.resetPlayer();
+            audioPlayer.getMediaPlayer().release();
         }
 
         audioPlayer = new AudioPlayer<InstrumentTranscriptionDetailActivity>(InstrumentTranscriptionDetailActivity.this);

@@ -192,6 +192,7 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
     public void onDestroyView() {
         // Releases the player before its views go away.
         itListAdapter.audioPlayer.resetPlayer();
+        itListAdapter.audioPlayer.getMediaPlayer().release();
         super.onDestroyView();
     }
 

@@ -78,10 +78,11 @@ public class RecordCompleteDialog extends Dialog
 
     @Override
     public void dismiss() {
-        // Playback is stopped and the player reset so that audio never continues after the dialog
-        // closes.
+        // Playback is stopped and the player reset and released so that audio never continues
+        // after the dialog closes.
         stopPlaying();
         audioPlayer.resetPlayer();
+        audioPlayer.getMediaPlayer().release();
         super.dismiss();
     }
 
