@@ -48,6 +48,7 @@ public class SignupActivity extends AppCompatActivity {
     Switch switchTosPrivacyAgree;
 
     ProgressDialog progressDialog;
+    private final android.os.Handler handler = new android.os.Handler();
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -137,6 +138,14 @@ public class SignupActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A sign-up still waiting for its delay is dropped with the screen, and so is its dialog.
+        handler.removeCallbacksAndMessages(null);
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Runs validation first; on failure only the generic toast is added, because validate() has
      * already put the field errors on the inputs.
@@ -157,7 +166,7 @@ public class SignupActivity extends AppCompatActivity {
             // The Handler is created on the UI thread, so the delayed Runnable also runs there and
             // may touch the views. The fields are read when it runs, 1500 ms after the tap, not at
             // validation time.
-            new android.os.Handler().postDelayed(
+            handler.postDelayed(
                     new Runnable() {
                         public void run() {
                             // On complete call either onSignupSuccess or onSignupFailed

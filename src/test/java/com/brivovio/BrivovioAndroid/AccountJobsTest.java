@@ -157,6 +157,25 @@ public class AccountJobsTest {
         loginCtl.pause().resume();
         TestSupport.waitUntil("login after sign-up", login::isFinishing);
         assertStarted(OnboardingActivity.class, login);
+
+        // a sign-up screen closed while its request waits out the delay sends nothing, and its dialog goes
+        ActivityController<SignupActivity> closed = Robolectric.buildActivity(SignupActivity.class, toSignup).setup();
+        String late = TestSupport.uniqueName("late");
+        type(closed.get(), R.id.input_username, late);
+        type(closed.get(), R.id.input_email, late.toLowerCase() + "@example.com");
+        type(closed.get(), R.id.input_password, PW);
+        type(closed.get(), R.id.input_password_repeat, PW);
+        ((Switch) closed.get().findViewById(R.id.signup_switch_agree_tos_pp)).setChecked(true);
+        closed.get().findViewById(R.id.btn_signup).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        closed.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) {
+            TestSupport.idle(100);
+            Thread.sleep(50);
+        }
+        assertFalse(progress.isShowing());
+        assertFalse(TestSupport.<LoginResponse>call(cb -> api.loginUser(late, PW, cb)).isSuccessful());
     }
 
     @Test
