@@ -77,14 +77,7 @@ public class AccountJobsTest {
 
         // a screen closed while its auto-login waits out the delay: the login goes with it, and its dialog
         ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class).setup();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        closed.pause().stop().destroy();
-        for (int i = 0; i < 30; i++) {
-            TestSupport.idle(100);
-            Thread.sleep(50);
-        }
-        assertFalse(progress.isShowing());
+        closeWhileWaiting(closed);
         assertFalse(closed.get().isFinishing());
         assertNull(shadowOf(closed.get()).getNextStartedActivity());
     }
@@ -167,14 +160,7 @@ public class AccountJobsTest {
         type(closed.get(), R.id.input_password_repeat, PW);
         ((Switch) closed.get().findViewById(R.id.signup_switch_agree_tos_pp)).setChecked(true);
         closed.get().findViewById(R.id.btn_signup).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        closed.pause().stop().destroy();
-        for (int i = 0; i < 30; i++) {
-            TestSupport.idle(100);
-            Thread.sleep(50);
-        }
-        assertFalse(progress.isShowing());
+        closeWhileWaiting(closed);
         assertFalse(TestSupport.<LoginResponse>call(cb -> api.loginUser(late, PW, cb)).isSuccessful());
     }
 
@@ -368,6 +354,18 @@ public class AccountJobsTest {
     private static String error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
+    }
+
+    /** Closes a screen whose progress dialog shows, lets its delay and any request run out, and sees the dialog gone. */
+    private static void closeWhileWaiting(ActivityController<?> screen) throws InterruptedException {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) {
+            TestSupport.idle(100);
+            Thread.sleep(50);
+        }
+        assertFalse(progress.isShowing());
     }
 
     private static Intent assertStarted(Class<? extends Activity> expected, Activity from) {
