@@ -5,14 +5,14 @@
 static lame_global_flags *glf = NULL;
 
 JNIEXPORT void JNICALL Java_com_brivovio_BrivovioAndroid_SimpleLame_init(
-        JNIEnv *env, jclass cls, jint inSampleRate, jint outChannel,
+        JNIEnv *env, jclass cls, jint inSampleRate, jint numChannels,
         jint outSampleRate, jint outBitrate, jint quality) {
     if (glf != NULL) {
         lame_close(glf);
     }
     glf = lame_init();
     lame_set_in_samplerate(glf, inSampleRate);
-    lame_set_num_channels(glf, outChannel);
+    lame_set_num_channels(glf, numChannels);
     lame_set_out_samplerate(glf, outSampleRate);
     lame_set_brate(glf, outBitrate);
     lame_set_quality(glf, quality);

@@ -14,8 +14,8 @@ public class AudioBuffer {
      * Returns the count reported by AudioRecord.read; any encoding other than PCM float or PCM
      * 16-bit reads nothing and returns 0.
      */
-    public int readData(AudioRecord ar, int readBitDepth) {
-        switch (readBitDepth) {
+    public int readData(AudioRecord ar, int encoding) {
+        switch (encoding) {
             case AudioFormat.ENCODING_PCM_FLOAT:
                 return readPCMFloat(ar);
             case AudioFormat.ENCODING_PCM_16BIT:

@@ -24,8 +24,8 @@ public class AudioDevice {
     private Integer numChannels;
     private Integer bufferLen;
 
-    public AudioDevice(Context apc) {
-        AudioManager audioManager = (AudioManager) apc.getSystemService(Context.AUDIO_SERVICE);
+    public AudioDevice(Context context) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo devices[] = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
         // Only the exact string "true" enables the unprocessed source; a missing property leaves
         // it off.

@@ -27,16 +27,16 @@ public class ArrowDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
+        Rect bounds = getBounds();
         Path path = new Path();
         if (direction == TOP) {
-            path.moveTo(b.left, b.bottom); path.lineTo(b.centerX(), b.top); path.lineTo(b.right, b.bottom);
+            path.moveTo(bounds.left, bounds.bottom); path.lineTo(bounds.centerX(), bounds.top); path.lineTo(bounds.right, bounds.bottom);
         } else if (direction == BOTTOM) {
-            path.moveTo(b.left, b.top); path.lineTo(b.centerX(), b.bottom); path.lineTo(b.right, b.top);
+            path.moveTo(bounds.left, bounds.top); path.lineTo(bounds.centerX(), bounds.bottom); path.lineTo(bounds.right, bounds.top);
         } else if (direction == LEFT) {
-            path.moveTo(b.right, b.top); path.lineTo(b.left, b.centerY()); path.lineTo(b.right, b.bottom);
+            path.moveTo(bounds.right, bounds.top); path.lineTo(bounds.left, bounds.centerY()); path.lineTo(bounds.right, bounds.bottom);
         } else {
-            path.moveTo(b.left, b.top); path.lineTo(b.right, b.centerY()); path.lineTo(b.left, b.bottom);
+            path.moveTo(bounds.left, bounds.top); path.lineTo(bounds.right, bounds.centerY()); path.lineTo(bounds.left, bounds.bottom);
         }
         path.close();
         canvas.drawPath(path, paint);

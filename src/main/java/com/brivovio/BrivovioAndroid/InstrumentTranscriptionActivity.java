@@ -101,12 +101,12 @@ public class InstrumentTranscriptionActivity extends AppCompatActivity implement
         setContentView(R.layout.activity_instrument_transcription);
 
         // Get passed extras
-        it = (InstrumentTranscription)getIntent().getSerializableExtra("instrumentTranscription");
+        it = (InstrumentTranscription)getIntent().getSerializableExtra(InstrumentTranscription.SERIALIZE_KEY);
         // Falls back to a ratio of 1.0 when the extra is missing.
-        microphoneGainRatio = getIntent().getDoubleExtra("micGainRatio", 1.0);
+        microphoneGainRatio = getIntent().getDoubleExtra(MicrophoneSetupActivity.MIC_GAIN_RATIO_KEY, 1.0);
 
         // Initialize metronome if necessary
-        MetronomeAttributes metronomeAttributes = (MetronomeAttributes)getIntent().getSerializableExtra("MetronomeAttributes");
+        MetronomeAttributes metronomeAttributes = (MetronomeAttributes)getIntent().getSerializableExtra(MetronomeAttributes.SERIALIZE_KEY);
         if (metronomeAttributes != null) {
             this.metronome = new Metronome(metronomeAttributes, this);
             // One MetronomeAsyncTask per recording; stopRecording replaces it after each use.
@@ -292,12 +292,12 @@ public class InstrumentTranscriptionActivity extends AppCompatActivity implement
             public void onClick(View v) {
                 dialog.dismiss();
                 final Intent intent = new Intent(InstrumentTranscriptionActivity.this, InstrumentTranscriptionOptionsActivity.class);
-                intent.putExtra("instrumentTranscription", it);
+                intent.putExtra(InstrumentTranscription.SERIALIZE_KEY, it);
                 // The file is kept and handed to the options screen; only Redo deletes it.
                 intent.putExtra(RECORDING_PATH_KEY, audioFile.getAbsolutePath());
 
                 if (metronome != null) {
-                    intent.putExtra("MetronomeAttributes", metronome.mAttributes);
+                    intent.putExtra(MetronomeAttributes.SERIALIZE_KEY, metronome.mAttributes);
                 }
 
                 // Continue to options activity
@@ -348,11 +348,11 @@ public class InstrumentTranscriptionActivity extends AppCompatActivity implement
         }
 
         // Initialize encoder
-        int bufferMode = audioDevice.getEncodingFlag() == AudioFormat.ENCODING_PCM_16BIT ? 5 : 0;
+        int encoderQuality = audioDevice.getEncodingFlag() == AudioFormat.ENCODING_PCM_16BIT ? 5 : 0;
         // Initialised from the rates and channel count the device actually configured, not the
         // PREF_ constants. The input rate is also passed as the output rate. This must run before
         // the recording thread starts encoding.
-        SimpleLame.init(audioDevice.getSamplingRate(), audioDevice.getNumChannels(), audioDevice.getSamplingRate(), TARGET_BIT_RATE, bufferMode);
+        SimpleLame.init(audioDevice.getSamplingRate(), audioDevice.getNumChannels(), audioDevice.getSamplingRate(), TARGET_BIT_RATE, encoderQuality);
 
         // Reset UI
         activateUI();

@@ -129,9 +129,9 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
 
         // The extra is absent when starting a new transcription; the null case is handled further
         // down.
-        it = (InstrumentTranscription) getIntent().getSerializableExtra("instrumentTranscription");
-        localRecordingPath = getIntent().getStringExtra("recordingPath");
-        mAttributes = (MetronomeAttributes) getIntent().getSerializableExtra("MetronomeAttributes");
+        it = (InstrumentTranscription) getIntent().getSerializableExtra(InstrumentTranscription.SERIALIZE_KEY);
+        localRecordingPath = getIntent().getStringExtra(InstrumentTranscriptionActivity.RECORDING_PATH_KEY);
+        mAttributes = (MetronomeAttributes) getIntent().getSerializableExtra(MetronomeAttributes.SERIALIZE_KEY);
 
         titleField = (EditText) findViewById(R.id.it_options_title);
         artistField = (EditText) findViewById(R.id.it_options_artist);
@@ -157,7 +157,7 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
         progressDialog.setIndeterminate(true);
         // Get a different text based on whether the app is in offline mode or not:
         int spin_text_id = (Connection.isNetworkAvailable()
-                && !((BrivovioApplication) BrivovioApplication.getInstance()).isOfflineMode())
+                && !BrivovioApplication.getInstance().isOfflineMode())
                 ? R.string.it_options_transcribing_dialog : R.string.it_options_transcribing_offline_dialog;
         progressDialog.setMessage(getString(spin_text_id));
 
@@ -555,7 +555,7 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
     // the POST to the backend has not gone through.
     private void saveTranscription(InstrumentTranscription.Status finalStatus, Integer finalInstrumentTranscriptionID) {
         // Get user info if possible
-        final User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser_2();
+        final User user = BrivovioApplication.getInstance().getUser_2();
         // If we have a user, associate its username with the InstrumentTranscription object
         if (user != null)
             it.username = user.getUsername();
@@ -576,15 +576,13 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
     private void uploadTranscription() {
 
         // Get user info if possible
-        final User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser_2();
+        final User user = BrivovioApplication.getInstance().getUser_2();
         progressDialog.show();
         // Not cancelable, so the dialog cannot be dismissed while the request is in flight;
         // canGoBack blocks the activity's own back handling.
         progressDialog.setCancelable(false);
         // No more back navigation during upload
         canGoBack = false;
-        // Lets the callback replace the it field with the backend's copy.
-        final InstrumentTranscriptionOptionsActivity activity = this;
 
         // POST transcription request to backend
         FretservAPI.getInstance().transcribeInstrument(user.getAuthToken(), it, new retrofit2.Callback<InstrumentTranscriptionResponse>() {
@@ -596,7 +594,7 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
                     // saving.
                     newlyCreatedIT.localRecordingPath = localRecordingPath;
                     // Replace the local transcription with the one returned by the backend and save it
-                    activity.it = newlyCreatedIT;
+                    it = newlyCreatedIT;
                     // The backend's copy is saved as returned; its status and ID come from the
                     // response, not from the overload that sets them.
                     saveTranscription();
@@ -665,7 +663,7 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
 
         it.title = titleField.getText().toString();
         it.artist = artistField.getText().toString();
-        BrivovioApplication ftApp = (BrivovioApplication) BrivovioApplication.getInstance();
+        BrivovioApplication ftApp = BrivovioApplication.getInstance();
         // Counted on every submission that passed validation, before knowing whether upload or
         // saving succeeds.
         SharedPreferencesManager.getInstance().incrementInt(SharedPreferencesManager.Key.STATS_NUM_TRANSCRIPTIONS_KEY);

@@ -148,6 +148,6 @@ public class Metronome {
         public void stopMetronome();
         public void updateTempo(int newTempoBpm);
         public void updateTimeSignature(int newNumerator, int newDenominator);
-        public void updateBeatCount(int totalBeatCount, MetronomeAttributes mAttributes);
+        public void updateBeatCount(int totalBeatCount, MetronomeAttributes attributes);
     }
 }

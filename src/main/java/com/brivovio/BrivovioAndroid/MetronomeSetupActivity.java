@@ -111,13 +111,13 @@ public class MetronomeSetupActivity extends AppCompatActivity implements Metrono
     // Returns the user to the recording studio
     final View.OnClickListener toRecordingStudio = new View.OnClickListener() {
         public void onClick(View v) {
-            Intent setupIntent = new Intent(MetronomeSetupActivity.this, InstrumentTranscriptionActivity.class);
+            Intent studioIntent = new Intent(MetronomeSetupActivity.this, InstrumentTranscriptionActivity.class);
             // These are the same extras continueWithoutMetronome sends, plus MetronomeAttributes.
             // That extra is the only difference between the two routes.
-            setupIntent.putExtra("instrumentTranscription", it);
-            setupIntent.putExtra("micGainRatio", microphoneGainRatio);
-            setupIntent.putExtra("MetronomeAttributes", metronome.mAttributes);
-            startActivity(setupIntent);
+            studioIntent.putExtra(InstrumentTranscription.SERIALIZE_KEY, it);
+            studioIntent.putExtra(MicrophoneSetupActivity.MIC_GAIN_RATIO_KEY, microphoneGainRatio);
+            studioIntent.putExtra(MetronomeAttributes.SERIALIZE_KEY, metronome.mAttributes);
+            startActivity(studioIntent);
         }
     };
 
@@ -129,9 +129,9 @@ public class MetronomeSetupActivity extends AppCompatActivity implements Metrono
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_metronome_setup);
 
-        this.it = (InstrumentTranscription) getIntent().getSerializableExtra("instrumentTranscription");
+        this.it = (InstrumentTranscription) getIntent().getSerializableExtra(InstrumentTranscription.SERIALIZE_KEY);
         // A gain ratio of 1.0 is used when the extra is absent.
-        this.microphoneGainRatio = getIntent().getDoubleExtra("micGainRatio", 1.0);
+        this.microphoneGainRatio = getIntent().getDoubleExtra(MicrophoneSetupActivity.MIC_GAIN_RATIO_KEY, 1.0);
         timeSigNumerators = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.timesig_beats)));
         timeSigDenominators = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.timesig_beat_values)));
 
@@ -273,8 +273,8 @@ public class MetronomeSetupActivity extends AppCompatActivity implements Metrono
         headphonePromptDialog = null;
         // Go directly to the recording screen
         Intent studioIntent = new Intent(MetronomeSetupActivity.this, InstrumentTranscriptionActivity.class);
-        studioIntent.putExtra("instrumentTranscription", it);
-        studioIntent.putExtra("micGainRatio", microphoneGainRatio);
+        studioIntent.putExtra(InstrumentTranscription.SERIALIZE_KEY, it);
+        studioIntent.putExtra(MicrophoneSetupActivity.MIC_GAIN_RATIO_KEY, microphoneGainRatio);
         startActivity(studioIntent);
     }
 
@@ -316,12 +316,12 @@ public class MetronomeSetupActivity extends AppCompatActivity implements Metrono
     }
 
     @Override
-    public void updateBeatCount(final int totalBeatCount, final MetronomeAttributes mAttributes) {
+    public void updateBeatCount(final int totalBeatCount, final MetronomeAttributes attributes) {
         // Called from the audio thread once per beat.
         this.runOnUiThread(new Runnable() {
             public void run() {
                 ledBeat.setImageResource(R.drawable.circle_led_on);
-                int beatNumber = totalBeatCount % mAttributes.timeSigNumerator;
+                int beatNumber = totalBeatCount % attributes.timeSigNumerator;
                 System.out.println(beatNumber);
                 Handler handler = new Handler();
                 // Delay is in milliseconds

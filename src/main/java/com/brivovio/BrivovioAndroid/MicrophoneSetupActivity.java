@@ -28,6 +28,7 @@ import audio.AudioDevice;
 import com.brivovio.BrivovioAndroid.models.InstrumentTranscription;
 import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import it.beppi.knoblibrary.Knob;
@@ -85,7 +86,7 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_microphone_setup);
 
         // Not read here; it is only passed on unchanged to the next activity.
-        it = (InstrumentTranscription)getIntent().getSerializableExtra("instrumentTranscription");
+        it = (InstrumentTranscription)getIntent().getSerializableExtra(InstrumentTranscription.SERIALIZE_KEY);
 
         initUI();
     }
@@ -164,7 +165,7 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
         btnMetronome = (ImageButton) findViewById(R.id.micsetup_metronome_btn);
         micGainView = (MicrophoneGainView) findViewById(R.id.micsetup_meter);
         viewContainer = (ConstraintLayout) findViewById(R.id.micsetup_container);
-        gainMeterAnchor = (View) findViewById(R.id.gain_meter_anchor);
+        gainMeterAnchor = findViewById(R.id.gain_meter_anchor);
 
         // initial setup for the metronome button
         btnMetronome.setImageResource(useMetronome ? R.drawable.micsetup_btn_metronome_on : R.drawable.micsetup_btn_metronome_off);
@@ -276,10 +277,10 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
      * pair.
      */
     private SimpleTooltip generateTooltip(View targetView, int gravity, int text, SimpleTooltip.OnDismissListener listener) {
-        SimpleTooltip tooltipBuilder = new SimpleTooltip.Builder(this)
+        return new SimpleTooltip.Builder(this)
                 .anchorView(targetView) //view to anchor
                 .text(getString(text)) //text to display
-                .arrowDirection(gravity == Gravity.TOP ? 3 : 1) //bottom arrow for tooltips above the anchor, top arrow otherwise
+                .arrowDirection(gravity == Gravity.TOP ? ArrowDrawable.BOTTOM : ArrowDrawable.TOP) //bottom arrow for tooltips above the anchor, top arrow otherwise
                 .dismissOnOutsideTouch(true)
                 .dismissOnInsideTouch(true)
                 .onDismissListener(listener)
@@ -289,7 +290,6 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
                 .transparentOverlay(false) //disable overlay
                 .highlightShape(gravity == Gravity.TOP ? 1 : 0)
                 .build();
-        return tooltipBuilder;
     }
 
     /**
@@ -412,7 +412,7 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
             // gain ratio under the same keys.
             Class destinationClass = useMetronome ? MetronomeSetupActivity.class : InstrumentTranscriptionActivity.class;
             Intent instrumentTranscriptionIntent = new Intent(MicrophoneSetupActivity.this, destinationClass);
-            instrumentTranscriptionIntent.putExtra("instrumentTranscription", it);
+            instrumentTranscriptionIntent.putExtra(InstrumentTranscription.SERIALIZE_KEY, it);
 
             //assign gainknob's corresponding double value of amplitude
             instrumentTranscriptionIntent.putExtra(MIC_GAIN_RATIO_KEY, microphoneGainRatio);
@@ -441,10 +441,10 @@ public class MicrophoneSetupActivity extends AppCompatActivity {
                 // An empty result (request cancelled) leaves the UI as it was. Indexes follow the
                 // order in requestPermission: [0] is RECORD_AUDIO, [1] is WRITE_EXTERNAL_STORAGE.
                 if (grantResults.length > 0) {
-                    boolean readAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean recordAudioAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     boolean writeAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
-                    if (!readAccepted || !writeAccepted) {
+                    if (!recordAudioAccepted || !writeAccepted) {
                         Toast.makeText(this, getString(R.string.reset_mic_permissions), Toast.LENGTH_LONG).show();
                         toggleUI(View.INVISIBLE);
                     } else {

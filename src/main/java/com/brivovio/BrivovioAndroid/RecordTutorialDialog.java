@@ -43,13 +43,13 @@ public class RecordTutorialDialog extends Dialog {
 
     CompoundButton.OnCheckedChangeListener optOut = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // The preference is written on every toggle, not when the dialog closes. Unchecking
             // writes false again, so it shows next time.
             SharedPreferencesManager prefs = SharedPreferencesManager.getInstance();
 
             // If user opts out, hide the tutorial from now on.
-            if (b) {
+            if (isChecked) {
                 prefs.put(SharedPreferencesManager.Key.HIDE_RECORDING_TUTORIAL_KEY, true);
 
                 // If user opts back in, keep showing it.

@@ -11,13 +11,13 @@ public class TriangleWaveGenerator {
         mAmplitude = amplitude;
     }
 
-    public void render(double[] sample) {
-        int n = sample.length;
+    public void render(double[] samples) {
+        int n = samples.length;
         for (int i = 0; i < n; i++) {
             // t is the phase in cycles (0 to 1), taken from the index, so every render call starts
             // again at phase 0. |2 - 4t| - 1 gives 1 at t = 0, -1 at t = 0.5 and 1 again at t = 1.
             double t = (i * (mFreqHz / mSampleRate)) % 1.0;
-            sample[i] = mAmplitude * (Math.abs(2 - 4*t) -1.0);
+            samples[i] = mAmplitude * (Math.abs(2 - 4*t) -1.0);
         }
     }
 

@@ -27,7 +27,7 @@ public class VolumeDialCanvas extends View {
     private static final float VOLUME_DIAL_START_ANGLE = 150f;
 
     // Paint properties
-    private Paint dialColour;
+    private Paint dialPaint;
 
     // Path state variables
     private float volume = 0;
@@ -43,8 +43,8 @@ public class VolumeDialCanvas extends View {
         super(context, attrs);
 
         // Initialize paint object
-        this.dialColour = new Paint();
-        this.dialColour.setColor(ContextCompat.getColor(getContext(), R.color.primary));
+        this.dialPaint = new Paint();
+        this.dialPaint.setColor(ContextCompat.getColor(getContext(), R.color.primary));
     }
 
     /**
@@ -66,10 +66,10 @@ public class VolumeDialCanvas extends View {
         if (this.active) {
             // Volume is a fraction of the full sweep: 0.5 gives 120 degrees. Nothing clamps it, so
             // values above 1 sweep past 240.
-            float pct = (float)(this.volume * 240);
+            float sweepAngle = (float)(this.volume * 240);
             // The oval's bottom edge lies below the view's height, so its lower part is clipped.
             // useCenter=true draws a filled wedge rather than a stroke.
-            canvas.drawArc(VOLUME_DIAL_SIDE_PADDING, VOLUME_DIAL_TOP_PADDING, canvas.getWidth() - VOLUME_DIAL_SIDE_PADDING, canvas.getHeight() + VOLUME_DIAL_SIDE_PADDING, VOLUME_DIAL_START_ANGLE, pct, true, this.dialColour);
+            canvas.drawArc(VOLUME_DIAL_SIDE_PADDING, VOLUME_DIAL_TOP_PADDING, canvas.getWidth() - VOLUME_DIAL_SIDE_PADDING, canvas.getHeight() + VOLUME_DIAL_SIDE_PADDING, VOLUME_DIAL_START_ANGLE, sweepAngle, true, this.dialPaint);
         }
     }
 
