@@ -78,7 +78,7 @@ public class CommentListViewAdapter extends ArrayAdapter {
         ImageView avatar = (ImageView) view.findViewById(R.id.comment_avatar);
         TextView username = (TextView) view.findViewById(R.id.comment_username);
         ExpandableTextView commentBodyExpand = (ExpandableTextView) view.findViewById(R.id.comment_comment);
-        ImageButton flagment = (ImageButton) view.findViewById(R.id.comment_flag);
+        ImageButton flagButton = (ImageButton) view.findViewById(R.id.comment_flag);
         TextView date = (TextView) view.findViewById(R.id.comment_date_human_readable);
 
         // Load the avatar
@@ -94,7 +94,7 @@ public class CommentListViewAdapter extends ArrayAdapter {
         date.setText(Utilities.dateToDescriptiveString(comment.date));
 
         // Make this button report comments.
-        flagment.setOnClickListener(new View.OnClickListener() {
+        flagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ReportCommentDialog dialog = new ReportCommentDialog(mContext, comment);

@@ -211,7 +211,7 @@ public class CommunityTranscriptionListFragment extends Fragment
                     break;
 
                 // Top
-                case 2:
+                case TOP_FILTER_INDEX:
                     sortDirection = "desc";
                     sortField = "popularity";
                     daysBack = null;
@@ -323,19 +323,19 @@ public class CommunityTranscriptionListFragment extends Fragment
     }
 
     /**
-     * Reads the current search, sort, field filters and day limit at call time. addedData is
+     * Reads the current search, sort, field filters and day limit at call time. scrollUpdate is
      * passed through to getDataResponse unchanged.
      */
     @Override
-    public void getData(String authToken, Integer limit, Integer offset, final boolean addedData) {
+    public void getData(String authToken, Integer pageSize, Integer page, final boolean scrollUpdate) {
 
-        FretservAPI.getInstance().getCommunityInstrumentTranscriptions(authToken, limit,
-                searchTerm, sortDirection, sortField, fieldFilters, daysBack, offset, user,
+        FretservAPI.getInstance().getCommunityInstrumentTranscriptions(authToken, pageSize,
+                searchTerm, sortDirection, sortField, fieldFilters, daysBack, page, user,
                 new retrofit2.Callback<InstrumentTranscriptionListResponse>() {
                     @Override
                     public void onResponse(Call<InstrumentTranscriptionListResponse> call,
                                            Response<InstrumentTranscriptionListResponse> response) {
-                        rpList.getDataResponse(call, response, addedData);
+                        rpList.getDataResponse(call, response, scrollUpdate);
                     }
 
                     @Override
@@ -351,7 +351,7 @@ public class CommunityTranscriptionListFragment extends Fragment
             if (resultCode == Activity.RESULT_OK) {
                 // A missing position gives -1, which skips the update. A missing vote gives 0.
                 int pos = intent.getIntExtra("position", -1);
-                int vote = intent.getIntExtra("vote", 0);
+                int vote = intent.getIntExtra("vote", UserVote.NO_VOTE);
                 int numComments = intent.getIntExtra("numComments", 0);
 
                 if (pos > -1) {

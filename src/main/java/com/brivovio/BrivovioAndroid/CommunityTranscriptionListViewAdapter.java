@@ -151,7 +151,7 @@ public class  CommunityTranscriptionListViewAdapter extends ArrayAdapter impleme
             // ignored.
             if (it.status == InstrumentTranscription.Status.transcribed) {
                 final Intent intent = new Intent(this.mActivity, InstrumentTranscriptionDetailActivity.class);
-                intent.putExtra("instrumentTranscription", it);
+                intent.putExtra(InstrumentTranscription.SERIALIZE_KEY, it);
                 intent.putExtra("position", position);
                 // Playback and its row animation are stopped before leaving, so audio does not
                 // keep running behind the detail screen.
@@ -166,7 +166,6 @@ public class  CommunityTranscriptionListViewAdapter extends ArrayAdapter impleme
 
     public void onPlayButtonClick(View view, int position, CommunityTranscription communityTranscription) {
 
-        final CommunityTranscription tmp = communityTranscription;
         // Tapping the button of the row already playing acts as stop.
         if (view == currentPlayButton) {
             resetAudioGUI();
@@ -185,17 +184,17 @@ public class  CommunityTranscriptionListViewAdapter extends ArrayAdapter impleme
             audioPlayer = new AudioPlayer(this);
             final InstrumentTranscription it = listItems.get(position);
             audioPlayer.play(it);
-            ImageButton playBtn = tmp.playButton;
-            ImageView playable = tmp.playIndicator;
+            ImageButton playBtn = communityTranscription.playButton;
+            ImageView playIndicator = communityTranscription.playIndicator;
             Animation rotation = AnimationUtils.loadAnimation(mActivity, R.anim.spin);
             playBtn.startAnimation(rotation);
-            playable.setImageResource(R.drawable.stopbtn);
+            playIndicator.setImageResource(R.drawable.stopbtn);
 
             // This must run before the two assignments below: it clears the previous row's spin
             // and stop icon. Called after them, it would reset the row that just started.
             resetAudioGUI();
             currentPlayButton = playBtn;
-            currentPlayIndicator = playable;
+            currentPlayIndicator = playIndicator;
         }
     }
 }

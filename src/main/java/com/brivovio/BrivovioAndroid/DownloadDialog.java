@@ -96,8 +96,7 @@ public class DownloadDialog extends Dialog {
                                             // the usual case after the first download.
                                             brivovioRecordingDirectory.mkdirs();
                                             File destinationFile = new File(brivovioRecordingDirectory, fileName);
-                                            boolean result = FretservAPI.writeResponseBodyToDisk(response.body(), destinationFile);
-                                            if (result) {
+                                            if (FretservAPI.writeResponseBodyToDisk(response.body(), destinationFile)) {
                                                 // If download was successful, set the new localRecordingPath,
                                                 // add the song object to the local song repo, and dismiss the dialog screen
                                                 it.localRecordingPath = destinationFile.getAbsolutePath();

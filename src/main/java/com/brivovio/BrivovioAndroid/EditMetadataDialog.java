@@ -79,9 +79,9 @@ public class EditMetadataDialog extends Dialog {
         genreSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Each selection recolors the spinner's displayed item text to black.
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 ((TextView) adapterView.getChildAt(0)).setTextColor(Color.BLACK);
-                adapterView.setSelection(i);
+                adapterView.setSelection(position);
             }
 
             @Override
@@ -143,8 +143,7 @@ public class EditMetadataDialog extends Dialog {
                     new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    String userAuthToken = user.getAuthToken();
-                                    FretservAPI.getInstance().updateInstrumentTranscriptionDetails(userAuthToken, it.instrumentTranscriptionID,
+                                    FretservAPI.getInstance().updateInstrumentTranscriptionDetails(user.getAuthToken(), it.instrumentTranscriptionID,
                                             title.getText().toString(), artist.getText().toString(),
                                             genreSpinner.getSelectedItem().toString(),
                                             isPublic.isChecked(),

@@ -38,7 +38,7 @@ public class FilterDialog extends Dialog {
     private static final String GENRE_KEY = "genre";
 
     public FilterDialog(@NonNull final Context context, @NonNull final Fragment fragment, String searchQuery,
-                        String defaultDifficulty, String defaultInstrument,  Map<String,String> defaultFilters) {
+                        String sortDirection, String sortField,  Map<String,String> defaultFilters) {
         super(context);
         this.mContext = context;
         // The fragment must implement FilterTranscriptionsListener, or this cast throws

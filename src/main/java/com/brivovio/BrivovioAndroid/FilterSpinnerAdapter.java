@@ -14,28 +14,28 @@ import com.brivovio.BrivovioAndroid.models.TranscriptionFilter;
 import java.util.ArrayList;
 
 /**
- * Spinner adapter that shows an image and text for each TranscriptionFilter. groupid is the row
+ * Spinner adapter that shows an image and text for each TranscriptionFilter. itemLayoutId is the row
  * layout and must contain spinner_img and spinner_txt.
  */
 public class FilterSpinnerAdapter extends ArrayAdapter<TranscriptionFilter>{
     Activity context;
     ArrayList<TranscriptionFilter> list;
     LayoutInflater inflater;
-    int groupid;
+    int itemLayoutId;
 
-    public FilterSpinnerAdapter(Activity context, int groupid, int id, ArrayList<TranscriptionFilter> filterList){
+    public FilterSpinnerAdapter(Activity context, int itemLayoutId, int id, ArrayList<TranscriptionFilter> filterList){
         // id only serves ArrayAdapter's own default rendering, which the getView override replaces
-        // with the groupid layout.
+        // with the itemLayoutId layout.
         super(context,id,filterList);
         list=filterList;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.groupid=groupid;
+        this.itemLayoutId=itemLayoutId;
 
     }
 
     public View getView(int position, View convertView, ViewGroup parent ){
         // convertView is not reused; every call inflates a new row.
-        View itemView= inflater.inflate(groupid, parent, false);
+        View itemView= inflater.inflate(itemLayoutId, parent, false);
         ImageView imageView=(ImageView) itemView.findViewById(R.id.spinner_img);
         imageView.setImageResource(list.get(position).getImageId());
         TextView textView=(TextView) itemView.findViewById(R.id.spinner_txt);

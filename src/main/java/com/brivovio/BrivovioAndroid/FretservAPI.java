@@ -145,7 +145,7 @@ public class FretservAPI {
                 @Query("search_term") String searchTerm,
                 @Query("sort_direction") String sortDirection,
                 @Query("sort_field") String sortField,
-                @QueryMap Map<String, String> querymap,
+                @QueryMap Map<String, String> fieldFilters,
                 @Query("days_back") Integer daysBack,
                 @Query("page") Integer page,
                 @Query("community_list") Boolean communityList,
@@ -357,8 +357,8 @@ public class FretservAPI {
         @FormUrlEncoded
         @POST("auth/logout/")
         Call<LogoutResponse> logout (
-                @Header("Authorization") String token,
-                @Field("token") String token2
+                @Header(AUTHORIZATION) String authHeader,
+                @Field("token") String token
         );
 
         @FormUrlEncoded
@@ -372,13 +372,13 @@ public class FretservAPI {
 
         @GET("auth/user/")
         Call<UserDetailsResponse> getUserDetails (
-                @Header("Authorization") String token
+                @Header(AUTHORIZATION) String token
         );
 
         @FormUrlEncoded
         @POST("auth/password/change/")
         Call<ChangePasswordResponse> changePassword (
-                @Header("Authorization") String token,
+                @Header(AUTHORIZATION) String token,
                 @Field("new_password1") String new_password1,
                 @Field("new_password2") String new_password2,
                 @Field("old_password") String old_password
@@ -554,14 +554,14 @@ public class FretservAPI {
                                                       String search_term,
                                                       String sort_direction,
                                                       String sort_field,
-                                                      Map<String,String> map,
-                                                      Integer days,
+                                                      Map<String,String> fieldFilters,
+                                                      Integer daysBack,
                                                       Integer page,
                                                       String user,
                                                       Callback<InstrumentTranscriptionListResponse> callback) {
         // community_list is always sent as true from this wrapper.
         fretserv.getCommunityInstrumentTranscriptionList("Token " + token,
-                page_size,search_term,sort_direction,sort_field,map,days,page,true,user).enqueue(callback);
+                page_size,search_term,sort_direction,sort_field,fieldFilters,daysBack,page,true,user).enqueue(callback);
     }
 
     public void getInstrumentTranscriptionDetails(String token, Integer itID, Callback<InstrumentTranscriptionResponse> callback) {
@@ -657,10 +657,10 @@ public class FretservAPI {
                              String localFileName,
                              Callback<AvatarResponse> callback) {
 
-        MultipartBody.Part multipartAudioFile = prepareFilePart("avatar_file",  localFileName);
+        MultipartBody.Part multipartAvatarFile = prepareFilePart("avatar_file",  localFileName);
 
         fretserv.changeAvatar("Token " + token,
-                 multipartAudioFile).enqueue(callback);
+                 multipartAvatarFile).enqueue(callback);
     }
 
     public void getInstrumentTranscriptionComments(Integer itID,
@@ -736,11 +736,11 @@ public class FretservAPI {
                                  String localFileName,
                                  Callback<AvatarResponse> callback) {
 
-        MultipartBody.Part multipartAudioFile = prepareFilePart("avatar_file",  localFileName);
+        MultipartBody.Part multipartAvatarFile = prepareFilePart("avatar_file",  localFileName);
 
         fretserv.changeBandAvatar("Token " + token,
                 band_id,
-                multipartAudioFile).enqueue(callback);
+                multipartAvatarFile).enqueue(callback);
     }
 
     public void getBands(String token,String username, Integer pageSize, Integer page, Callback<BandListResponse> callback) {
@@ -821,13 +821,13 @@ public class FretservAPI {
             OutputStream outputStream = null;
 
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 inputStream = body.byteStream();
                 outputStream = new FileOutputStream(file);
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
@@ -835,7 +835,7 @@ public class FretservAPI {
 
                     // Only the first read bytes of the buffer are valid on this pass, so only
                     // those are written.
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
                 }
 
                 outputStream.flush();

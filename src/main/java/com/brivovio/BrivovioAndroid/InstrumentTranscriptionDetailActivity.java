@@ -95,7 +95,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
                             if (response.isSuccessful()) {
                                 InstrumentTranscription parent = response.body().toInstrumentTranscription();
                                 Intent viewer = new Intent(InstrumentTranscriptionDetailActivity.this, InstrumentTranscriptionDetailActivity.class);
-                                viewer.putExtra("instrumentTranscription", parent);
+                                viewer.putExtra(InstrumentTranscription.SERIALIZE_KEY, parent);
                                 startActivity(viewer);
                             } else {
                                 Toast.makeText(InstrumentTranscriptionDetailActivity.this, getString(R.string.itdetail_view_parent_error), Toast.LENGTH_LONG).show();
@@ -138,7 +138,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
                         , transcription.instrumentTranscriptionID);
 
                 Intent intent = new Intent(InstrumentTranscriptionDetailActivity.this, MicrophoneSetupActivity.class);
-                intent.putExtra("instrumentTranscription", it);
+                intent.putExtra(InstrumentTranscription.SERIALIZE_KEY, it);
                 startActivity(intent);
             }else{
                 Intent storefront = new Intent(InstrumentTranscriptionDetailActivity.this, StorefrontActivity.class);
@@ -198,7 +198,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(InstrumentTranscriptionDetailActivity.this, TranscribedSheetMusicActivity.class);
-            intent.putExtra("instrumentTranscription", transcription);
+            intent.putExtra(InstrumentTranscription.SERIALIZE_KEY, transcription);
             // Stops playback before the sheet music screen opens; onPause resets the player again
             // as this activity leaves the foreground.
             audioPlayer.resetPlayer();
@@ -210,7 +210,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(InstrumentTranscriptionDetailActivity.this, TranscribedMIDIActivity.class);
-            intent.putExtra("instrumentTranscription", transcription);
+            intent.putExtra(InstrumentTranscription.SERIALIZE_KEY, transcription);
             startActivity(intent);
         }
     };
@@ -218,16 +218,14 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
     final View.OnClickListener upVote = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Integer vote = 1;
-            UserVote.sendVote(vote, transcription, InstrumentTranscriptionDetailActivity.this, lblVoteScore, btnUpvote, btnDownvote);
+            UserVote.sendVote(UserVote.UPVOTE, transcription, InstrumentTranscriptionDetailActivity.this, lblVoteScore, btnUpvote, btnDownvote);
         }
     };
 
     final View.OnClickListener downVote = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Integer vote = -1;
-            UserVote.sendVote(vote, transcription, InstrumentTranscriptionDetailActivity.this, lblVoteScore, btnUpvote, btnDownvote);
+            UserVote.sendVote(UserVote.DOWNVOTE, transcription, InstrumentTranscriptionDetailActivity.this, lblVoteScore, btnUpvote, btnDownvote);
         }
     };
 
@@ -288,7 +286,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
         Intent intent = getIntent();
         // Precondition: the launching Intent must carry a Serializable InstrumentTranscription
         // under "instrumentTranscription". Everything below dereferences it.
-        transcription = (InstrumentTranscription)intent.getSerializableExtra("instrumentTranscription");
+        transcription = (InstrumentTranscription)intent.getSerializableExtra(InstrumentTranscription.SERIALIZE_KEY);
 
         ImageView backgroundImg = (ImageView) findViewById(R.id.itdetail_backgroundimg);
         int resID;
@@ -442,10 +440,10 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
         }else{
             // Offline, the controls listed here are removed because they need the server, but the
             // avatar is still loaded.
-            View[] offlineVisibleItems = {btnUpvote, btnDownvote, lblVoteScore, imgViewCount, viewCount, downloadSong, shareSong, bandSong, flagSong, commentSong, commentList, lblNumComments, viewMidiTranscription, edit_btn};
+            View[] offlineHiddenItems = {btnUpvote, btnDownvote, lblVoteScore, imgViewCount, viewCount, downloadSong, shareSong, bandSong, flagSong, commentSong, commentList, lblNumComments, viewMidiTranscription, edit_btn};
 
-            for(int i = 0; i < offlineVisibleItems.length; i++){
-                offlineVisibleItems[i].setVisibility(View.GONE);
+            for(int i = 0; i < offlineHiddenItems.length; i++){
+                offlineHiddenItems[i].setVisibility(View.GONE);
             }
 
             avatarManager.loadAvatar(transcription.username, transcription.avatarLink);
@@ -506,8 +504,8 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
      * comments border 30 below the collaborate button to close the gap. Passing false does
      * nothing.
      */
-    private void toggleViewParentSection(boolean showOnly){
-        if(showOnly) {
+    private void toggleViewParentSection(boolean hide){
+        if(hide) {
             ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.itdetail_constraint_layout);
             View bordertop = findViewById(R.id.itdetail_collaboration_bordertop);
             ImageView image = (ImageView)findViewById(R.id.itdetail_collaborate_indicator);
@@ -527,8 +525,8 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
     /**
      * Hides the edit button; passing false does nothing.
      */
-    private void toggleViewEditSelection(boolean showOnly){
-        if(showOnly){
+    private void toggleViewEditSelection(boolean hide){
+        if(hide){
             ImageButton edit_btn = (ImageButton) findViewById(R.id.itdetail_btn_edit);
             edit_btn.setVisibility(View.GONE);
         }
@@ -732,9 +730,9 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
     };
 
     @Override
-    public void getData(String localCacheIdentifier, Integer currentPage, Integer rowsPerPage, boolean requestedByManualSwipe) {
+    public void getData(String authToken, Integer pageSize, Integer page, boolean scrollUpdate) {
 
-        FretservAPI.getInstance().getInstrumentTranscriptionComments(transcription.instrumentTranscriptionID, currentPage, rowsPerPage, new Callback<CommentListResponse>() {
+        FretservAPI.getInstance().getInstrumentTranscriptionComments(transcription.instrumentTranscriptionID, pageSize, page, new Callback<CommentListResponse>() {
             @Override
             public void onResponse(Call<CommentListResponse> call, Response<CommentListResponse> response) {
                 // Censoring happens before getDataResponse hands the results to the list, so the
@@ -745,7 +743,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
                     }
                 }
 
-                if(commentList.getDataResponse(call, response, requestedByManualSwipe)){
+                if(commentList.getDataResponse(call, response, scrollUpdate)){
                     // The server's total replaces any local increment made after posting a
                     // comment.
                     transcription.numComments = response.body().count;

@@ -78,7 +78,7 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
      */
     private boolean stopRefreshingThread = true;
 
-    final View.OnClickListener btnNewTranscription = new View.OnClickListener() {
+    final View.OnClickListener newTranscriptionClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Stops any playing preview before leaving the list.
@@ -129,7 +129,7 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
         loadingSpinner.setVisibility(View.VISIBLE);
 
         swipeRefreshLayout.setOnRefreshListener(this);
-        btnTranscription.setOnClickListener(btnNewTranscription);
+        btnTranscription.setOnClickListener(newTranscriptionClick);
 
         // loadTranscriptions later replaces this field with a new list, so the adapter stays in
         // step only through the clear and addAll in reloadTranscriptionList.
@@ -240,7 +240,7 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
         if (iTranscription.status == InstrumentTranscription.Status.transcribed) {
             // opens new activity with transcription details
             Intent intent = new Intent(getActivity(), InstrumentTranscriptionDetailActivity.class);
-            intent.putExtra("instrumentTranscription", iTranscription);
+            intent.putExtra(InstrumentTranscription.SERIALIZE_KEY, iTranscription);
             intent.putExtra("position", position);
 
             // Stops any playing preview before leaving the list.

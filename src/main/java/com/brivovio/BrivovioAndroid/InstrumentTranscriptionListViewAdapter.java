@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.List;
@@ -78,8 +79,8 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
             view = mInflator.inflate(R.layout.list_item_instrument_transcription, parent, false);;
         }
 
-        final Animation animationSpin = AnimationUtils.loadAnimation(mContext, R.anim.spin);
-        final Animation animationSpin2 = AnimationUtils.loadAnimation(mContext, R.anim.spin);
+        final Animation statusSpin = AnimationUtils.loadAnimation(mContext, R.anim.spin);
+        final Animation playButtonSpin = AnimationUtils.loadAnimation(mContext, R.anim.spin);
 
         // get views
         final CircleImageView avatar = (CircleImageView) view.findViewById(R.id.it_user_avatar);
@@ -100,7 +101,7 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
 
         Picasso.with(mContext).cancelRequest(avatar);
 
-        final UserAvatarManager sam = new UserAvatarManager(mContext, avatar);
+        final UserAvatarManager avatarManager = new UserAvatarManager(mContext, avatar);
 
         String userNameString = "";
 
@@ -108,15 +109,15 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
         if (item.status != InstrumentTranscription.Status.transcribed) {
             User user = BrivovioApplication.getInstance().getUser_2();
             if (user != null) {
-                sam.loadAvatar(user.getUsername(), user.getAvatarSmallImageLink());
+                avatarManager.loadAvatar(user.getUsername(), user.getAvatarSmallImageLink());
                 userNameString = item.username + mContext.getString(R.string.dot_separator);
             }
         } else {
             if (item.username != null) {
-                sam.loadAvatar(item.username, item.avatarLink);
+                avatarManager.loadAvatar(item.username, item.avatarLink);
                 userNameString = item.username + mContext.getString(R.string.dot_separator);
             } else {
-                avatar.setImageResource(sam.getPlaceholderImage());
+                avatar.setImageResource(avatarManager.getPlaceholderImage());
             }
         }
 
@@ -146,8 +147,7 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
         title.setText(item.title);
         artist.setText(item.artist);
 
-        String instrumentNameString = item.getInstrumentDisplay();
-        instrument.setText(instrumentNameString);
+        instrument.setText(item.getInstrumentDisplay());
 
         // collaborate indicator
         if (item.parentInstrumentTranscriptionID != null) {
@@ -163,7 +163,7 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
                 break;
             case transcribing:
                 status.setImageResource(R.drawable.servertranscribing);
-                status.startAnimation(animationSpin);
+                status.startAnimation(statusSpin);
                 break;
             case transcribed:
                 status.setImageResource(R.drawable.donetranscribing);
@@ -176,7 +176,7 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
                     new SimpleTooltip.Builder(mContext)
                             .anchorView(status)
                             .text(mContext.getString(R.string.status_error))
-                            .arrowDirection(3)
+                            .arrowDirection(ArrowDrawable.BOTTOM)
                             .dismissOnOutsideTouch(true)
                             .dismissOnInsideTouch(true)
                             .gravity(Gravity.TOP)
@@ -217,7 +217,7 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
                 new SimpleTooltip.Builder(mContext)
                         .anchorView(status)
                         .text(text)
-                        .arrowDirection(3)
+                        .arrowDirection(ArrowDrawable.BOTTOM)
                         .dismissOnOutsideTouch(true)
                         .dismissOnInsideTouch(true)
                         .gravity(Gravity.TOP)
@@ -270,7 +270,7 @@ public class InstrumentTranscriptionListViewAdapter extends ArrayAdapter impleme
                 audioPlayer = new AudioPlayer(adapter);
                 audioPlayer.play(item);
 
-                playRecordButton.startAnimation(animationSpin2);
+                playRecordButton.startAnimation(playButtonSpin);
                 playRecordIndicator.setImageResource(R.drawable.stopbtn);
 
                 resetAudioGUI();

@@ -77,31 +77,31 @@ public class NotificationListActivity extends StandardSettingsActivity implement
 
                 final UserNotification selectedNotification = (UserNotification)notificationsList.get(position);
 
-                // band invitation notification
-                if(selectedNotification.getNotificationType() == 3){
-                    final Band b = selectedNotification.getBand();
-                    if(b != null) {
-                        if(b.userStatus == null || b.userStatus.equals(BandMember.STATUS_PENDING)){
+                // new band song notification
+                if(selectedNotification.getNotificationType() == UserNotification.NEW_BAND_SONG_TYPE){
+                    final Band band = selectedNotification.getBand();
+                    if(band != null) {
+                        if(band.userStatus == null || band.userStatus.equals(BandMember.STATUS_PENDING)){
                             Toast.makeText(NotificationListActivity.this, R.string.general_err, Toast.LENGTH_LONG).show();
                             return;
                         }
 
                         Intent intent = new Intent(NotificationListActivity.this, BandViewActivity.class);
-                        intent.putExtra("band", b);
+                        intent.putExtra(Band.SERIALIZE_KEY, band);
                         startActivity(intent);
                     }
                 } else {
                     // Every type other than 3 opens its transcription; a hidden one shows the
                     // deleted message.
-                    final InstrumentTranscription t = selectedNotification.getIt();
-                    if (t != null) {
-                        if(t.isHidden){
+                    final InstrumentTranscription transcription = selectedNotification.getIt();
+                    if (transcription != null) {
+                        if(transcription.isHidden){
                             Toast.makeText(NotificationListActivity.this, R.string.err_it_deleted, Toast.LENGTH_LONG).show();
                             return;
                         }
 
                         Intent instrumentTranscriptionDetailIntent = new Intent(NotificationListActivity.this, InstrumentTranscriptionDetailActivity.class);
-                        instrumentTranscriptionDetailIntent.putExtra("instrumentTranscription", t);
+                        instrumentTranscriptionDetailIntent.putExtra(InstrumentTranscription.SERIALIZE_KEY, transcription);
                         startActivity(instrumentTranscriptionDetailIntent);
                     }
 
@@ -115,12 +115,12 @@ public class NotificationListActivity extends StandardSettingsActivity implement
      * Called by RefreshingPaginatedList; both outcomes are handed back to it.
      */
     @Override
-    public void getData(String search, Integer pageNumber, Integer nodesPerPage, final boolean scrollingDown) {
+    public void getData(String authToken, Integer pageSize, Integer page, final boolean scrollUpdate) {
         //Do API call
-        FretservAPI.getInstance().getUserNotifications(search, pageNumber, nodesPerPage, new retrofit2.Callback<UserNotificationListResponse>() {
+        FretservAPI.getInstance().getUserNotifications(authToken, pageSize, page, new retrofit2.Callback<UserNotificationListResponse>() {
             @Override
             public void onResponse(Call<UserNotificationListResponse> call, Response<UserNotificationListResponse> response) {
-                notificationsList.getDataResponse(call, response, scrollingDown);
+                notificationsList.getDataResponse(call, response, scrollUpdate);
             }
 
             @Override

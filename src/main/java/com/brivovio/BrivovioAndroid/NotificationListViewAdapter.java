@@ -87,7 +87,7 @@ public class NotificationListViewAdapter extends ArrayAdapter {
         }
 
         //Comment Notification
-        if(notification.getNotificationType() == 1){
+        if(notification.getNotificationType() == UserNotification.COMMENT_TYPE){
             notificationImage.setImageResource(R.drawable.notification_comment);
             notificationMessage.setSingleLine(true);
             notificationMessage.setText(notification.getNotificationString(mContext));
@@ -96,8 +96,8 @@ public class NotificationListViewAdapter extends ArrayAdapter {
             notificationDate.setText(Utilities.dateToDescriptiveString(notification.getDate()));
         }
 
-        //Invitation notification
-        else if(notification.getNotificationType() == 2){
+        //Collaboration notification
+        else if(notification.getNotificationType() == UserNotification.COLLABORATION_TYPE){
             notificationImage.setImageResource(R.drawable.notification_collaborate);
             notificationMessage.setSingleLine(false);
             notificationMessage.setMaxLines(2);
@@ -106,8 +106,8 @@ public class NotificationListViewAdapter extends ArrayAdapter {
             notificationDate.setText(Utilities.dateToDescriptiveString(notification.getDate()));
         }
 
-        //Band invitation notification
-        else if(notification.getNotificationType() == 3){
+        //New band song notification
+        else if(notification.getNotificationType() == UserNotification.NEW_BAND_SONG_TYPE){
             notificationImage.setImageResource(R.drawable.band_avatar_default);
             notificationMessage.setSingleLine(false);
             notificationMessage.setMaxLines(2);

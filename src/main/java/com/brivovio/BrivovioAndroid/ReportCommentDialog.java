@@ -87,8 +87,7 @@ public class ReportCommentDialog extends Dialog {
 
                 // The request is sent 1500 ms after the progress dialog appears. The reason text
                 // is read then, not at the moment of the click.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         FretservAPI.getInstance().reportUserGeneratedContent(

@@ -86,10 +86,9 @@ public class ReportInstrumentTranscriptionDialog extends Dialog {
             } else if (Connection.isNetworkAvailable(mContext)) {
                 progressDialog.show();
 
-                Handler handler = new Handler();
                 // The call goes out 1500 ms after the progress dialog is shown. The reason text is
                 // read when it runs.
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         FretservAPI.getInstance().reportUserGeneratedContent(

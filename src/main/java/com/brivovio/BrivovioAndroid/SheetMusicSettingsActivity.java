@@ -26,6 +26,7 @@ import com.brivovio.BrivovioAndroid.models.User;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sevenheaven.segmentcontrol.SegmentControl;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class SheetMusicSettingsActivity extends AppCompatActivity {
             new SimpleTooltip.Builder(SheetMusicSettingsActivity.this)
                     .anchorView(v)
                     .text(SheetMusicSettingsActivity.this.getString(R.string.sheetsettings_transposition_tooltip))
-                    .arrowDirection(3)
+                    .arrowDirection(ArrowDrawable.BOTTOM)
                     .dismissOnOutsideTouch(true)
                     .dismissOnInsideTouch(true)
                     .gravity(Gravity.TOP)
@@ -208,7 +209,7 @@ public class SheetMusicSettingsActivity extends AppCompatActivity {
         Button applyButton = findViewById(R.id.sheetsettings_btn_apply);
 
         // Obtain instrument transcription
-        it = (InstrumentTranscription) getIntent().getSerializableExtra("instrumentTranscription");
+        it = (InstrumentTranscription) getIntent().getSerializableExtra(InstrumentTranscription.SERIALIZE_KEY);
 
         // Retrieve staff selection & transposition information from the intent
         staffSelection = getIntent().getStringExtra(STAFF_SELECTION_KEY);
@@ -297,8 +298,8 @@ public class SheetMusicSettingsActivity extends AppCompatActivity {
      * "+3", 0 as "0", and -2 as "-2", each followed by the suffix.
      */
     public void updatePitchTranspositionUI() {
-        String pitchChange = writtenPitchTransposition > 0 ? "+" : "";
-        lblSemitones.setText(pitchChange + writtenPitchTransposition.toString() + " " + getString(R.string.sheetsettings_transpositionsuffix_lbl));
+        String signPrefix = writtenPitchTransposition > 0 ? "+" : "";
+        lblSemitones.setText(signPrefix + writtenPitchTransposition.toString() + " " + getString(R.string.sheetsettings_transpositionsuffix_lbl));
     }
 
 

@@ -46,7 +46,7 @@ public class TranscribedMIDIActivity extends AppCompatActivity {
         Intent intent = this.getIntent();
         // The starting intent must carry this serializable extra. Its HID is read immediately to
         // build the URL.
-        this.it = (InstrumentTranscription)intent.getSerializableExtra("instrumentTranscription");
+        this.it = (InstrumentTranscription)intent.getSerializableExtra(InstrumentTranscription.SERIALIZE_KEY);
 
         // build the url
         final String root = this.getString(R.string.server_root);

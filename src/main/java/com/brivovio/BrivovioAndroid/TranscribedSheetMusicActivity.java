@@ -93,7 +93,7 @@ public class TranscribedSheetMusicActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The intent must carry this extra, because the transcription and its instrument key are
         // dereferenced below without checks.
-        transcription = (InstrumentTranscription) intent.getSerializableExtra("instrumentTranscription");
+        transcription = (InstrumentTranscription) intent.getSerializableExtra(InstrumentTranscription.SERIALIZE_KEY);
 
         user = BrivovioApplication.getInstance().getUser_2();
 
@@ -289,18 +289,18 @@ public class TranscribedSheetMusicActivity extends AppCompatActivity {
     }
 
     // Read the path referenced and return the html as a string
-    private String readTemplateHtml(String HtmlPath){
+    private String readTemplateHtml(String htmlPath){
         String fileContents = null;
         try{
             StringBuilder buf = new StringBuilder();
-            InputStream json = getAssets().open(HtmlPath);
+            InputStream htmlStream = getAssets().open(htmlPath);
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
-            String str;
+                    new BufferedReader(new InputStreamReader(htmlStream, "UTF-8"));
+            String line;
 
             // readLine strips line terminators, and they are not added back.
-            while ((str=in.readLine()) != null) {
-                buf.append(str);
+            while ((line=in.readLine()) != null) {
+                buf.append(line);
             }
 
             in.close();
@@ -377,10 +377,10 @@ public class TranscribedSheetMusicActivity extends AppCompatActivity {
                     // The settings screen receives the current choices and answers in
                     // onActivityResult. The premium choice goes out as "premiumView" but is read
                     // back as "premium".
-                    intentSheetMusicSettings.putExtra("instrumentTranscription", transcription);
-                    intentSheetMusicSettings.putExtra("staff_selection", staffSelection);
-                    intentSheetMusicSettings.putExtra("layout_selection", layoutSelection);
-                    intentSheetMusicSettings.putExtra("transposition_selection", writtenPitchTransposition);
+                    intentSheetMusicSettings.putExtra(InstrumentTranscription.SERIALIZE_KEY, transcription);
+                    intentSheetMusicSettings.putExtra(SheetMusicSettingsActivity.STAFF_SELECTION_KEY, staffSelection);
+                    intentSheetMusicSettings.putExtra(SheetMusicSettingsActivity.LAYOUT_SELECTION_KEY, layoutSelection);
+                    intentSheetMusicSettings.putExtra(SheetMusicSettingsActivity.TRANSPOSITION_KEY, writtenPitchTransposition);
                     intentSheetMusicSettings.putExtra("premiumView", premiumSheetView);
                     intentSheetMusicSettings.putExtra("hasPremiumSheet", hasPremiumSheet);
                     startActivityForResult(intentSheetMusicSettings, SHEETMUSIC_SETTINGS_REQUEST);
@@ -418,9 +418,9 @@ public class TranscribedSheetMusicActivity extends AppCompatActivity {
         // setupEngraver calls equals on the staff selection.
         if(requestCode == SHEETMUSIC_SETTINGS_REQUEST && resultCode == Activity.RESULT_OK){
             // Update staff and layout selections, then refresh the webviews
-            staffSelection = data.getStringExtra("staff_selection");
-            layoutSelection = data.getStringExtra("layout_selection");
-            writtenPitchTransposition = data.getIntExtra("transposition_selection", 0);
+            staffSelection = data.getStringExtra(SheetMusicSettingsActivity.STAFF_SELECTION_KEY);
+            layoutSelection = data.getStringExtra(SheetMusicSettingsActivity.LAYOUT_SELECTION_KEY);
+            writtenPitchTransposition = data.getIntExtra(SheetMusicSettingsActivity.TRANSPOSITION_KEY, 0);
 
             // Update the sheetMusicToShow and the premiumSheetView
             sheetMusicToShow = data.getBooleanExtra("premium", false) ?

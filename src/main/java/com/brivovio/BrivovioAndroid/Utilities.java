@@ -39,8 +39,8 @@ public class Utilities {
      */
     public static String formatSeconds(Double seconds) {
         int minutes = (int) (seconds / 60);
-        int seconds2 = (int)(seconds-(int)(minutes * 60));
-        return String.format("%01d:%02d", minutes, seconds2);
+        int remainingSeconds = (int)(seconds - minutes * 60);
+        return String.format("%01d:%02d", minutes, remainingSeconds);
     }
 
     /***
@@ -175,7 +175,7 @@ public class Utilities {
         for (char c : s.toCharArray()) {
             c = capNext ? Character.toUpperCase(c) : Character.toLowerCase(c);
             sb.append(c);
-            capNext = (ACTIONABLE_DELIMITERS.indexOf((int) c) >= 0); // explicit cast not needed
+            capNext = (ACTIONABLE_DELIMITERS.indexOf(c) >= 0);
         }
         return sb.toString();
     }
@@ -216,15 +216,15 @@ public class Utilities {
     public static void shareSong(InstrumentTranscription itObj, Context context) {
 
         //Logging Firebase Analytics
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // instrumentTranscriptionID must be non-null and integral, since %d below rejects other
         // types.
         String itStr = itObj.instrumentTranscriptionID.toString();
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, itStr);
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "instrument_transcription");
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, bundle);
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, InstrumentTranscription.FIREBASE_CONTENT_TYPE);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, bundle);
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -322,11 +322,10 @@ public class Utilities {
 
 
         private static void requestPermission(Activity activity){
-            int permissionRequestCode = SELECT_AVATAR_PERMISSIONS;
 
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    permissionRequestCode);
+                    SELECT_AVATAR_PERMISSIONS);
         }
 
         //Returns a boolean of whether the permission was allowed

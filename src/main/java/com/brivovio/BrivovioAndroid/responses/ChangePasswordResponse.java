@@ -9,7 +9,7 @@ public class ChangePasswordResponse {
      */
     String msg;
 
-    public ChangePasswordResponse(String str) {
-        msg = str;
+    public ChangePasswordResponse(String message) {
+        msg = message;
     }
 }

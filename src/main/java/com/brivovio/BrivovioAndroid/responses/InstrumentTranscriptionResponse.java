@@ -50,12 +50,12 @@ public class InstrumentTranscriptionResponse implements BrivovioResponse {
     }
 
     /**
-     * Requires transcribed_sheet_music and avatar to be non-null. Both the sheet-music file path
+     * Requires transcribed_sheet_music and avatar to be non-null. Both the local recording path
      * and the eleventh constructor argument are always null here. A transcribing item passes a
      * null processing_finish_date to the date parser.
      */
     public InstrumentTranscription toInstrumentTranscription() {
-        String transcribedSheetMusicFilePath = null;
+        String localRecordingPath = null;
 
         return new InstrumentTranscription(
                 getTranscriptionStatus(),
@@ -77,7 +77,7 @@ public class InstrumentTranscriptionResponse implements BrivovioResponse {
                 transcribed_sheet_music.num_votes,
                 transcribed_sheet_music.user_vote,
                 transcribed_sheet_music.num_comments,
-                transcribedSheetMusicFilePath,
+                localRecordingPath,
                 input_audio,
                 transcribed_sheet_music.hid,
                 recording_duration_s,

@@ -9,7 +9,7 @@ public class LogoutResponse {
      */
     public String msg;
 
-    public LogoutResponse(String str) {
-        msg = str;
+    public LogoutResponse(String message) {
+        msg = message;
     }
 }

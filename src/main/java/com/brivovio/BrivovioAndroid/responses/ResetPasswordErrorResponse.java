@@ -12,7 +12,7 @@ public class ResetPasswordErrorResponse {
      */
     public List<String> email;
 
-    public ResetPasswordErrorResponse(ArrayList<String> emailA) {
-        email = emailA;
+    public ResetPasswordErrorResponse(ArrayList<String> emailErrors) {
+        email = emailErrors;
     }
 }

@@ -9,7 +9,7 @@ public class ResetPasswordResponse {
      */
     String msg;
 
-    public ResetPasswordResponse(String response) {
-        msg = response;
+    public ResetPasswordResponse(String message) {
+        msg = message;
     }
 }

@@ -12,7 +12,7 @@ public class TranscriptionErrorResponse {
      */
     public Map<String, String> errors;
 
-    public TranscriptionErrorResponse(HashMap<String, String> errorsA) {
-        errors = errorsA;
+    public TranscriptionErrorResponse(HashMap<String, String> errorMap) {
+        errors = errorMap;
     }
 }

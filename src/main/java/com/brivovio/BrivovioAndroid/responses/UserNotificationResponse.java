@@ -24,19 +24,19 @@ public class UserNotificationResponse implements BrivovioResponse {
      * must be non-null because each comparison unboxes it.
      */
     public UserNotification toUserNotification() {
-        if (notification_type == 1) {
+        if (notification_type == UserNotification.COMMENT_TYPE) {
             // new comment
             if (comment != null && it != null) {
                 return new UserNotification(notification_type, date, comment.toComment(), it.toInstrumentTranscription());
             }
         }
-        if (notification_type == 2) {
+        if (notification_type == UserNotification.COLLABORATION_TYPE) {
             if (it != null) {
                 // finished transcription
                 return new UserNotification(notification_type, date, it.toInstrumentTranscription());
             }
         }
-        if (notification_type == 3) {
+        if (notification_type == UserNotification.NEW_BAND_SONG_TYPE) {
             // band added a transcription
             if (band != null && user_added_username != null && it != null) {
                 return new UserNotification(notification_type, date, band.toBand(), user_added_username, it.toInstrumentTranscription());

@@ -82,7 +82,7 @@ public class CommunityTranscription extends ConstraintLayout {
 
     // Load object values into view...
     public void setViews(final InstrumentTranscription it) {
-        int instInd = 0;
+        int instrumentIndex = 0;
         Integer instHeaderId = null;
 
         // Cancel any pending avatar load before loading the new image into the ImageView
@@ -116,16 +116,16 @@ public class CommunityTranscription extends ConstraintLayout {
         switch (it.instrument) {
             // Any instrument outside these five maps to -1 and gets the default header. A null
             // instrument makes the String switch throw a NullPointerException.
-            case "guitar": instInd = 0; break;
-            case "piano":  instInd = 1; break;
-            case "vocals": instInd = 2; break;
-            case "brass":  instInd = 3; break;
-            case "woodwind": instInd = 4; break;
+            case "guitar": instrumentIndex = 0; break;
+            case "piano":  instrumentIndex = 1; break;
+            case "vocals": instrumentIndex = 2; break;
+            case "brass":  instrumentIndex = 3; break;
+            case "woodwind": instrumentIndex = 4; break;
 
-            default: instInd = -1; break;
+            default: instrumentIndex = -1; break;
         }
         // Get the correct drawable
-        switch (instInd) {
+        switch (instrumentIndex) {
             case (0):
                 // guitar
                 // If the transcription was done for acoustic guitar, load that picture.
@@ -184,14 +184,14 @@ public class CommunityTranscription extends ConstraintLayout {
             @Override
             public void onClick (View v){
                 // Send upvote...
-                UserVote.sendVote(1, it, mContext, lblVoteScore, btnUpvote, btnDownvote);
+                UserVote.sendVote(UserVote.UPVOTE, it, mContext, lblVoteScore, btnUpvote, btnDownvote);
             }
         });
         this.btnDownvote.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick (View v){
                 // Send downvote...
-                UserVote.sendVote(-1, it, mContext, lblVoteScore, btnUpvote, btnDownvote);
+                UserVote.sendVote(UserVote.DOWNVOTE, it, mContext, lblVoteScore, btnUpvote, btnDownvote);
             }
         });
         this.layoutShare.setOnClickListener(new OnClickListener() {

@@ -55,7 +55,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
     private boolean refreshTimedOut;
     public Paginator paginator;
     public rpListHolder creator;
-    private boolean scrollUpdateTimedOut = false; // Blocks scroll updates while a page request is in progress.
+    private boolean scrollUpdateInProgress = false; // Blocks scroll updates while a page request is in progress.
     public ArrayAdapter listAdapter;
 
     // Track these on the object so we can add / remove elements as needed.
@@ -118,7 +118,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
                 // 20. The flag check keeps one page request in flight at a time.
                 if ((firstVisibleItem + visibleItemCount == totalItemCount) &&
                         (nextPage != null) &&
-                        (scrollUpdateTimedOut == false)) {
+                        (scrollUpdateInProgress == false)) {
                     // User has scrolled down to the end of the listview and we
                     // haven't reached the end of the list.
                     paginator.currentPage = nextPage;
@@ -160,7 +160,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
             listAdapter.notifyDataSetChanged();
             // totalResults is bumped so the paginator's count includes locally added items.
             paginator.totalResults++;
-            setEmptyListMsgVisibilty();
+            setEmptyListMsgVisibility();
             added = true;
         }
         return added;
@@ -172,7 +172,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
     }
 
 
-    private void setEmptyListMsgVisibilty() {
+    private void setEmptyListMsgVisibility() {
         /**
          * Sets the visibility of the empty list message depending on whether or not dataList is
          * empty.
@@ -241,14 +241,14 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
                 this.dataList.clear();
                 this.listAdapter.notifyDataSetChanged();
                 // Pages are numbered from 1.
-                this.paginator.currentPage = 1;
+                this.paginator.currentPage = Paginator.DEFAULT_PAGE;
             }
             // Set before getData so scroll events arriving during the request don't ask for the
             // same page again.
-            scrollUpdateTimedOut = true;
+            scrollUpdateInProgress = true;
             String authToken = BrivovioApplication.getInstance().getUser_2().getAuthToken();
             // The creator must call back getDataResponse or getDataFailure. Both clear
-            // scrollUpdateTimedOut; without either, scroll paging stays blocked.
+            // scrollUpdateInProgress; without either, scroll paging stays blocked.
             this.creator.getData(authToken, this.paginator.pageSize, this.paginator.currentPage, scrollUpdate);
         }
         else {
@@ -275,8 +275,8 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
 
             swipeRefreshLayout.setRefreshing(false);
             loadingSpinner.setVisibility(View.GONE);
-            setEmptyListMsgVisibilty();
-            scrollUpdateTimedOut = false;
+            setEmptyListMsgVisibility();
+            scrollUpdateInProgress = false;
         }
         else {
             // 403 gets the permission message and any other error code gets the generic one. An
@@ -294,7 +294,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
     }
 
     /**
-     * Both failure paths clear scrollUpdateTimedOut and step back from the failed page, so scroll
+     * Both failure paths clear scrollUpdateInProgress and step back from the failed page, so scroll
      * paging can ask for it again.
      */
     public <T extends BrivovioListResponse> void getDataFailure(Call<T> call, Throwable t) {
@@ -302,7 +302,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
         Toast.makeText(mContext, R.string.conn_err, Toast.LENGTH_LONG).show();
         loadingSpinner.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
-        scrollUpdateTimedOut = false;
+        scrollUpdateInProgress = false;
     }
 
     public <T extends BrivovioListResponse> void getDataFailure(Call<T> call, Throwable t, String errMsg) {
@@ -310,7 +310,7 @@ public class RefreshingPaginatedList extends ConstraintLayout implements SwipeRe
         Toast.makeText(mContext, errMsg, Toast.LENGTH_LONG).show();
         loadingSpinner.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
-        scrollUpdateTimedOut = false;
+        scrollUpdateInProgress = false;
 
     }
 }
