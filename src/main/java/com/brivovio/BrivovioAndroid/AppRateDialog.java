@@ -62,7 +62,7 @@ public class AppRateDialog {
         // the listener.
         AppRateDialog self = this;
 
-        CFAlertDialog.Builder dpBuilder = (new CFAlertDialog.Builder(mContext))
+        CFAlertDialog.Builder builder = (new CFAlertDialog.Builder(mContext))
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET)
                 .setTitle(R.string.app_rate_prompt_title)
                 .addButton(
@@ -103,7 +103,7 @@ public class AppRateDialog {
                 SharedPreferencesManager.Key.LAST_APP_FEEDBACK_PROMPT_KEY,
                 System.currentTimeMillis()
         );
-        dpBuilder.show();
+        builder.show();
     }
 
     /**

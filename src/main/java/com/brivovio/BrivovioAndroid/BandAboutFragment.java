@@ -28,8 +28,7 @@ public class BandAboutFragment extends Fragment {
     Band band;
 
     public static BandAboutFragment newInstance() {
-        BandAboutFragment fragment = new BandAboutFragment();
-        return fragment;
+        return new BandAboutFragment();
     }
 
     @Override

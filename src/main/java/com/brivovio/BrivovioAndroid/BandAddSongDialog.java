@@ -213,7 +213,7 @@ public class BandAddSongDialog extends Dialog
             if (bands == null || bands.size() <= 0)
             {
                 Intent intent = new Intent(mActivity, MainActivity.class);
-                intent.putExtra("fragment", "BandsFragment");
+                intent.putExtra(MainActivity.FRAGMENT_EXTRA, MainActivity.BANDS_FRAGMENT_TAG);
                 mActivity.startActivity(intent);
             }
             else if (selected != null)

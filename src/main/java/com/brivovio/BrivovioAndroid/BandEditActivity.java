@@ -111,7 +111,7 @@ public class BandEditActivity extends AppCompatActivity
         if (requestCode == REQUEST_EDIT_BAND)
         {
             // In edit mode, the band to edit was passed into this activity
-            Band band = (Band) getIntent().getSerializableExtra("band");
+            Band band = (Band) getIntent().getSerializableExtra(Band.SERIALIZE_KEY);
             // Keeping the id makes Save send the edited band under its existing id. In create mode
             // bandID stays null.
             bandID = band.bandID;
@@ -122,9 +122,9 @@ public class BandEditActivity extends AppCompatActivity
             avatarLargeImageLink = band.avatarLargeImageLink;
 
             setTitle(R.string.edit_band_title);
-            BandAvatarManager b = new BandAvatarManager(this, imgAvatar);
+            BandAvatarManager avatarManager = new BandAvatarManager(this, imgAvatar);
             // The cache is skipped so a recently changed avatar is not shown stale.
-            b.loadAvatarWithoutCache(band.avatarLargeImageLink);
+            avatarManager.loadAvatarWithoutCache(band.avatarLargeImageLink);
 
             editName.setText(band.name);
             selectGenre(band.genre);
@@ -222,14 +222,14 @@ public class BandEditActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Request code 1 is the avatar image pick
-        if (requestCode == 1)
+        // The avatar image pick
+        if (requestCode == Utilities.AvatarPicker.IMAGE_SELECTED_RESULT)
         {
             if (resultCode == RESULT_OK)
             {
                 imgPath = Utilities.AvatarPicker.getFilePath(this, data);
-                BandAvatarManager b = new BandAvatarManager(this, imgAvatar);
-                b.loadAvatarFromDisk(imgPath);
+                BandAvatarManager avatarManager = new BandAvatarManager(this, imgAvatar);
+                avatarManager.loadAvatarFromDisk(imgPath);
             }
         }
     }
@@ -251,10 +251,10 @@ public class BandEditActivity extends AppCompatActivity
                 if (response.isSuccessful())
                 {
                     BandResponse body = response.body();
-                    Band b = body.toBand();
+                    Band savedBand = body.toBand();
                     // The avatar is uploaded only after the band is saved, because the upload
                     // needs the bandID from the server's reply.
-                    changeBandAvatarAndReturn(b);
+                    changeBandAvatarAndReturn(savedBand);
                 }
                 else
                 {
@@ -375,13 +375,13 @@ public class BandEditActivity extends AppCompatActivity
      * Stop the progress dialog, save necessary information within an intent object and end
      * this activity.
      *
-     * @param newB The new band object that will be saved through this intent.
+     * @param savedBand The new band object that will be saved through this intent.
      */
-    private void goBackWithResult(final Band newB)
+    private void goBackWithResult(final Band savedBand)
     {
         progressDialog.dismiss();
         Intent replyIntent = new Intent();
-        replyIntent.putExtra("band", newB);
+        replyIntent.putExtra(Band.SERIALIZE_KEY, savedBand);
         // The caller reads the saved band from the "band" extra.
         setResult(RESULT_OK, replyIntent);
         finish();
@@ -468,7 +468,7 @@ public class BandEditActivity extends AppCompatActivity
         String name = editName.getText().toString();
 
         // The name must be between 1 and 128 characters, inclusive.
-        if (!isFieldValid(name, 1, 128, editName))
+        if (!isFieldValid(name, Band.MIN_BANDNAME_LENGTH, Band.MAX_BANDNAME_LENGTH, editName))
         {
             valid = false;
         }

@@ -52,10 +52,10 @@ public class BandMembersListFragment extends Fragment implements RefreshingPagin
 
         btnNew = view.findViewById(R.id.generic_list_floating_btn);
         rpList = view.findViewById(R.id.generic_list);
-        ArrayList<BandMember> alBM = new ArrayList<>();
+        ArrayList<BandMember> members = new ArrayList<>();
         // The same ArrayList is handed to the adapter and to the list, so rows the list loads or
         // inserts are what the adapter draws.
-        rpList.setupRPList(this, new BandMembersListViewAdapter(getActivity(), alBM, band), alBM, R.string.band_members_empty);
+        rpList.setupRPList(this, new BandMembersListViewAdapter(getActivity(), members, band), members, R.string.band_members_empty);
 
         // Sets the button state from the userStatus the band arrived with. It is set again after
         // each page loads.
@@ -65,9 +65,9 @@ public class BandMembersListFragment extends Fragment implements RefreshingPagin
     }
 
     @Override
-    public void getData(String query, Integer offset, Integer limit, final boolean append) {
+    public void getData(String authToken, Integer pageSize, Integer page, final boolean append) {
         FretservAPI service = FretservAPI.getInstance();
-        service.getBandMembers(query, band.bandID, offset, limit, new Callback<BandMembersListResponse>() {
+        service.getBandMembers(authToken, band.bandID, pageSize, page, new Callback<BandMembersListResponse>() {
             @Override
             public void onResponse(Call<BandMembersListResponse> call, Response<BandMembersListResponse> response) {
                 // Loads the response into the list first, so the scan below sees the new rows.
@@ -76,14 +76,14 @@ public class BandMembersListFragment extends Fragment implements RefreshingPagin
                 BrivovioApplication app = BrivovioApplication.getInstance();
                 // The scan covers only rows loaded so far. If the current user is on a later page,
                 // band.userStatus keeps its previous value.
-                User u = app.getUser_2();
+                User user = app.getUser_2();
 
                 // Search for the current user
                 for (int i = 0; i < rpList.size(); i++) {
-                    BandMember cm = (BandMember) rpList.get(i);
-                    if (cm.username.equals(u.getUsername())) {
+                    BandMember member = (BandMember) rpList.get(i);
+                    if (member.username.equals(user.getUsername())) {
                         // Found the current user
-                        band.userStatus = cm.status;
+                        band.userStatus = member.status;
                         setCurrentUserPrivileges();
 
                         break;
@@ -122,11 +122,11 @@ public class BandMembersListFragment extends Fragment implements RefreshingPagin
      * runs at once on the UI thread and posts otherwise, so this can be called from either thread.
      */
     public void setCurrentUserPrivileges() {
-        BandViewActivity a = (BandViewActivity)getActivity();
-        if (a != null) {
+        BandViewActivity activity = (BandViewActivity)getActivity();
+        if (activity != null) {
             // Band member list
             if (band.userStatus.equals(BandMember.STATUS_ADMIN)) {
-                a.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         btnNew.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.btn_new_other));
@@ -135,7 +135,7 @@ public class BandMembersListFragment extends Fragment implements RefreshingPagin
                     }
                 });
             } else {
-                a.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         btnNew.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class BandMembersListFragment extends Fragment implements RefreshingPagin
             }
 
             // The activity updates its own admin-only controls from the same band.
-            a.setCurrentUserPrivileges();
+            activity.setCurrentUserPrivileges();
 
             // Pass-through set privileges to the adapter
             ((BandMembersListViewAdapter) rpList.listAdapter).band = band;

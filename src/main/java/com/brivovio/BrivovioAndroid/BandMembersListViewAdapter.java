@@ -39,12 +39,12 @@ public class BandMembersListViewAdapter extends ArrayAdapter {
     private Activity mActivity;
     private List<BandMember> listItems;
 
-    public BandMembersListViewAdapter(Activity a, List<BandMember> l, Band b) {
-        super(a, 0, l);
+    public BandMembersListViewAdapter(Activity activity, List<BandMember> members, Band band) {
+        super(activity, 0, members);
 
-        mActivity = a;
-        listItems = l;
-        band = b;
+        mActivity = activity;
+        listItems = members;
+        this.band = band;
         // band is public and is replaced by the fragment whenever privileges change. Rows use
         // whatever band is set at the time they are bound.
         mInflator = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -168,23 +168,23 @@ public class BandMembersListViewAdapter extends ArrayAdapter {
      */
     private void changeMemberStatus(User user, final BandMember member) {
         // Switch admin to member OR member to admin
-        String currentStatus = null;
+        String newStatus = null;
         // Only ADMIN and MEMBER toggle into each other. Any other status, such as PENDING, leaves
-        // currentStatus null.
+        // newStatus null.
         if (member.status.equals(BandMember.STATUS_ADMIN)) {
-            currentStatus = BandMember.STATUS_MEMBER;
+            newStatus = BandMember.STATUS_MEMBER;
         } else if (member.status.equals(BandMember.STATUS_MEMBER)) {
-            currentStatus = BandMember.STATUS_ADMIN;
+            newStatus = BandMember.STATUS_ADMIN;
         }
 
         // Repeats the admin check using band.userStatus at click time. This also covers an
         // untoggleable status with the generic error.
-        if (!band.userStatus.equals(BandMember.STATUS_ADMIN) || currentStatus == null) {
+        if (!band.userStatus.equals(BandMember.STATUS_ADMIN) || newStatus == null) {
             // User doesn't have permission to do this or band member status is not switchable
             Toast toast = Toast.makeText(mActivity, R.string.general_err, Toast.LENGTH_LONG);
             toast.show();
         } else {
-            final String changeStatus = currentStatus;
+            final String changeStatus = newStatus;
             FretservAPI service = FretservAPI.getInstance();
             service.changeBandMemberStatus(user.getAuthToken(), band.bandID, member.username, changeStatus, new Callback<BandMemberResponse>() {
                 @Override
@@ -228,7 +228,7 @@ public class BandMembersListViewAdapter extends ArrayAdapter {
                         // User is leaving the band - return to band home
                         Intent intent = new Intent(mActivity, MainActivity.class);
                         // Same extra that BandProfileInviteDialog uses to open the bands screen.
-                        intent.putExtra("fragment", "BandsFragment");
+                        intent.putExtra(MainActivity.FRAGMENT_EXTRA, MainActivity.BANDS_FRAGMENT_TAG);
                         mActivity.startActivity(intent);
                     } else {
                         // remove the member from the list

@@ -54,11 +54,11 @@ public class BandProfileInviteDialog extends Dialog {
 
     List<Band> bands;
 
-    public BandProfileInviteDialog(@NonNull Activity a, String user) {
-        super(a);
+    public BandProfileInviteDialog(@NonNull Activity activity, String username) {
+        super(activity);
 
-        mActivity = a;
-        newUser = user;
+        mActivity = activity;
+        newUser = username;
 
         setContentView(R.layout.dialog_invite_to_band);
         // Outside taps are ignored so the dialog stays open while bands load.
@@ -74,11 +74,11 @@ public class BandProfileInviteDialog extends Dialog {
         btnCancel = (Button) findViewById(R.id.dialog_song_band_cancel);
 
         BrivovioApplication app = BrivovioApplication.getInstance();
-        User user1 = app.getUser_2();
+        User user = app.getUser_2();
         FretservAPI service = FretservAPI.getInstance();
         // Fetches a single page of at most MAX_PAGE_SIZE bands. Admin bands beyond that page are
         // never offered.
-        service.getBands(user1.getAuthToken(), user1.getUsername(), FretservAPI.MAX_PAGE_SIZE, FIRST_PAGE, new Callback<BandListResponse>() {
+        service.getBands(user.getAuthToken(), user.getUsername(), FretservAPI.MAX_PAGE_SIZE, FIRST_PAGE, new Callback<BandListResponse>() {
             @Override
             public void onResponse(Call<BandListResponse> call, Response<BandListResponse> response) {
                 if (response.isSuccessful()) {
@@ -154,7 +154,7 @@ public class BandProfileInviteDialog extends Dialog {
                 }
             } else {
                 Intent intent = new Intent(mActivity, MainActivity.class);
-                intent.putExtra("fragment", "BandsFragment");
+                intent.putExtra(MainActivity.FRAGMENT_EXTRA, MainActivity.BANDS_FRAGMENT_TAG);
                 mActivity.startActivity(intent);
             }
         }

@@ -53,9 +53,9 @@ public class BandSongsListFragment extends Fragment implements RefreshingPaginat
         super.onViewCreated(view, savedInstanceState);
 
         rpList = view.findViewById(R.id.generic_list);
-        ArrayList<InstrumentTranscription> alIT = new ArrayList<>();
+        ArrayList<InstrumentTranscription> transcriptions = new ArrayList<>();
         // The adapter and the list share this ArrayList.
-        rpList.setupRPList(this, new BandSongsListViewAdapter(getActivity(), alIT, band), alIT, R.string.band_songs_empty);
+        rpList.setupRPList(this, new BandSongsListViewAdapter(getActivity(), transcriptions, band), transcriptions, R.string.band_songs_empty);
 
         rpList.populateList(false);
 
@@ -64,9 +64,9 @@ public class BandSongsListFragment extends Fragment implements RefreshingPaginat
     }
 
     @Override
-    public void getData(String query, Integer offset, Integer limit, final boolean append) {
+    public void getData(String authToken, Integer pageSize, Integer page, final boolean append) {
         FretservAPI service = FretservAPI.getInstance();
-        service.getBandSongs(query, band.bandID, offset, limit, new Callback<InstrumentTranscriptionListResponse>() {
+        service.getBandSongs(authToken, band.bandID, pageSize, page, new Callback<InstrumentTranscriptionListResponse>() {
             @Override
             public void onResponse(Call<InstrumentTranscriptionListResponse> call, Response<InstrumentTranscriptionListResponse> response) {
                 rpList.getDataResponse(call, response, append);

@@ -39,7 +39,7 @@ public class BandViewActivity extends StandardSettingsActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
-        band = (Band) getIntent().getSerializableExtra("band");
+        band = (Band) getIntent().getSerializableExtra(Band.SERIALIZE_KEY);
         bandCard = findViewById(R.id.band_band_card);
 		btnEditBandCard = findViewById(R.id.band_btn_edit_band_card);
         setTitle(band.name);
@@ -52,10 +52,10 @@ public class BandViewActivity extends StandardSettingsActivity
 			{
 				stopPlaying();
 				// This request code must match the check in onActivityResult.
-				Integer requestCode = 51;
+				Integer requestCode = BandEditActivity.REQUEST_EDIT_BAND;
 				Intent intent = new Intent(BandViewActivity.this, BandEditActivity.class);
-				intent.putExtra("band", band);
-				intent.putExtra("requestCode", requestCode);
+				intent.putExtra(Band.SERIALIZE_KEY, band);
+				intent.putExtra(BandEditActivity.REQUEST_CODE_KEY, requestCode);
 				startActivityForResult(intent, requestCode);
 			}
         });
@@ -108,9 +108,9 @@ public class BandViewActivity extends StandardSettingsActivity
 	{
 		super.onActivityResult(requestCode, resultCode, result);
 		if (currentFragment != null) currentFragment.onActivityResult(requestCode, resultCode, result);
-		if (requestCode == 51 && resultCode == RESULT_OK)
+		if (requestCode == BandEditActivity.REQUEST_EDIT_BAND && resultCode == RESULT_OK)
 		{
-			band = (Band) result.getSerializableExtra("band");
+			band = (Band) result.getSerializableExtra(Band.SERIALIZE_KEY);
 			setTitle(band.name);
 			bandCard.setViews(band);
 		}
@@ -138,9 +138,9 @@ public class BandViewActivity extends StandardSettingsActivity
 		// not match.
 		if (currentFragment != null && currentFragment.getClass() == BandSongsListFragment.class)
 		{
-			BandSongsListFragment f = (BandSongsListFragment) currentFragment;
-			((CommunityTranscriptionListViewAdapter) f.rpList.listAdapter).audioPlayer.stop();
-			((CommunityTranscriptionListViewAdapter) f.rpList.listAdapter).resetAudioGUI();
+			BandSongsListFragment songsFragment = (BandSongsListFragment) currentFragment;
+			((CommunityTranscriptionListViewAdapter) songsFragment.rpList.listAdapter).audioPlayer.stop();
+			((CommunityTranscriptionListViewAdapter) songsFragment.rpList.listAdapter).resetAudioGUI();
 		}
 	}
 

@@ -19,6 +19,7 @@ import com.brivovio.BrivovioAndroid.models.SharedPreferencesManager;
 import com.brivovio.BrivovioAndroid.responses.BandListResponse;
 import com.brivovio.BrivovioAndroid.views.RefreshingPaginatedList;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.ArrayList;
@@ -51,8 +52,7 @@ public class BandsListFragment extends Fragment implements RefreshingPaginatedLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.fragment_generic_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_generic_list, container, false);
 	}
 
 	@Override
@@ -77,9 +77,9 @@ public class BandsListFragment extends Fragment implements RefreshingPaginatedLi
 				btnNew.setEnabled(false);
 				// There is no onActivityResult here. The list is reloaded in onResume instead,
 				// which picks up a newly created band.
-				Integer requestCode = 50;
+				Integer requestCode = BandEditActivity.REQUEST_NEW_BAND;
 				Intent intent = new Intent(getActivity(), BandEditActivity.class);
-				intent.putExtra("requestCode", requestCode);
+				intent.putExtra(BandEditActivity.REQUEST_CODE_KEY, requestCode);
 				startActivityForResult(intent, requestCode);
 			}
 		});
@@ -110,9 +110,9 @@ public class BandsListFragment extends Fragment implements RefreshingPaginatedLi
 	}
 
 	@Override
-	public void getData(String query, Integer page, Integer pageSize, final boolean addToExistingList)
+	public void getData(String authToken, Integer pageSize, Integer page, final boolean addToExistingList)
 	{
-		FretservAPI.getInstance().getBands(query, BrivovioApplication.getInstance().getUser_2().getUsername(), page, pageSize,new Callback<BandListResponse>()
+		FretservAPI.getInstance().getBands(authToken, BrivovioApplication.getInstance().getUser_2().getUsername(), pageSize, page,new Callback<BandListResponse>()
 		{
 			@Override
 			public void onResponse(Call<BandListResponse> call, Response<BandListResponse> response)
@@ -132,7 +132,7 @@ public class BandsListFragment extends Fragment implements RefreshingPaginatedLi
 					new SimpleTooltip.Builder(getActivity())
 							.anchorView(btnNew)
 							.text(getString(R.string.no_bands))
-							.arrowDirection(3)
+							.arrowDirection(ArrowDrawable.BOTTOM)
 							.dismissOnOutsideTouch(true)
 							.dismissOnInsideTouch(true)
 							.onDismissListener(new SimpleTooltip.OnDismissListener() {

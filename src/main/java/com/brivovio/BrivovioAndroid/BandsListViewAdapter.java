@@ -159,7 +159,7 @@ public class BandsListViewAdapter extends ArrayAdapter
 		if (!band.userStatus.equals(BandMember.STATUS_PENDING))
         {
             Intent intent = new Intent(mActivity, BandViewActivity.class);
-	        intent.putExtra("band", band);
+	        intent.putExtra(Band.SERIALIZE_KEY, band);
             mActivity.startActivity(intent);
         } else Toast.makeText(mActivity, R.string.bands_list_pending_band_msg, Toast.LENGTH_LONG).show();
     }

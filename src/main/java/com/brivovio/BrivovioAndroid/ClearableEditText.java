@@ -43,8 +43,8 @@ public class ClearableEditText extends AppCompatEditText implements View.OnTouch
          * forwards to it after updating the icon.
          */
         @Override
-        public void setOnFocusChangeListener(OnFocusChangeListener f) {
-            mOnFocusChangeListener = f;
+        public void setOnFocusChangeListener(OnFocusChangeListener listener) {
+            mOnFocusChangeListener = listener;
         }
 
         /**
@@ -52,8 +52,8 @@ public class ClearableEditText extends AppCompatEditText implements View.OnTouch
          * clear icon.
          */
         @Override
-        public void setOnTouchListener(OnTouchListener t) {
-            mOnTouchListener = t;
+        public void setOnTouchListener(OnTouchListener listener) {
+            mOnTouchListener = listener;
         }
 
         private void init(Context context) {

@@ -12,8 +12,8 @@ import com.brivovio.BrivovioAndroid.models.Device;
 public class FeedbackDialog {
     private Context mContext;
 
-    public FeedbackDialog(Context mContext) {
-        this.mContext = mContext;
+    public FeedbackDialog(Context context) {
+        this.mContext = context;
     }
 
     public void show() {

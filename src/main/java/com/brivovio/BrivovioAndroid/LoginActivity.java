@@ -153,9 +153,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (user != null && user.isSubscriber()) {
-                    BrivovioApplication daApplication = BrivovioApplication.getInstance();
-                    daApplication.setUser(user);
-                    daApplication.setOfflineMode(true);
+                    BrivovioApplication app = BrivovioApplication.getInstance();
+                    app.setUser(user);
+                    app.setOfflineMode(true);
                     dialog.dismiss();
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     startActivity(intent);
@@ -267,8 +267,8 @@ public class LoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_SIGNUP) {
-                BrivovioApplication daApplication = BrivovioApplication.getInstance();
-                daApplication.setOfflineMode(false);
+                BrivovioApplication app = BrivovioApplication.getInstance();
+                app.setOfflineMode(false);
             } else if (requestCode == REQUEST_RESET_PASSWORD) {
                 Toast.makeText(getBaseContext(),
                         getResources().getString(R.string.reset_password_success), Toast.LENGTH_LONG).show();

@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.brivovio.BrivovioAndroid.models.BandMember;
+import com.brivovio.BrivovioAndroid.models.Paginator;
 import com.brivovio.BrivovioAndroid.models.User;
 import com.brivovio.BrivovioAndroid.responses.BandListResponse;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
@@ -68,7 +69,7 @@ public class MainActivity extends StandardSettingsActivity {
             statuses.add(BandMember.STATUS_PENDING);
             // Asks for the first page of pending memberships at MAX_PAGE_SIZE. Only the total
             // count is used, for the badge.
-            FretservAPI.getInstance().getBandsWithStatus(user.getAuthToken(), user.getUsername(), statuses, FretservAPI.MAX_PAGE_SIZE, 1,
+            FretservAPI.getInstance().getBandsWithStatus(user.getAuthToken(), user.getUsername(), statuses, FretservAPI.MAX_PAGE_SIZE, Paginator.DEFAULT_PAGE,
                     new Callback<BandListResponse>() {
                         @Override
                         public void onResponse(Call<BandListResponse> call, Response<BandListResponse> response) {

@@ -20,12 +20,12 @@ private OnboardingPagerAdapter mFragmentAdapter;
 
         //set up view pager and page tabs
         mViewPager = findViewById(R.id.onboarding_viewpager);
-        TabLayout mTabLayout = findViewById(R.id.onboarding_dots);
+        TabLayout tabLayout = findViewById(R.id.onboarding_dots);
         mFragmentAdapter = new OnboardingPagerAdapter(getSupportFragmentManager(), this);
         mViewPager.setAdapter(mFragmentAdapter);
         // true makes the tab dots rebuild when the adapter's data changes; there is one dot per
         // page.
-        mTabLayout.setupWithViewPager(mViewPager, true);
+        tabLayout.setupWithViewPager(mViewPager, true);
     }
 
 }

@@ -76,8 +76,8 @@ public class OnboardingStepFragment extends Fragment {
     final View.OnClickListener doneTutorial = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent i = new Intent(getActivity(), MainActivity.class);
-            startActivity(i);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
+            startActivity(intent);
         }
     };
 

@@ -26,7 +26,7 @@ public class PrivacyActivity extends AppCompatActivity {
         String targetUrl = baseContentDir + URL;
 
         // Load the privacy policy into a web view.
-        WebView termsTxt = (WebView) findViewById(R.id.basic_webview);
+        WebView webView = (WebView) findViewById(R.id.basic_webview);
         WebViewClient client = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -46,7 +46,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         };
 
-        termsTxt.setWebViewClient(client);
-        termsTxt.loadUrl(targetUrl);
+        webView.setWebViewClient(client);
+        webView.loadUrl(targetUrl);
     }
 }

@@ -52,7 +52,7 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResourceId());
 
-        BrivovioApplication application = (BrivovioApplication) BrivovioApplication.getInstance();
+        BrivovioApplication application = BrivovioApplication.getInstance();
 
         // In offline mode no drawer is built: mDrawerToggle, adapter and hamburgerAvatar stay
         // null. Every later method that uses them checks the same flag first.
@@ -198,8 +198,8 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
             /*
              * Setup the listener for the hamburger profile 'box'
              */
-            RelativeLayout mProfileBox = (RelativeLayout) findViewById(R.id.profileBox);
-            mProfileBox.setOnClickListener(new View.OnClickListener() {
+            RelativeLayout profileBox = (RelativeLayout) findViewById(R.id.profileBox);
+            profileBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(StandardSettingsActivity.this, ViewProfileActivity.class);
                     startActivity(intent);
@@ -213,11 +213,11 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
         super.onResume();
 
         // hamburgerAvatar exists only when online, so this guard has to match the one in onCreate.
-        if (!((BrivovioApplication)BrivovioApplication.getInstance()).isOfflineMode()) {
+        if (!BrivovioApplication.getInstance().isOfflineMode()) {
             /*
              * Refresh the hamburger avatar
              */
-            User user = ((BrivovioApplication) BrivovioApplication.getInstance()).getUser_2();
+            User user = BrivovioApplication.getInstance().getUser_2();
 
             UserAvatarManager avatarMgr = new UserAvatarManager(this, hamburgerAvatar);
             // Skips the cache on every resume so an avatar changed on another screen shows up
@@ -228,7 +228,7 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (!((BrivovioApplication)BrivovioApplication.getInstance()).isOfflineMode()) {
+        if (!BrivovioApplication.getInstance().isOfflineMode()) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
             return true;
         } else {
@@ -257,7 +257,7 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        if (!((BrivovioApplication) BrivovioApplication.getInstance()).isOfflineMode()) {
+        if (!BrivovioApplication.getInstance().isOfflineMode()) {
             // onPostCreate runs after any saved state is restored, so the toggle indicator matches
             // the drawer's actual open or closed state.
             mDrawerToggle.syncState();
@@ -271,7 +271,7 @@ public abstract class StandardSettingsActivity extends AppCompatActivity {
      * case.
      */
     private void updateNumNotifications() {
-        final User user = ((BrivovioApplication)BrivovioApplication.getInstance()).getUser_2();
+        final User user = BrivovioApplication.getInstance().getUser_2();
         mDrawerToggle.setBadge(user.getNumNotifications());
         notificationsNavItem.numForBadge = user.getNumNotifications();
         // The nav item's count is a plain field, so the list has to be told to redraw.

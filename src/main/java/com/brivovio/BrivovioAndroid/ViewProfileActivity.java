@@ -89,7 +89,6 @@ public class ViewProfileActivity extends StandardSettingsActivity {
         }
 
         Button signOutBtn = (Button)findViewById(R.id.profile_view_sign_out_btn);
-        final String authToken = user.getAuthToken();
         signOutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +126,7 @@ public class ViewProfileActivity extends StandardSettingsActivity {
                 }
                 break;
             // Result from image picker
-            case 1:
+            case Utilities.AvatarPicker.IMAGE_SELECTED_RESULT:
 
                 // Without a network connection a picked image is dropped silently: no dialog and
                 // no toast.
@@ -164,14 +163,14 @@ public class ViewProfileActivity extends StandardSettingsActivity {
                                 user.storeUser();
 
                                 // reload the avatar
-                                UserAvatarManager avatarMgr_IMG = new UserAvatarManager(ViewProfileActivity.this, ViewProfileActivity.this.imgAvatar);
-                                avatarMgr_IMG.loadAvatarWithoutCache(user.getAvatarLargeImageLink());
+                                UserAvatarManager profileAvatarManager = new UserAvatarManager(ViewProfileActivity.this, ViewProfileActivity.this.imgAvatar);
+                                profileAvatarManager.loadAvatarWithoutCache(user.getAvatarLargeImageLink());
 
                                 // hamburgerAvatar is inherited from StandardSettingsActivity. The
                                 // menu avatar gets the medium image while the profile avatar gets
                                 // the large one.
-                                UserAvatarManager avatarMgr_AVT = new UserAvatarManager(ViewProfileActivity.this, ViewProfileActivity.this.hamburgerAvatar);
-                                avatarMgr_AVT.loadAvatarWithoutCache(user.getAvatarMediumImageLink());
+                                UserAvatarManager drawerAvatarManager = new UserAvatarManager(ViewProfileActivity.this, ViewProfileActivity.this.hamburgerAvatar);
+                                drawerAvatarManager.loadAvatarWithoutCache(user.getAvatarMediumImageLink());
 
                                 // stop the progressdialog
                                 ViewProfileActivity.this.progressDialog.dismiss();

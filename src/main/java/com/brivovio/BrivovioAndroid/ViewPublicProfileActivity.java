@@ -82,8 +82,8 @@ public class ViewPublicProfileActivity extends AppCompatActivity{
         this.inviteBtn = findViewById(R.id.profile_invite_band_btn);
 
         // Username
-        TextView mUsername = (TextView)findViewById(R.id.list_item_profile_name);
-        mUsername.setText(this.username);
+        TextView txtUsername = (TextView)findViewById(R.id.list_item_profile_name);
+        txtUsername.setText(this.username);
 
         // Hide the invite button if we're viewing our own profile
         if (this.username.equals(BrivovioApplication.getInstance().getUser_2().getUsername())) {

@@ -21,8 +21,8 @@ public abstract class AvatarManager {
     public Context mContext;
     public ImageView imgAvatar;
 
-    protected AvatarManager(Context mContext, ImageView imageView) {
-        this.mContext = mContext;
+    protected AvatarManager(Context context, ImageView imageView) {
+        this.mContext = context;
         imgAvatar = imageView;
     }
 

@@ -199,19 +199,17 @@ public class SharedPreferencesManager {
         SharedPreferences userStore = BrivovioApplication.getInstance().getSharedPreferences(USER_SETTINGS_NAME, Context.MODE_PRIVATE);
         // A missing entry reaches User.deserialize as an empty string.
         String json = userStore.getString(Key.USER_STORE.getName(), "");
-        User user = User.deserialize(json);
-        return user;
+        return User.deserialize(json);
     }
 
     // Note that this only really has 1 key in it
     public ArrayList<InstrumentTranscription> getInstrumentTranscriptions() {
-        SharedPreferences its = BrivovioApplication.getInstance().getSharedPreferences(TRANSCRIPTIONS_SETTINGS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences instrumentTranscriptionStore = BrivovioApplication.getInstance().getSharedPreferences(TRANSCRIPTIONS_SETTINGS_NAME, Context.MODE_PRIVATE);
         // Defaults to "[]" so that an empty, non-null list comes back when nothing is stored. Each
         // call returns a new mutable ArrayList.
-        String json = its.getString(Key.INSTRUMENT_TRANSCRIPTIONS.getName(), "[]");
+        String json = instrumentTranscriptionStore.getString(Key.INSTRUMENT_TRANSCRIPTIONS.getName(), "[]");
         InstrumentTranscription[] instrumentTranscriptionsArray = new GsonBuilder().setDateFormat(DateFormat.MEDIUM).create().fromJson(json, InstrumentTranscription[].class);
-        ArrayList<InstrumentTranscription> instrumentTranscriptions = new ArrayList<>(Arrays.asList(instrumentTranscriptionsArray));
-        return instrumentTranscriptions;
+        return new ArrayList<>(Arrays.asList(instrumentTranscriptionsArray));
     }
 
     // Removes the stored user

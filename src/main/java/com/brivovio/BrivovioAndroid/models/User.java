@@ -165,7 +165,7 @@ public class User implements Serializable {
     }
 
     /**
-     * Every field, including password and authToken, goes into the string. Flags 0 is
+     * Every field, including password and authToken, goes into the string, encoded with
      * Base64.DEFAULT, the mode deserialize() decodes with. If writing fails, the result is an
      * empty string, not null.
      */
@@ -176,7 +176,7 @@ public class User implements Serializable {
             ObjectOutputStream out = new ObjectOutputStream(bos);
             out.writeObject(this);
             out.flush();
-            data = Base64.encodeToString(bos.toByteArray(), 0);
+            data = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
         }
 
@@ -194,8 +194,7 @@ public class User implements Serializable {
             byte[] data = Base64.decode(serializedStr, Base64.DEFAULT);
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             ObjectInputStream in = new ObjectInputStream(bis);
-            User user = (User) in.readObject();
-            return user;
+            return (User) in.readObject();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -259,8 +258,7 @@ public class User implements Serializable {
     }
 
     public static User readUser() {
-        SharedPreferencesManager spManager = SharedPreferencesManager.getInstance();
-        return spManager.getUser();
+        return SharedPreferencesManager.getInstance().getUser();
     }
 
     /**
