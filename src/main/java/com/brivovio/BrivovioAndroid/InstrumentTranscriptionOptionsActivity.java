@@ -663,12 +663,12 @@ public class InstrumentTranscriptionOptionsActivity extends AppCompatActivity {
 
         it.title = titleField.getText().toString();
         it.artist = artistField.getText().toString();
-        BrivovioApplication ftApp = BrivovioApplication.getInstance();
+        BrivovioApplication app = BrivovioApplication.getInstance();
         // Counted on every submission that passed validation, before knowing whether upload or
         // saving succeeds.
         SharedPreferencesManager.getInstance().incrementInt(SharedPreferencesManager.Key.STATS_NUM_TRANSCRIPTIONS_KEY);
         // Upload when online, otherwise save locally for later transcription
-        if(!Connection.isNetworkAvailable() || ftApp.isOfflineMode()){
+        if(!Connection.isNetworkAvailable() || app.isOfflineMode()){
             progressDialog.show();
             progressDialog.setCancelable(false);
             saveTranscription(InstrumentTranscription.Status.awaitingTranscription, null);
