@@ -22,6 +22,10 @@ public class AudioPlayer<T extends MediaPlayer.OnPreparedListener & MediaPlayer.
 
     public AudioPlayer(T listener) {
         this.listener = listener;
+        createMediaPlayer();
+    }
+
+    private void createMediaPlayer() {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(listener);
@@ -116,15 +120,21 @@ public class AudioPlayer<T extends MediaPlayer.OnPreparedListener & MediaPlayer.
             } catch (Exception ex) {
             }
             // A released player cannot play again, so the next play gets a new one.
-            mediaPlayer = new MediaPlayer();
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setOnPreparedListener(listener);
-            mediaPlayer.setOnCompletionListener(listener);
+            createMediaPlayer();
         }
         // Cleared even when the player was not ready, so the next play always loads the source
         // again.
         currentAudioPath = null;
         playerReady = false;
+    }
+
+    /**
+     * For an AudioPlayer that is dropped: resets it and releases its media player, so it cannot
+     * call back later.
+     */
+    public void release() {
+        resetPlayer();
+        mediaPlayer.release();
     }
 
     public double getCurrentScrubPositionSeconds() {

@@ -303,8 +303,7 @@ public class CommunityTranscriptionListFragment extends Fragment
         // Resets the adapter's audio player and releases its media player, so playback does not
         // outlive the view.
         CommunityTranscriptionListViewAdapter adapter = (CommunityTranscriptionListViewAdapter)rpList.listAdapter;
-        adapter.audioPlayer.resetPlayer();
-        adapter.audioPlayer.getMediaPlayer().release();
+        adapter.audioPlayer.release();
         super.onDestroyView();
     }
 

@@ -629,8 +629,7 @@ public class InstrumentTranscriptionDetailActivity extends AppCompatActivity imp
         // The old player is reset and released before a new one replaces it, and the controls
         // below return to the idle state to match the new player.
         if(audioPlayer != null){
-            audioPlayer.resetPlayer();
-            audioPlayer.getMediaPlayer().release();
+            audioPlayer.release();
         }
 
         audioPlayer = new AudioPlayer<InstrumentTranscriptionDetailActivity>(InstrumentTranscriptionDetailActivity.this);

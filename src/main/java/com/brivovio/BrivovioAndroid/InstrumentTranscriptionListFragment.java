@@ -191,8 +191,7 @@ public class InstrumentTranscriptionListFragment extends Fragment implements Swi
     @Override
     public void onDestroyView() {
         // Releases the player before its views go away.
-        itListAdapter.audioPlayer.resetPlayer();
-        itListAdapter.audioPlayer.getMediaPlayer().release();
+        itListAdapter.audioPlayer.release();
         super.onDestroyView();
     }
 

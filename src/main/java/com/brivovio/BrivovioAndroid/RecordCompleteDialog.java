@@ -81,8 +81,7 @@ public class RecordCompleteDialog extends Dialog
         // Playback is stopped and the player reset and released so that audio never continues
         // after the dialog closes.
         stopPlaying();
-        audioPlayer.resetPlayer();
-        audioPlayer.getMediaPlayer().release();
+        audioPlayer.release();
         super.dismiss();
     }
 
